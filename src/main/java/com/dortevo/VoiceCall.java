@@ -457,7 +457,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 				method.setAccessible(true);
 				ITelephony telephonyService = (ITelephony) method
 						.invoke(telephonyManager);
-				telephonyService.endCall();
+				ITelephony.class.getMethod("endCall").invoke(telephonyService);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {
