@@ -98,8 +98,12 @@ public abstract class SipNode implements SipListener {
 			m.addHeader(hf.createHeader(name, value));
 	}
 
-	/** Answers the request of st; tag goes into To when it has none yet; contactUser adds a Contact. */
 	protected void respond(ServerTransaction st, int code, String tag, String contactUser, String sdp) {
+		respond(st, code, tag, contactUser, sdp, "application/sdp");
+	}
+
+	/** Answers the request of st; tag goes into To when it has none yet; contactUser adds a Contact. */
+	protected void respond(ServerTransaction st, int code, String tag, String contactUser, String body, String type) {
 		try {
 			Response r = mf.createResponse(code, st.getRequest());
 			ToHeader to = (ToHeader) r.getHeader(ToHeader.NAME);
@@ -107,8 +111,8 @@ public abstract class SipNode implements SipListener {
 				to.setTag(tag != null ? tag : tag());
 			if (contactUser != null)
 				r.addHeader(contact(contactUser));
-			if (sdp != null)
-				setBody(r, sdp, "application/sdp");
+			if (body != null)
+				setBody(r, body, type);
 			st.sendResponse(r);
 		} catch (Exception e) {
 			e.printStackTrace();

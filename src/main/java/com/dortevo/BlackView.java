@@ -97,8 +97,7 @@ public class BlackView {
 					blankLayout.setVisibility(View.VISIBLE);
 				}
 
-				// pttKeyMethod cannot equal both 2 and 1, so this block never runs.
-				if(sipService.isShowEveryTalk && sipService.pttKeyMethod == 2 && sipService.pttKeyMethod == 1) {
+				if(sipService.isShowEveryTalk && (sipService.pttKeyMethod == 2 || sipService.pttKeyMethod == 1)) {
 					//PTT Button KeyMap
 					new Thread(new Runnable() {
 

@@ -757,8 +757,8 @@ public class ControlMenu {
 	};
 	
 	/**
-	 * Only state 0 redraws the tray icon and hides both layouts. Every state stops the tray
-	 * animation and is stored in callStatus.
+	 * State 0 redraws the tray icon and hides both layouts; 1 and 2 start the receive and send
+	 * animation. Every state stops the running animation and is stored in callStatus.
 	 */
 	public void setTrayBtnImage(final int state) {
 		
@@ -784,6 +784,16 @@ public class ControlMenu {
 					
 					trayBtn.invalidate();
 					break;
+		    	case 1:
+		    	case 2:
+		    		aniPos = (state == 2) ? 5 : 1;
+		    		aniTimer = new Timer();
+		    		aniTimer.schedule(new TimerTask() {
+		    			public void run() {
+		    				animateTrayBtn(state == 2);
+		    			}
+		    		}, 200, 200);
+		    		break;
 		    	}
 		    	
 		    	callStatus = state;
@@ -1129,6 +1139,13 @@ public class ControlMenu {
 	}
 	
 	public void showBtnLayout() {
+		Handler h = new Handler(sipService.getMainLooper());
+    	h.post(new Runnable() {
+    		public void run() {
+				trayBtn.setVisibility(LinearLayout.VISIBLE);
+				isShowTray = true;
+	        }
+    	});
 	}
 	
 	public void releaseListener() {
@@ -1178,5 +1195,6 @@ public class ControlMenu {
 			windowManager.removeView(menuLayout);
 			menuLayout = null;
 		}
+		if(trayBtn != null) windowManager.removeView(trayBtn);
 	}
 }

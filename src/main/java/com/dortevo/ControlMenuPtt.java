@@ -791,5 +791,7 @@ public class ControlMenuPtt {
 			windowManager.removeView(menuLayout);
 			menuLayout = null;
 		}
+		if (trayBtn != null)
+			windowManager.removeView(trayBtn);
 	}
 }

@@ -46,10 +46,8 @@ public class DbSchema {
 			_Optionset cont2 = new _Optionset();
 			DbAdapter mdb2 = new DbAdapter(context,cont2.getScript(),_table[1],cont2.getField(),cont2.getFieldType());
 			
-			// The default row is inserted only on the first creation of optionset. Because mDb is
-			// still null here, this check is always true, and insertRecord runs on every call.
-			if(!mdb2.isTableExist()){
-				mdb2.open();		 		
+			// The default row is inserted only while optionset has no row yet.
+			if(android.database.DatabaseUtils.queryNumEntries(mdb2.open().mDb, _table[1]) == 0){
 		 	
 				//Initial setting rawdata
 				String[] _values = new String[24];

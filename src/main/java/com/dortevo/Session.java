@@ -769,7 +769,7 @@ public class Session {
 				
 				if (streamType == AudioManager.STREAM_VOICE_CALL) {
 					if (mode == 3) {
-						if (am.isBluetoothScoOn() == true) {
+						if (am.isBluetoothScoOn() == false) {
 							setBluetoothScoOn(true);
 						}
 					} else if (mode == 1) {
@@ -976,12 +976,10 @@ public class Session {
 							}
 						}					  
 
-						// Joins videoRtpRead a second time. videoRtpDraw is stopped but never
-						// joined before FFmpeg closes.
 						retry = true;
 						while (retry == true) {
 							try {
-								rtpVideoPlay.videoRtpRead.join();
+								rtpVideoPlay.videoRtpDraw.join();
 								retry = false;
 							} catch (InterruptedException e) {
 								e.printStackTrace();

@@ -1584,7 +1584,8 @@ public class SipPhone extends Activity implements OnTaskCompleted
     
     private void groupMemberRequest(String _group)
     {
-
+    	if(callManager != null)
+    		callManager.groupMemberRequest(_group);
     }
     
     /**

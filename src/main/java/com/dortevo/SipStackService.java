@@ -447,6 +447,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 	private static final int SENSOR_LIMIT_TIME = 100;
 	
 	public int streamVolume = 0;
+	private SettingsContentObserver settingsContentObserver;
 	
 	private boolean resultPttRoute = false;
 	private boolean resultPbxRoute = false;
@@ -680,7 +681,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 			}
 			else if(RUNBO_ET_KEY_DOWN.equals(action))
 			{
-				callManager.pttKeyPush(false);
+				callManager.pttKeyPush(true);
 				if(DEBUG) Log.i(TAG, "RUNBO ET Key Pressed");
 			}
 			else if(RUNBO_ET_KEY_UP.equals(action))
@@ -1061,6 +1062,8 @@ public class SipStackService extends Service implements GooglePlayServicesClient
         
         registerReceiver(PhoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
         registerReceiver(changeLocalDetector, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        settingsContentObserver = new SettingsContentObserver(this, new Handler());
+        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
         
         remoteControlResponder = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
         
@@ -2168,7 +2171,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 				if(isPttServer)
 				{
 					isRegPtt = false;
-					broadcastRegInfo(true, INFO_REG_OK);
+					broadcastRegInfo(true, INFO_UNREG_OK);
 					if(DEBUG) Log.i(TAG, "PTT Unregistration");
 				}
 				else
@@ -2571,6 +2574,28 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 	
 	public void setTrayBtnIndicator(boolean show)
 	{
+		NotificationManager notifyManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
+		
+		if(!show)
+		{
+			notifyManager.cancel(-65532);
+			return;
+		}
+		
+		Intent intent = new Intent(SipStackService.this, ControlMenuBlank.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(SipStackService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		
+		Notification notification = new Notification.Builder(this)
+			.setContentTitle("EveryTalk")
+			.setContentText(getResources().getString(R.string.txt_ch_ptt_hide))
+			.setSmallIcon(R.drawable.pop_channel_icon_hide)
+			.setContentIntent(contentIntent)
+			.build();
+		
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
+		
+		notifyManager.notify(-65532, notification);
 	}
 	
 	private int getBtControlChargeLevel()
@@ -2651,7 +2676,6 @@ public class SipStackService extends Service implements GooglePlayServicesClient
             	{
             		  isBtAudioConnected = true;
             		  if(DEBUG) Log.i(TAG, "Bluetooth SCO ON");
-            		  unregisterReceiver(scoStateReceiver);
             	}
             }
         }
@@ -2727,6 +2751,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 		unregisterReceiver(BTReceiver);
 		unregisterReceiver(PhoneStateReceiver);
 		unregisterReceiver(changeLocalDetector);
+		getContentResolver().unregisterContentObserver(settingsContentObserver);
 		
 		if(sensorManager != null)
 			sensorManager.unregisterListener(this);

@@ -228,7 +228,8 @@ public class VideoCall extends Activity implements SensorEventListener
 
 				if ((1 == callType || 2 == callType) && Util.isSupportFrontCamera() < 0)
 				{
-					vButton [3].setImageResource (R.drawable.key_video_rear);
+					if (!_Phone._getIsCCTV())
+						vButton [3].setImageResource (R.drawable.key_video_rear);
 					
 					sipService.chInfo.isFrontCamera = false;
 					sipService.optionUpdate (sipService, "ch_front_camera", 0);

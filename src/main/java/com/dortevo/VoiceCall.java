@@ -956,7 +956,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 
 		Window w = getWindow();
 		WindowManager.LayoutParams lp = w.getAttributes();
-		// brightness is the system setting value read in onResume and is put back unchanged here.
+		// brightness is the system setting read in onResume, scaled to 0..1, and is put back here.
 		lp.screenBrightness = brightness;
 
 		w.setAttributes(lp);
@@ -1757,7 +1757,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 			sipService.controlMenuPtt.showBtnLayout();
 		
 		try {
-			brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+			brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
