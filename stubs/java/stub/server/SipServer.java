@@ -86,6 +86,7 @@ abstract class SipServer extends SipNode {
 				l.sdp = body(q);
 				l.remote = Sdp.parse(q.getRawContent());
 				legs.put(id, l);
+				respond(st, 100, null, null, null);
 				onInvite(l);
 				break;
 			case Request.BYE:

@@ -18,7 +18,6 @@ public abstract class SipNode implements SipListener {
 	private static final Random random = new Random();
 	protected SipStack stack;
 	protected SipProvider provider;
-	protected ListeningPoint lp;
 	protected AddressFactory af;
 	protected HeaderFactory hf;
 	protected MessageFactory mf;
@@ -40,8 +39,7 @@ public abstract class SipNode implements SipListener {
 		myPort = port;
 		stack = new SipStackImpl(p);
 		try {
-			lp = stack.createListeningPoint(ip, port, "udp");
-			provider = stack.createSipProvider(lp);
+			provider = stack.createSipProvider(stack.createListeningPoint(ip, port, "udp"));
 			provider.addSipListener(this);
 		} catch (Exception e) {
 			stack.stop();
@@ -50,13 +48,7 @@ public abstract class SipNode implements SipListener {
 	}
 
 	protected void shut() {
-		try {
-			stack.deleteSipProvider(provider);
-			stack.deleteListeningPoint(lp);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		stack.stop();
+		stack.stop(); // also closes the socket
 	}
 
 	protected SipURI uri(String user, String host, int port) throws Exception {

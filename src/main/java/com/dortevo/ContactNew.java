@@ -451,9 +451,9 @@ public class ContactNew extends Activity {
 			// bitmapPhoto is non-null whenever a photo is set, whether newly picked or loaded in
 			// showContact; without one, any thumbnail for this number is deleted.
 			if (bitmapPhoto != null) {
-				Util.createThumbnail(bitmapPhoto, edit[INPUT_ITEM_TELNO].getText().toString());
+				Util.createThumbnail(bitmapPhoto, _values[2]);
 			} else {
-				Util.deleteThumbnail(mCtx, edit[INPUT_ITEM_TELNO].getText().toString());
+				Util.deleteThumbnail(mCtx, _values[2]);
 			}
 			isUpdate = true;
 			Util.hideSoftKeyboard(mCtx, edit[INPUT_ITEM_NAME]);

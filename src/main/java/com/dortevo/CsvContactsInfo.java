@@ -273,6 +273,7 @@ public class CsvContactsInfo extends Activity {
                         if (sipService.isRegPbx) {
                             // The call info is stored in _Phone before the call activity starts.
                             _Phone._setCallInfo(2, "", fmcTextView.getText().toString());
+                            _Phone._setVideo(true);
                             startActivity(new Intent(getApplicationContext(), VideoCall.class));
                         }
                         else
@@ -281,6 +282,7 @@ public class CsvContactsInfo extends Activity {
                     else {
                         if (sipService.isRegPtt) {
                             _Phone._setCallInfo(4, "", fmcTextView.getText().toString());
+                            _Phone._setVideo(true);
                             _Phone._setPrivate(true);
                             startActivity(new Intent(getApplicationContext(), VideoCall.class));
                         }

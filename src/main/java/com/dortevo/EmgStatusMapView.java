@@ -138,12 +138,11 @@ public class EmgStatusMapView extends Activity{
 	}
 
 	/**
-	 * Needs sipService to be bound. It overwrites the coordinates of the service's currentLocation
-	 * object in place rather than creating a new Location.
+	 * Needs sipService to be bound.
 	 */
 	private void showMapContents() {
 		if (googleMap != null) {
-			Location loc = sipService.currentLocation;
+			Location loc = new Location("");
 			loc.setLatitude(Double.parseDouble(latitude));
 			loc.setLongitude(Double.parseDouble(longitude));
 			setMarker(loc, statusMsg);

@@ -290,9 +290,7 @@ public class RtpVideoRecord extends SurfaceView implements  SurfaceHolder.Callba
 	
 	private Size getOptimalPreviewSize(List<Size> sizes, int w, int h) {
         final double ASPECT_TOLERANCE = 0.1;
-        // This is h/w while each candidate ratio is width/height, so the two are compared in
-        // opposite orientations; with 352x288 the target is about 0.818.
-        double targetRatio = (double) h / w;
+        double targetRatio = (double) w / h;
         Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
 
