@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import javax.sip.*;
 import javax.sip.address.*;
 import javax.sip.header.*;
@@ -23,12 +24,10 @@ public abstract class SipNode implements SipListener {
 	protected MessageFactory mf;
 	protected String myIp;
 	protected int myPort;
+	private Thread scanner;
 
 	protected void open(String name, String ip, int port) throws Exception {
 		Properties p = new Properties();
-		synchronized (SipNode.class) {
-			p.setProperty("javax.sip.STACK_NAME", name + "-" + (++stacks));
-		}
 		p.setProperty("gov.nist.javax.sip.STACK_LOGGER", NoLog.class.getName());
 		p.setProperty("gov.nist.javax.sip.SERVER_LOGGER", NoLog.class.getName());
 		SipFactory f = SipFactory.getInstance();
@@ -37,7 +36,14 @@ public abstract class SipNode implements SipListener {
 		mf = f.createMessageFactory();
 		myIp = ip;
 		myPort = port;
-		stack = new SipStackImpl(p);
+		synchronized (SipNode.class) {
+			p.setProperty("javax.sip.STACK_NAME", name + "-" + (++stacks));
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			stack = new SipStackImpl(p);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("EventScannerThread") && !before.contains(t))
+					scanner = t;
+		}
 		try {
 			provider = stack.createSipProvider(stack.createListeningPoint(ip, port, "udp"));
 			provider.addSipListener(this);
@@ -49,6 +55,8 @@ public abstract class SipNode implements SipListener {
 
 	protected void shut() {
 		stack.stop(); // also closes the socket
+		if (scanner != null)
+			scanner.interrupt(); // the stack leaves it waiting for events for ever
 	}
 
 	protected SipURI uri(String user, String host, int port) throws Exception {

@@ -1815,7 +1815,7 @@ public class VideoCall extends Activity implements SensorEventListener
 		try 
 		{
 			brightness = android.provider.Settings.System.getInt (this.getContentResolver(),
-					android.provider.Settings.System.SCREEN_BRIGHTNESS);
+					android.provider.Settings.System.SCREEN_BRIGHTNESS) / 255f;
 		}
 		catch (Settings.SettingNotFoundException e) 
 		{
