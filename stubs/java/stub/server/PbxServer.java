@@ -146,8 +146,9 @@ public class PbxServer extends SipServer {
 
 	@Override
 	void onRinging(Leg b, int code) {
-		if (b.owner instanceof Leg)
-			respond(((Leg) b.owner).st, code, ((Leg) b.owner).tag, ((Leg) b.owner).ruser, null);
+		Leg a = b.owner instanceof Leg ? (Leg) b.owner : null;
+		if (a != null && !a.up && legs.containsKey(a.callId))
+			respond(a.st, code, a.tag, a.ruser, null);
 	}
 
 	@Override

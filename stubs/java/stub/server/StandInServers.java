@@ -197,6 +197,7 @@ public class StandInServers {
 	public static void main(String[] args) throws Exception {
 		StandInServers s = new StandInServers(new File(args.length > 0 ? args[0] : "stubs/data"));
 		s.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		System.out.println("stand-in servers on 127.0.0.1: PnP udp 5070, PBX udp 5060, PTT udp 5062, HTTP tcp 80, SFTP tcp 12222");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
@@ -219,7 +220,6 @@ public class StandInServers {
 						System.out.println(s.ptt.message("ptt", t[1], "refresh", "application/x-ptt-refresh") ? "sent" : "not registered");
 						break;
 					case "quit":
-						s.stop();
 						System.exit(0);
 						break;
 					default:

@@ -3,6 +3,9 @@
 package stub.sip;
 
 import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,10 +33,10 @@ public abstract class SipNode implements SipListener {
 		Properties p = new Properties();
 		p.setProperty("gov.nist.javax.sip.STACK_LOGGER", NoLog.class.getName());
 		p.setProperty("gov.nist.javax.sip.SERVER_LOGGER", NoLog.class.getName());
-		SipFactory f = SipFactory.getInstance();
-		af = f.createAddressFactory();
-		hf = f.createHeaderFactory();
-		mf = f.createMessageFactory();
+		// not through javax.sip.SipFactory: under Robolectric javax.* comes from another class loader than gov.nist.*
+		af = new AddressFactoryImpl();
+		hf = new HeaderFactoryImpl();
+		mf = new MessageFactoryImpl();
 		myIp = ip;
 		myPort = port;
 		synchronized (SipNode.class) {
@@ -48,7 +51,7 @@ public abstract class SipNode implements SipListener {
 			provider = stack.createSipProvider(stack.createListeningPoint(ip, port, "udp"));
 			provider.addSipListener(this);
 		} catch (Exception e) {
-			stack.stop();
+			shut();
 			throw e;
 		}
 	}

@@ -28,13 +28,21 @@ public class SipStackBridge {
 			pbx = u;
 	}
 
+	/** Closes both agents side by side (each takes a second: un-REGISTER, then the stack's own pause on stop). */
 	public static synchronized void CloseSipStack(Object service) {
 		SipUa a = pbx, b = ptt;
 		pbx = ptt = null;
-		if (a != null)
-			a.close();
+		Thread t = new Thread(() -> {
+			if (a != null)
+				a.close();
+		});
+		t.start();
 		if (b != null)
 			b.close();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	public static void SetBitrate(Object service, String videoBitrate) {

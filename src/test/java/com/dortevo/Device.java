@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** The phone as the tests have it: Wi-Fi at 127.0.0.2, a device id, the PnP server on 127.0.0.1. */
 final class Device {
 	static final String IP = "127.0.0.2";
-	static final String DEVICE_ID = "350000000000001";
+	static final String DEVICE_ID = "356938035643809";
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
