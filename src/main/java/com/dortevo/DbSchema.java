@@ -109,7 +109,9 @@ public class DbSchema {
 			
 			_SpeedDial cont7 = new _SpeedDial();
 			DbAdapter mdb7 = new DbAdapter(context,cont7.getScript(),_table[6],cont7.getField(),cont7.getFieldType());
-			if(!mdb7.isTableExist())mdb7.open();		 	
+			// The 100 slots exist from the start, so a slot picked from the dialer can be updated too.
+			if(android.database.DatabaseUtils.queryNumEntries(mdb7.open().mDb, _table[6]) == 0)
+				for(int i = 1; i <= 100; i++) mdb7.insertRecord(cont7.getField(), new String[] {"", "", ""});
 		 	
 			mdb7.close();
 			

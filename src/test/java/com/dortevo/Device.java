@@ -1,14 +1,19 @@
 package com.dortevo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,13 +21,21 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -97,5 +110,91 @@ final class Device {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Builds and shows the screen the app started last, which must be of the given class. */
+	static <T extends Activity> ActivityController<T> next(Class<T> cls) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** The user is back on parent once child has finished: child's result (if asked for) arrives, parent resumes. */
+	static void back(ActivityController<? extends Activity> parent, Activity child) {
+		assertTrue(child.isFinishing());
+		boolean delivered = false;
+		for (IntentForResult r; (r = shadowOf(parent.get()).getNextStartedActivityForResult()) != null; )
+			if (!delivered && r.requestCode >= 0 && r.intent.filterEquals(child.getIntent())) {
+				shadowOf(parent.get()).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+				delivered = true;
+			}
+		parent.pause().resume();
+		idle();
+	}
+
+	/** Answers the dialog shown last with its positive button. */
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Picks an entry the options menu shows. */
+	static void menu(Activity activity, int id) {
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(id).isVisible());
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	/** Types text into a field of the screen. */
+	static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	/** The text a view of the screen shows. */
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Each row of the list as the user reads it: its shown texts joined by spaces. */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(text(list.getAdapter().getView(i, null, list)).trim().replaceAll(" +", " "));
+		return rows;
+	}
+
+	private static String text(View v) {
+		String text = "";
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView)
+			text = " " + ((TextView) v).getText();
+		else if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				text += text(((ViewGroup) v).getChildAt(i));
+		return text;
+	}
+
+	/** Runs a statement on the app's database. */
+	static void exec(String sql, Object... args) {
+		SQLiteDatabase db = app().openOrCreateDatabase("EveryTalk", 0, null);
+		db.execSQL(sql, args);
+		db.close();
+	}
+
+	/** The rows a query gives on the app's database, columns joined by '|'. */
+	static List<String> query(String sql, String... args) {
+		SQLiteDatabase db = app().openOrCreateDatabase("EveryTalk", 0, null);
+		Cursor c = db.rawQuery(sql, args);
+		List<String> rows = new ArrayList<>();
+		while (c.moveToNext()) {
+			String row = "";
+			for (int i = 0; i < c.getColumnCount(); i++)
+				row += (i > 0 ? "|" : "") + c.getString(i);
+			rows.add(row);
+		}
+		c.close();
+		db.close();
+		return rows;
 	}
 }
