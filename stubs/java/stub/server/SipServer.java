@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.sip.*;
 import javax.sip.address.SipURI;
 import javax.sip.header.*;
@@ -23,6 +24,8 @@ abstract class SipServer extends SipNode {
 	final StandInServers data;
 	final Map<String, SipURI> contacts = new ConcurrentHashMap<String, SipURI>();
 	final Map<String, Leg> legs = new ConcurrentHashMap<String, Leg>();
+	/** OPTIONS received (the app's keep-alives) */
+	public final AtomicInteger options = new AtomicInteger();
 
 	static class Leg {
 		String callId, tel, ruser, sdp, phone, tag = tag();
@@ -111,6 +114,8 @@ abstract class SipServer extends SipNode {
 					relay(q, st);
 				break;
 			default:
+				if (m.equals(Request.OPTIONS))
+					options.incrementAndGet();
 				respond(st, 200, null, null, null);
 		}
 	}

@@ -1,0 +1,82 @@
+package com.dortevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StandInServers;
+
+/** Jobs 26 and 29: OptionExtra downloads the FMC directory and the app update from the HTTP server of the PTT host. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAndFmcTest {
+	private StandInServers servers;
+	private OptionExtra options;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.setUp();
+		servers = new StandInServers(new File("stubs/data"));
+		servers.start();
+		SipStackService service = Device.startService();
+		Device.waitFor("registration", 20000, () -> service.isRegPbx && service.isRegPtt);
+		options = Device.open(OptionExtra.class, new Intent().putExtra("list", "Extra"));
+	}
+
+	@After
+	public void tearDown() {
+		Device.tearDown();
+		servers.stop();
+	}
+
+	@Test
+	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+		assertEquals("v1-010826", Device.text(options, R.id.opt_ver)); // older than v2-010826 in Version.txt
+		options.findViewById(R.id.app_update).performClick();
+		Device.waitFor("installer intent", 20000, () -> shadowOf(Device.app()).peekNextStartedActivity() != null);
+		Intent install = shadowOf(Device.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(Environment.getExternalStorageDirectory(), "everytalk/download/update.apk");
+		assertEquals(apk.getPath(), install.getData().getPath());
+		assertTrue(apk.length() > 0);
+	}
+
+	@Test
+	public void fmcDirectoryIsDownloadedAndShownByGroup() throws Exception {
+		options.findViewById(R.id.fmc_download).performClick();
+		Device.waitFor("csvcontacts rows", 20000, () -> Device.query("select _id from csvcontacts").size() == 5);
+
+		SipPhone phone = Device.open(SipPhone.class, new Intent().putExtra("call_mode", 5));
+		Device.menu(phone, R.id.phone_cmd_contacts);
+		((Spinner) phone.findViewById(R.id.expand_list_spinner)).setSelection(1); // groups
+		Device.idle();
+		ListView groups = (ListView) phone.findViewById(R.id.tab03_contactlist);
+		assertEquals(Arrays.asList("기술부 (1)", "영업부 (2)", "Ungrouped (0)"), Device.rows(groups));
+		groups.getAdapter().getView(1, null, groups).performClick();
+
+		ContactGroupMember members = Device.next(ContactGroupMember.class).get();
+		assertTrue(members.getIntent().getBooleanExtra("contact_fmc", false));
+		ListView list = (ListView) members.findViewById(R.id.contact_group_member_list);
+		assertEquals(Arrays.asList("ㄱ 김철수 대리 2001", "ㅎ 홍길동 과장 2000"), Device.rows(list));
+		list.performItemClick(null, 0, 0);
+		assertTrue(Device.next(ContactInfoView.class).get().isFinishing()); // not a stored contact: hands over
+		CsvContactsInfo card = Device.next(CsvContactsInfo.class).get();
+		assertEquals("김철수", Device.text(card, R.id.csvcontact_info_name));
+		assertEquals("2001", Device.text(card, R.id.csvcontact_fmc_number));
+		assertEquals("01023456789", Device.text(card, R.id.csvcontact_cell_number));
+	}
+}
