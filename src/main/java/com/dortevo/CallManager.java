@@ -655,6 +655,12 @@ public class CallManager {
 			}
 			text = text.substring(0, at).trim();
 			attach = attach.equals("empty") ? "" : Property.getMmsRecvPath() + "/" + attach;
+			if (attach.length() > 0) {
+				// The sender uploaded the file to the SFTP server (SmsNew): fetch it into the path the row keeps.
+				Property.setSftpId("everytalk");
+				Property.setSftpPw("SFTP_PASSWORD");
+				UiCom.sftpOn(UiCom.createSftp(), Property.getFtpIp(), false, attach, attach.substring(attach.lastIndexOf("/") + 1));
+			}
 		}
 
 		Util.saveSmsMessage(sipService, info.callerTelNo, text, 2, attach);

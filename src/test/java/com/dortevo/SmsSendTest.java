@@ -1,0 +1,125 @@
+package com.dortevo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.sip.message.Request;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stub.server.StandInServers;
+
+/** Job 19: SmsNew sends to contacts, PTT groups and channels picked in SelectContact; an attachment goes to the SFTP server first. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsSendTest {
+	private StandInServers servers;
+	private OtherPhone peer;
+
+	@Before
+	public void setUp() throws Exception {
+		servers = new StandInServers(new File("stubs/data"));
+		servers.start();
+		peer = new OtherPhone();
+		Device.setUp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SipStackService service = Device.startService();
+		Device.waitFor("registration", 20000, () -> service.isRegPtt && peer.registered);
+	}
+
+	@After
+	public void tearDown() {
+		Device.tearDown();
+		if (peer != null)
+			peer.shut();
+		servers.stop();
+	}
+
+	@Test
+	public void newMessageToAContactAGroupAndAChannel() throws Exception {
+		Device.exec("insert into callcontact (name, base_no, mode) values (?, ?, ?)", "Lee", "1002", "N");
+		SmsChat chat = Device.open(SmsChat.class, new Intent(Device.app(), SmsChat.class));
+		chat.findViewById(R.id.sms_chat_new_btn).performClick();
+		ActivityController<SmsNew> smsNew = Device.next(SmsNew.class);
+
+		smsNew.get().findViewById(R.id.sms_new_receiver_load).performClick();
+		assertEquals(List.of("1002"), pick(smsNew, 0));
+		smsNew.get().findViewById(R.id.sms_new_pttgroup_load).performClick(); // group list, then channel list, then the picker
+		await("the group picker", () -> shadowOf(Device.app()).peekNextStartedActivity() != null);
+		assertEquals(List.of("3000", "1100"), pick(smsNew, 0, 4)); // groups 3000, 3100, 3200, then channels 1000, 1100
+		Device.type(smsNew.get(), R.id.sms_new_letter, "hello");
+		smsNew.get().findViewById(R.id.sms_new_send_btn).performClick();
+
+		// 1002 gets its own message and those the server relays to the members of group 3000 and channel 1100
+		await("the messages at 1002 and SmsNew closed", () -> peer.got.size() == 3 && smsNew.get().isFinishing());
+		for (Request m : peer.got)
+			assertEquals("1001: hello\r\n<&attach://empty&>", OtherPhone.text(m));
+		assertEquals(List.of("1002|hello|", "1100|hello|", "3000|hello|"), sent());
+	}
+
+	/** A sent message with a picture, forwarded from SmsText: the picture is uploaded, then the MESSAGE names it. */
+	@Test
+	public void forwardedAttachmentGoesToTheSftpServerFirst() throws Exception {
+		File photo = new File(Property.getMmsSendPath(), "photo.png");
+		byte[] bytes = "picture bytes".getBytes(StandardCharsets.UTF_8);
+		Files.write(photo.toPath(), bytes);
+		Util.saveSmsMessage(Device.app(), "1003", "photo", 1, photo.getPath());
+		SmsChat chat = Device.open(SmsChat.class, new Intent(Device.app(), SmsChat.class).putExtra(Util.TELNUM_PARAMETER, "1003"));
+		((ListView) chat.findViewById(R.id.sms_chat_list)).performItemClick(null, 0, 0);
+		Device.next(SmsText.class).get().findViewById(R.id.sms_view_text_send_btn).performClick();
+		SmsNew smsNew = Device.next(SmsNew.class).get();
+		assertEquals("photo", Device.text(smsNew, R.id.sms_new_letter));
+
+		Device.type(smsNew, R.id.sms_new_receiver, "1002");
+		smsNew.findViewById(R.id.sms_new_receiver_load).performClick();
+		smsNew.findViewById(R.id.sms_new_send_btn).performClick();
+
+		await("the MESSAGE at 1002", () -> peer.got.size() == 1);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(servers.sftpHome, "mmsfiles/photo.png").toPath()));
+		assertEquals("1001: photo\r\n<&attach://photo.png&>", OtherPhone.text(peer.got.peek()));
+		assertEquals(List.of("1002|photo|" + photo.getPath(), "1003|photo|" + photo.getPath()), sent());
+	}
+
+	/** Shows the picker the app started, ticks rows and hands the picker's answer back: the numbers of those rows. */
+	private static List<String> pick(ActivityController<SmsNew> smsNew, int... rows) {
+		SelectContact select = Device.next(SelectContact.class).get();
+		ListView list = (ListView) select.findViewById(R.id.selectcontact_contactlist);
+		for (int row : rows)
+			((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.contact_delete_select)).setChecked(true);
+		select.findViewById(R.id.selectcontact_ok_btn).performClick();
+		Device.back(smsNew, select);
+		return shadowOf(select).getResultIntent().getStringArrayListExtra("return");
+	}
+
+	/** Like Device.waitFor, with the main looper's clock running (the screens post delayed steps). */
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		Device.waitFor(what, 20000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** The sent rows of smshistory: telno|details|addfile. */
+	private static List<String> sent() {
+		return Device.query("select telno, details, addfile from smshistory where type=1 order by telno");
+	}
+}
