@@ -2,7 +2,8 @@
 // lines) and member lists ("m=<tel>:<name>:<status>,...") for GroupView and MemberListView; answers channel, group and
 // one-to-one ("*<telNo>") INVITEs with SDP to a media relay on 127.0.0.1:30000+ and invites the other members
 // (From display-name = the group number); floor control on the relay's audio port + 1; relays RTP audio and video
-// among the members; absorbs the keep-alives; relays MESSAGE to a user or to the members of a group.
+// among the members; absorbs the keep-alives; relays MESSAGE to a user or to the members of a group. For tests, a
+// pretend member (no app behind it) calls a group (callApp) and presses its PTT key or sends its position (memberKey).
 package stub.server;
 
 import java.net.DatagramPacket;
@@ -263,6 +264,39 @@ public class PttServer extends SipServer {
 				synchronized (c) {
 					c.pending++;
 				}
+		}
+	}
+
+	/** A pretend member "from" (no app behind it) calls the group "no": the server invites its registered members. */
+	public boolean callApp(String from, String no) throws Exception {
+		Conf c = new Conf(no, false);
+		confs.put(no, c);
+		for (String tel : data.groups.get(no).members)
+			if (!tel.equals(from) && invite(from, no, no, tel, c.sdp(null), new String[] { "X-Call-Type", "ptt", "Answer-Mode", "Auto" }, c) != null)
+				synchronized (c) {
+					c.pending++;
+				}
+		c.check();
+		return c.pending > 0;
+	}
+
+	/**
+	 * The pretend member "tel" of the running session "no" sends "SIP/2.0 PTT KEY|no|tel|key" to the floor control
+	 * ("1|" hold, "8|" hold with video, "2|" release, "5|" intercept, "9|<provider|lat|lon|...>" location); once it has
+	 * the floor it sends one second of G.729 audio to the members.
+	 */
+	public void memberKey(String no, String tel, String key) throws Exception {
+		Conf c = confs.get(no);
+		String s = "SIP/2.0 PTT KEY|" + no + "|" + tel + "|" + key;
+		c.floor(s, s.split("\\|"), null);
+		byte[] rtp = new byte[32];
+		rtp[0] = (byte) 0x80;
+		rtp[1] = 18;
+		for (int i = 0; tel.equals(c.floor) && i < 50; i++) {
+			for (Member m : c.members)
+				if (m.audio != null)
+					c.audio.send(new DatagramPacket(rtp, rtp.length, m.audio));
+			Thread.sleep(20);
 		}
 	}
 

@@ -173,14 +173,15 @@ public class EmgStatusMapView extends Activity{
 	}
 	
 	/**
-	 * If geocoding throws IOException, cityName stays null and the title reads "(null)".
+	 * If geocoding throws IOException or finds no address, cityName stays null and the title reads
+	 * "(null)".
 	 */
 	private void setMarker(Location loc, String statusMsg) {
 		String cityName = null;
 		Geocoder gcd = new Geocoder(sipService, Locale.getDefault());
 		try {
 			cityName = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1).get(0).getLocality();
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 		String strLocInfo = "긴급상황 발생 지점(" + cityName + ")\n\n" + statusMsg;

@@ -99,7 +99,7 @@ public class Session {
 	public  byte rtpAudioSendBuffer[][] = new byte[32][320];
 	public  byte rtpAudioRecvBuffer[][] = new byte[32][320];
 	public  int recordIndex = 0;
-	public  long recordCount = 0, sendCount = 0;
+	public  volatile long recordCount = 0, sendCount = 0;
 	public  int recvIndex = 0;
 	public  long recvCount = 0;
 	public  long playCount = 0;

@@ -1696,6 +1696,16 @@ public class SipPhone extends Activity implements OnTaskCompleted
 				adapter = new ContactDbAdapter(mCtx, R.layout.contact_layout, items, isSearch);
 
 			contactInfoList.setAdapter(adapter);
+			
+			// A tapped group shows its members.
+			contactInfoList.setOnItemClickListener(new OnItemClickListener() 
+			{
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long _id) 
+				{
+					groupMemberRequest(persons.get(position).getTelnumber());
+				}
+			});
 		}
     }
     

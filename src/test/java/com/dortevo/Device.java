@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,18 +31,26 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import stub.server.StandInServers;
 
 /** The phone as the tests have it: Wi-Fi at 127.0.0.2, a device id, the PnP server on 127.0.0.1. */
 final class Device {
@@ -74,8 +87,23 @@ final class Device {
 
 	/** Destroys the service a test started, so that its timers and sockets end with the test. */
 	static void tearDown() {
-		if (service != null)
+		if (service != null) {
+			// a session still open would keep its media ports bound for the later tests
+			if (service.callManager != null && service.callManager.session != null) {
+				try {
+					endSession();
+				} catch (Throwable e) {
+				}
+			}
+			// A service-timer run under way still opens a PnP socket after onDestroy has closed the last one (it first
+			// waits up to 0.5 s for that one's thread); that socket would hold 127.0.0.2:5070 for the later tests.
+			service.stopServiceTimer();
+			try {
+				Thread.sleep(700);
+			} catch (InterruptedException e) {
+			}
 			service.onDestroy();
+		}
 		service = null;
 	}
 
@@ -110,6 +138,32 @@ final class Device {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(50);
 		}
+	}
+
+	/** waitFor with the main looper's clock running, for screens and sessions that post delayed steps or read the clock. */
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		waitFor(what, 20000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/**
+	 * Starts the service, then the stand-in servers, and waits for the default channel: the channel is entered as soon
+	 * as PTT registers, and its session needs the overlays the service makes when it starts.
+	 */
+	static SipStackService startInChannel(StandInServers servers) throws Exception {
+		SipStackService s = startService();
+		servers.start();
+		await("the default channel", () -> s.callManager.session != null);
+		return s;
+	}
+
+	/** Ends the PTT session with no channel entered again, so that its last work on the overlays is done before tearDown(). */
+	static void endSession() throws InterruptedException {
+		service.chInfo.isStopChannel = true;
+		service.callManager.endCall();
+		await("the session ended", () -> service.callManager.session == null);
 	}
 
 	/** Builds and shows the screen the app started last, which must be of the given class. */
@@ -196,5 +250,26 @@ final class Device {
 		c.close();
 		db.close();
 		return rows;
+	}
+
+	/** A BM100 cradle, paired and connected as a headset; set before startService(), which takes the headset profile. */
+	static BluetoothDevice pairCradle() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice cradle = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(cradle).setName("BM100");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(cradle));
+		BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+		shadowOf(headset).addConnectedDevice(cradle);
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+		return cradle;
+	}
+
+	/** The cradle's link comes up (ACL_CONNECTED) and the service opens its serial line; returns what feeds that line. */
+	static OutputStream connectCradle(BluetoothDevice cradle) throws Exception {
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, cradle));
+		BluetoothSocket socket = cradle.createRfcommSocketToServiceRecord(UUID.randomUUID()); // Robolectric's one socket
+		waitFor("the cradle's serial line", 5000, () -> socket.isConnected());
+		return shadowOf(socket).getInputStreamFeeder();
 	}
 }

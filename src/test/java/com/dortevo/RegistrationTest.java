@@ -45,8 +45,8 @@ public class RegistrationTest {
 	}
 
 	private SipStackService register() throws Exception {
-		servers.start();
 		SipStackService service = Device.startService();
+		servers.start();
 		Device.waitFor("registration", 20000, () -> service.isRegPbx && service.isRegPtt);
 		return service;
 	}
@@ -91,8 +91,8 @@ public class RegistrationTest {
 	public void unknownDeviceIsRejectedAndARefusedPasswordShowsTheFailure() throws Exception {
 		StandInServers.Account own = servers.accounts.get("1001");
 		own.device = "0";
-		servers.start();
 		SipStackService service = Device.startService();
+		servers.start();
 		String unregistered = Device.app().getString(R.string.unregistered_device);
 		Device.waitFor("reject toast", 10000, () -> ShadowToast.showedToast(unregistered));
 		assertFalse(service.isRegPbx || service.isRegPtt);

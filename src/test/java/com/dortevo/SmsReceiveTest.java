@@ -41,11 +41,11 @@ public class SmsReceiveTest {
 	@Before
 	public void setUp() throws Exception {
 		servers = new StandInServers(new File("stubs/data"));
-		servers.start();
-		peer = new OtherPhone();
 		Device.setUp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SipStackService service = Device.startService();
+		servers.start();
+		peer = new OtherPhone();
 		Device.waitFor("registration", 20000, () -> service.isRegPtt && peer.registered);
 	}
 

@@ -38,11 +38,11 @@ public class SmsSendTest {
 	@Before
 	public void setUp() throws Exception {
 		servers = new StandInServers(new File("stubs/data"));
-		servers.start();
-		peer = new OtherPhone();
 		Device.setUp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SipStackService service = Device.startService();
+		servers.start();
+		peer = new OtherPhone();
 		Device.waitFor("registration", 20000, () -> service.isRegPtt && peer.registered);
 	}
 

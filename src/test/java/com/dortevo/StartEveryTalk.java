@@ -36,11 +36,11 @@ public class StartEveryTalk {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		StandInServers servers = new StandInServers(new File("stubs/data"));
-		servers.start();
 		try {
 			Device.setUp();
 			ActivityController<EveryTalk> controller = Robolectric.buildActivity(EveryTalk.class, new Intent()).create();
 			Device.startService();
+			servers.start();
 			EveryTalk everyTalk = controller.start().postCreate(null).resume().visible().get();
 			long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
 			String shown = "";

@@ -30,8 +30,8 @@ public class UpdateAndFmcTest {
 	public void setUp() throws Exception {
 		Device.setUp();
 		servers = new StandInServers(new File("stubs/data"));
-		servers.start();
 		SipStackService service = Device.startService();
+		servers.start();
 		Device.waitFor("registration", 20000, () -> service.isRegPbx && service.isRegPtt);
 		options = Device.open(OptionExtra.class, new Intent().putExtra("list", "Extra"));
 	}
