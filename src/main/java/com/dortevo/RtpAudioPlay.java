@@ -18,7 +18,7 @@ public class RtpAudioPlay implements Runnable{
 	private boolean isPaused = true;
 	private boolean isPlaying = true;
 	private int bufferLevel = 1;
-	private int streamType;
+	public int streamType;
 	private Session session;
 	
 	public RtpAudioPlay(Session session) {

@@ -126,7 +126,7 @@ public class Session {
 	
 	public boolean isNormalViewVoip = true;
 	public boolean isFrontCameraVoip = true;
-	private boolean isSessionClosing = false;	
+	private volatile boolean isSessionClosing = false;	
 	
 	private static float volSpeakerBooster = 1.0f;
 	private static float volMicBooster = 1.0f;
@@ -714,7 +714,7 @@ public class Session {
 		
 		if (rtpAudioPlay != null) {
 			if (rtpAudioPlay.track != null) {
-				streamType = rtpAudioPlay.track.getStreamType();
+				streamType = rtpAudioPlay.streamType;
 			}
 		}
 		
@@ -765,7 +765,7 @@ public class Session {
 	public void changeAudioPlayMode(int mode) {
 		if (rtpAudioPlay != null) {
 			if (rtpAudioPlay.track != null) {
-				int streamType = rtpAudioPlay.track.getStreamType();
+				int streamType = rtpAudioPlay.streamType;
 				
 				if (streamType == AudioManager.STREAM_VOICE_CALL) {
 					if (mode == 3) {
@@ -793,6 +793,7 @@ public class Session {
 						// Playback is paused across the swap so the player thread never writes to
 						// a released track.
 						rtpAudioPlay.track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, rtpAudioPlay.trBufSize, AudioTrack.MODE_STREAM);
+						rtpAudioPlay.streamType = AudioManager.STREAM_MUSIC;
 						rtpAudioPlay.track.play();
 						
 						if (isPaused == false) {
@@ -814,6 +815,7 @@ public class Session {
 						rtpAudioPlay.track.release();
 					
 						rtpAudioPlay.track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, rtpAudioPlay.trBufSize, AudioTrack.MODE_STREAM);
+						rtpAudioPlay.streamType = AudioManager.STREAM_VOICE_CALL;
 						rtpAudioPlay.track.play();
 						
 						if (isPaused == false) {

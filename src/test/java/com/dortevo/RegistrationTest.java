@@ -47,7 +47,7 @@ public class RegistrationTest {
 	private SipStackService register() throws Exception {
 		SipStackService service = Device.startService();
 		servers.start();
-		Device.waitFor("registration", 20000, () -> service.isRegPbx && service.isRegPtt);
+		Device.waitFor("registration and the channel", 20000, () -> service.isRegPbx && service.isRegPtt && service.callManager.session != null);
 		return service;
 	}
 

@@ -46,7 +46,7 @@ public class SmsReceiveTest {
 		SipStackService service = Device.startService();
 		servers.start();
 		peer = new OtherPhone();
-		Device.waitFor("registration", 20000, () -> service.isRegPtt && peer.registered);
+		Device.waitFor("registration and the channel", 20000, () -> service.isRegPtt && peer.registered && service.callManager.session != null);
 	}
 
 	@After

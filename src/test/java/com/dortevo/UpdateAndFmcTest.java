@@ -32,7 +32,7 @@ public class UpdateAndFmcTest {
 		servers = new StandInServers(new File("stubs/data"));
 		SipStackService service = Device.startService();
 		servers.start();
-		Device.waitFor("registration", 20000, () -> service.isRegPbx && service.isRegPtt);
+		Device.waitFor("registration and the channel", 20000, () -> service.isRegPbx && service.isRegPtt && service.callManager.session != null);
 		options = Device.open(OptionExtra.class, new Intent().putExtra("list", "Extra"));
 	}
 
