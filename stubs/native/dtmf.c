@@ -2,18 +2,12 @@
  * (12-byte RTP header, payload type 101, + event, E bit, volume 10, duration). Called as:
  *   getPacket(packet16, marker, event, duration in 8 kHz samples, end) */
 #include <jni.h>
-#include <stdlib.h>
-#include <time.h>
+#include "rtp.h"
 
-static unsigned short seq;
-static unsigned int ts, ssrc;
 
 JNIEXPORT void JNICALL Java_com_dortevo_Dtmf_initVar(JNIEnv *env, jclass c)
 {
-	srand(time(NULL) ^ (long)&seq);
-	seq = rand();
-	ts = rand();
-	ssrc = rand();
+	rtpInit();
 }
 
 JNIEXPORT void JNICALL Java_com_dortevo_Dtmf_getPacket(JNIEnv *env, jclass c, jbyteArray out, jboolean marker, jint event, jint duration, jboolean end)
@@ -25,11 +19,7 @@ JNIEXPORT void JNICALL Java_com_dortevo_Dtmf_getPacket(JNIEnv *env, jclass c, jb
 		clock_gettime(CLOCK_MONOTONIC, &t);
 		ts = t.tv_sec * 8000 + t.tv_nsec / 125000;
 	}
-	pkt[0] = 0x80; pkt[1] = (marker ? 0x80 : 0) | 101;
-	pkt[2] = seq >> 8; pkt[3] = seq;
-	pkt[4] = ts >> 24; pkt[5] = ts >> 16; pkt[6] = ts >> 8; pkt[7] = ts;
-	pkt[8] = ssrc >> 24; pkt[9] = ssrc >> 16; pkt[10] = ssrc >> 8; pkt[11] = ssrc;
-	seq++;
+	rtpHeader(pkt, marker, 101);
 	pkt[12] = event;
 	pkt[13] = (end ? 0x80 : 0) | 10;
 	pkt[14] = duration >> 8;

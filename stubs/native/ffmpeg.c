@@ -16,8 +16,7 @@
 // gcc-flags: -lavcodec -lavutil -lswscale
 #include <jni.h>
 #include <pthread.h>
-#include <stdlib.h>
-#include <time.h>
+#include "rtp.h"
 #include <libavcodec/avcodec.h>
 #include <libavutil/opt.h>
 #include <libswscale/swscale.h>
@@ -33,8 +32,6 @@ static AVFrame *eframe, *dframe;
 static AVPacket *epkt, *dpkt;
 static struct SwsContext *esws, *dsws;
 static long pts;
-static unsigned short seq;
-static unsigned int ts, ssrc;
 
 static void size(int code, int *w, int *h)
 {
@@ -61,9 +58,7 @@ JNIEXPORT jint JNICALL Java_com_dortevo_FFmpeg_openFFmpeg(JNIEnv *env, jclass c,
 	opens++;
 	bitrate = rate;
 	dropEncoders();
-	srand(time(NULL) ^ (long)&seq);
-	seq = rand();
-	ssrc = rand();
+	rtpInit();
 	pthread_mutex_unlock(&elock);
 	return 0;
 }
@@ -192,11 +187,7 @@ JNIEXPORT void JNICALL Java_com_dortevo_FFmpeg_envelopeFrame(JNIEnv *env, jclass
 		clock_gettime(CLOCK_MONOTONIC, &t);
 		ts = t.tv_sec * 90000 + t.tv_nsec / 11111;
 	}
-	h[0] = 0x80; h[1] = (more ? 0 : 0x80) | (pt & 0x7F);
-	h[2] = seq >> 8; h[3] = seq;
-	h[4] = ts >> 24; h[5] = ts >> 16; h[6] = ts >> 8; h[7] = ts;
-	h[8] = ssrc >> 24; h[9] = ssrc >> 16; h[10] = ssrc >> 8; h[11] = ssrc;
-	seq++;
+	rtpHeader(h, !more, pt);
 	h[13] = (cif ? 0x60 : 0) | (portrait ? 0x04 : 0);
 	(*env)->GetByteArrayRegion(env, frame, off, len, buf);
 	(*env)->SetByteArrayRegion(env, out, 0, 16, (jbyte *)h);

@@ -3,29 +3,8 @@
  *   g711Encode(packetOut, pcm320, 320, law, pt)   law 3 = mu-law, 1 = A-law
  *   g711Decode(pcmOut320, packetIn, 160, law)     law 4 = mu-law, 2 = A-law   (payload at byte 12) */
 #include <jni.h>
-#include <stdlib.h>
-#include <time.h>
-
-static unsigned short seq;
-static unsigned int ts, ssrc;
-
-static unsigned char ulaw(int s)
-{
-	int sign = (s >> 8) & 0x80, exp = 7, m;
-	if (sign) s = -s;
-	if (s > 32635) s = 32635;
-	s += 0x84;
-	for (m = 0x4000; (s & m) == 0 && exp > 0; m >>= 1) exp--;
-	return ~(sign | (exp << 4) | ((s >> (exp + 3)) & 0x0F));
-}
-
-static int unulaw(unsigned char u)
-{
-	int t;
-	u = ~u;
-	t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
-	return (u & 0x80) ? 0x84 - t : t - 0x84;
-}
+#include "rtp.h"
+#include "ulaw.h"
 
 static unsigned char alaw(int s)
 {
@@ -48,10 +27,7 @@ static int unalaw(unsigned char a)
 
 JNIEXPORT void JNICALL Java_com_dortevo_G711_g711InitVar(JNIEnv *env, jclass c)
 {
-	srand(time(NULL) ^ (long)&seq);
-	seq = rand();
-	ts = rand();
-	ssrc = rand();
+	rtpInit();
 }
 
 JNIEXPORT void JNICALL Java_com_dortevo_G711_g711Encode(JNIEnv *env, jclass c, jbyteArray out, jbyteArray in, jint len, jint law, jint pt)
@@ -60,11 +36,7 @@ JNIEXPORT void JNICALL Java_com_dortevo_G711_g711Encode(JNIEnv *env, jclass c, j
 	int i, n = len / 2;
 	if (n > 320) n = 320;
 	(*env)->GetByteArrayRegion(env, in, 0, n * 2, (jbyte *)pcm);
-	pkt[0] = 0x80; pkt[1] = pt & 0x7F;
-	pkt[2] = seq >> 8; pkt[3] = seq;
-	pkt[4] = ts >> 24; pkt[5] = ts >> 16; pkt[6] = ts >> 8; pkt[7] = ts;
-	pkt[8] = ssrc >> 24; pkt[9] = ssrc >> 16; pkt[10] = ssrc >> 8; pkt[11] = ssrc;
-	seq++;
+	rtpHeader(pkt, 0, pt);
 	ts += n;
 	for (i = 0; i < n; i++) {
 		int s = (short)(pcm[2 * i] | pcm[2 * i + 1] << 8);

@@ -3,22 +3,16 @@
  *   vaG729aEncode(pcm320, 0, packetOut, pt)   vaG729aDecode(packetIn, 0, pcmOut320, 0) */
 // gcc-flags: -lbcg729
 #include <jni.h>
-#include <stdlib.h>
-#include <time.h>
+#include "rtp.h"
 #include <bcg729/encoder.h>
 #include <bcg729/decoder.h>
 
 static bcg729EncoderChannelContextStruct *enc;
 static bcg729DecoderChannelContextStruct *dec;
-static unsigned short seq;
-static unsigned int ts, ssrc;
 
 JNIEXPORT void JNICALL Java_com_dortevo_G729_vaG729aInitVar(JNIEnv *env, jclass c)
 {
-	srand(time(NULL) ^ (long)&seq);
-	seq = rand();
-	ts = rand();
-	ssrc = rand();
+	rtpInit();
 }
 
 JNIEXPORT void JNICALL Java_com_dortevo_G729_vaG729aInitEncode(JNIEnv *env, jclass c)
@@ -38,11 +32,7 @@ JNIEXPORT void JNICALL Java_com_dortevo_G729_vaG729aEncode(JNIEnv *env, jclass c
 	int i;
 	(*env)->GetByteArrayRegion(env, in, 0, 320, (jbyte *)pcm);
 	for (i = 0; i < 160; i++) s[i] = pcm[2 * i] | pcm[2 * i + 1] << 8;
-	pkt[0] = 0x80; pkt[1] = pt & 0x7F;
-	pkt[2] = seq >> 8; pkt[3] = seq;
-	pkt[4] = ts >> 24; pkt[5] = ts >> 16; pkt[6] = ts >> 8; pkt[7] = ts;
-	pkt[8] = ssrc >> 24; pkt[9] = ssrc >> 16; pkt[10] = ssrc >> 8; pkt[11] = ssrc;
-	seq++;
+	rtpHeader(pkt, 0, pt);
 	ts += 160;
 	bcg729Encoder(enc, s, pkt + 12, &len);
 	bcg729Encoder(enc, s + 80, pkt + 22, &len);

@@ -4,32 +4,12 @@
  * to 160 samples. Only this library understands it. Called as:
  *   encode(pcm320, packetOut, pt) -> 38     decode(packetIn, pcmOut320) -> 160 */
 #include <jni.h>
-#include <stdlib.h>
-#include <time.h>
+#include "rtp.h"
+#include "ulaw.h"
 
 #define N 38
 
-static unsigned short seq;
-static unsigned int ts, ssrc;
 static int last;
-
-static unsigned char ulaw(int s)
-{
-	int sign = (s >> 8) & 0x80, exp = 7, m;
-	if (sign) s = -s;
-	if (s > 32635) s = 32635;
-	s += 0x84;
-	for (m = 0x4000; (s & m) == 0 && exp > 0; m >>= 1) exp--;
-	return ~(sign | (exp << 4) | ((s >> (exp + 3)) & 0x0F));
-}
-
-static int unulaw(unsigned char u)
-{
-	int t;
-	u = ~u;
-	t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
-	return (u & 0x80) ? 0x84 - t : t - 0x84;
-}
 
 JNIEXPORT void JNICALL Java_com_dortevo_iLBC_initCodec(JNIEnv *env, jclass c)
 {
@@ -38,10 +18,7 @@ JNIEXPORT void JNICALL Java_com_dortevo_iLBC_initCodec(JNIEnv *env, jclass c)
 
 JNIEXPORT void JNICALL Java_com_dortevo_iLBC_initVar(JNIEnv *env, jclass c)
 {
-	srand(time(NULL) ^ (long)&seq);
-	seq = rand();
-	ts = rand();
-	ssrc = rand();
+	rtpInit();
 }
 
 JNIEXPORT jint JNICALL Java_com_dortevo_iLBC_encode(JNIEnv *env, jclass c, jbyteArray in, jbyteArray out, jint pt)
@@ -49,11 +26,7 @@ JNIEXPORT jint JNICALL Java_com_dortevo_iLBC_encode(JNIEnv *env, jclass c, jbyte
 	unsigned char pcm[320], pkt[12 + N];
 	int i, j;
 	(*env)->GetByteArrayRegion(env, in, 0, 320, (jbyte *)pcm);
-	pkt[0] = 0x80; pkt[1] = pt & 0x7F;
-	pkt[2] = seq >> 8; pkt[3] = seq;
-	pkt[4] = ts >> 24; pkt[5] = ts >> 16; pkt[6] = ts >> 8; pkt[7] = ts;
-	pkt[8] = ssrc >> 24; pkt[9] = ssrc >> 16; pkt[10] = ssrc >> 8; pkt[11] = ssrc;
-	seq++;
+	rtpHeader(pkt, 0, pt);
 	ts += 160;
 	for (i = 0; i < N; i++) {
 		int a = i * 160 / N, b = (i + 1) * 160 / N, sum = 0;

@@ -5,8 +5,7 @@
  *   EchoCanceller.open(8000 rate, 160 frame, 800 filter length)   process(mic, far) -> new short[] */
 // gcc-flags: -lspeex -lspeexdsp
 #include <jni.h>
-#include <stdlib.h>
-#include <time.h>
+#include "rtp.h"
 #include <speex/speex.h>
 #include <speex/speex_echo.h>
 
@@ -14,15 +13,10 @@ static void *enc, *dec;
 static SpeexBits ebits, dbits;
 static SpeexEchoState *echo;
 static int echoFrame;
-static unsigned short seq;
-static unsigned int ts, ssrc;
 
 JNIEXPORT void JNICALL Java_com_dortevo_Speex_initVar(JNIEnv *env, jclass c)
 {
-	srand(time(NULL) ^ (long)&seq);
-	seq = rand();
-	ts = rand();
-	ssrc = rand();
+	rtpInit();
 }
 
 JNIEXPORT void JNICALL Java_com_dortevo_Speex_open(JNIEnv *env, jclass c)
@@ -54,11 +48,7 @@ JNIEXPORT void JNICALL Java_com_dortevo_Speex_encode(JNIEnv *env, jclass c, jbyt
 	if (!enc) return;
 	(*env)->GetByteArrayRegion(env, in, 0, 320, (jbyte *)pcm);
 	for (i = 0; i < 160; i++) s[i] = pcm[2 * i] | pcm[2 * i + 1] << 8;
-	pkt[0] = 0x80; pkt[1] = pt & 0x7F;
-	pkt[2] = seq >> 8; pkt[3] = seq;
-	pkt[4] = ts >> 24; pkt[5] = ts >> 16; pkt[6] = ts >> 8; pkt[7] = ts;
-	pkt[8] = ssrc >> 24; pkt[9] = ssrc >> 16; pkt[10] = ssrc >> 8; pkt[11] = ssrc;
-	seq++;
+	rtpHeader(pkt, 0, pt);
 	ts += 160;
 	speex_bits_reset(&ebits);
 	speex_encode_int(enc, s, &ebits);

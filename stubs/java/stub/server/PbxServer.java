@@ -4,7 +4,6 @@
 // back, or answers with the configured failure code. On command it calls the app, sends it a MESSAGE or hangs up.
 package stub.server;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -48,20 +47,7 @@ public class PbxServer extends SipServer {
 
 		private DatagramSocket loop(int port) throws Exception {
 			DatagramSocket s = new DatagramSocket(new InetSocketAddress(IP, port));
-			Thread t = new Thread(() -> {
-				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-				try {
-					while (true) {
-						p.setLength(4096);
-						s.receive(p);
-						s.send(p);
-					}
-				} catch (Exception e) {
-					// closed
-				}
-			}, "PBX echo " + port);
-			t.setDaemon(true);
-			t.start();
+			serve(s, "PBX echo " + port, (so, p) -> so.send(p));
 			return s;
 		}
 

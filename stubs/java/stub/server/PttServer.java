@@ -64,9 +64,9 @@ public class PttServer extends SipServer {
 			audio = new DatagramSocket(new InetSocketAddress(IP, port));
 			inform = new DatagramSocket(new InetSocketAddress(IP, port + 1));
 			video = new DatagramSocket(new InetSocketAddress(IP, port + 2));
-			loop(audio);
-			loop(inform);
-			loop(video);
+			serve(audio, "PTT relay " + audio.getLocalPort(), this::received);
+			serve(inform, "PTT relay " + inform.getLocalPort(), this::received);
+			serve(video, "PTT relay " + video.getLocalPort(), this::received);
 		}
 
 		String sdp(Sdp o) {
@@ -120,23 +120,6 @@ public class PttServer extends SipServer {
 				if (m.tel.equals(tel))
 					return m;
 			return null;
-		}
-
-		private void loop(DatagramSocket s) {
-			Thread t = new Thread(() -> {
-				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-				try {
-					while (true) {
-						p.setLength(4096);
-						s.receive(p);
-						received(s, p);
-					}
-				} catch (Exception e) {
-					// closed
-				}
-			}, "PTT relay " + s.getLocalPort());
-			t.setDaemon(true);
-			t.start();
 		}
 
 		private void received(DatagramSocket s, DatagramPacket p) throws Exception {

@@ -4,6 +4,8 @@
 package stub.server;
 
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -26,6 +28,28 @@ abstract class SipServer extends SipNode {
 	final Map<String, Leg> legs = new ConcurrentHashMap<String, Leg>();
 	/** OPTIONS received (the app's keep-alives) */
 	public final AtomicInteger options = new AtomicInteger();
+
+	interface Datagrams {
+		void received(DatagramSocket s, DatagramPacket p) throws Exception;
+	}
+
+	/** Hands each datagram arriving on s to the handler, on a daemon thread named name, until s is closed. */
+	static void serve(DatagramSocket s, String name, Datagrams handler) {
+		Thread t = new Thread(() -> {
+			DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+			try {
+				while (true) {
+					p.setLength(4096);
+					s.receive(p);
+					handler.received(s, p);
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}, name);
+		t.setDaemon(true);
+		t.start();
+	}
 
 	static class Leg {
 		String callId, tel, ruser, sdp, phone, tag = tag();

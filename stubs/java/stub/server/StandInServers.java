@@ -113,31 +113,20 @@ public class StandInServers {
 	/** "SIP/2.0 PNP User Request\r\nMac: <device id>\r\n" → Response with telNo|password|pbxIp|pbxPort|pttIp|pttPort, or Reject */
 	private void startPnp() throws Exception {
 		pnp = new DatagramSocket(new InetSocketAddress(SipServer.IP, 5070));
-		Thread t = new Thread(() -> {
-			DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
-			try {
-				while (true) {
-					p.setLength(1024);
-					pnp.receive(p);
-					String s = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-					int at = s.indexOf("Mac: ");
-					if (!s.startsWith("SIP/2.0 PNP User Request") || at < 0)
-						continue;
-					String device = s.substring(at + 5).split("\r\n")[0].trim();
-					String reply = "SIP/2.0 PNP User Reject\r\n";
-					for (Account a : accounts.values())
-						if (a.device.equals(device))
-							reply = "SIP/2.0 PNP User Response\r\n" + Util.passEncoding(a.tel) + "|" + Util.passEncoding(a.password)
-									+ "|" + SipServer.IP + "|5060|" + SipServer.IP + "|5062\r\n";
-					byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-					pnp.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
-				}
-			} catch (Exception e) {
-				// closed
-			}
-		}, "PnP server");
-		t.setDaemon(true);
-		t.start();
+		SipServer.serve(pnp, "PnP server", (so, p) -> {
+			String s = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+			int at = s.indexOf("Mac: ");
+			if (!s.startsWith("SIP/2.0 PNP User Request") || at < 0)
+				return;
+			String device = s.substring(at + 5).split("\r\n")[0].trim();
+			String reply = "SIP/2.0 PNP User Reject\r\n";
+			for (Account a : accounts.values())
+				if (a.device.equals(device))
+					reply = "SIP/2.0 PNP User Response\r\n" + Util.passEncoding(a.tel) + "|" + Util.passEncoding(a.password)
+							+ "|" + SipServer.IP + "|5060|" + SipServer.IP + "|5062\r\n";
+			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+			so.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+		});
 	}
 
 	private void startHttp() throws Exception {

@@ -10,6 +10,20 @@ public class SipStackBridge {
 		return isPtt ? ptt : pbx;
 	}
 
+	private interface Action {
+		void run(SipUa u) throws Exception;
+	}
+
+	/** Runs the action on the agent when there is one; a failure is only printed, as the natives return nothing. */
+	private static void with(SipUa u, Action action) {
+		try {
+			if (u != null)
+				action.run(u);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static synchronized void InitSipStack(Object service, boolean isPtt, String myIp, int myPort, String serverIp,
 			int serverPort, String myTelNo, String myPassword, int expire, int audioCodec, int videoCodec, String videoBitrate) {
 		SipUa old = ua(isPtt);
@@ -52,13 +66,7 @@ public class SipStackBridge {
 	}
 
 	public static void SendSms(Object service, String toTelNo, String fromTelNo, String content, String smsCallId, int isPttServer) {
-		SipUa u = ua(isPttServer != 0);
-		try {
-			if (u != null)
-				u.message(toTelNo, fromTelNo, content, smsCallId);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		with(ua(isPttServer != 0), u -> u.message(toTelNo, fromTelNo, content, smsCallId));
 	}
 
 	public static void SendGroupRequest(Object service, String method, String groupId, String telNo, String addingMemberInfo) {
@@ -71,53 +79,23 @@ public class SipStackBridge {
 	}
 
 	private static void pttRequest(String type, String body, String key) {
-		SipUa u = ptt;
-		try {
-			if (u != null)
-				u.pttRequest(type, body, key);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		with(ptt, u -> u.pttRequest(type, body, key));
 	}
 
 	public static void SendKeepAlive(Object service, boolean isPttServer) {
-		SipUa u = ua(isPttServer);
-		try {
-			if (u != null)
-				u.keepAlive();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		with(ua(isPttServer), SipUa::keepAlive);
 	}
 
 	public static void SendBye(Object service, boolean isPttServer, String callId) {
-		SipUa u = ua(isPttServer);
-		try {
-			if (u != null)
-				u.bye(callId);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		with(ua(isPttServer), u -> u.bye(callId));
 	}
 
 	public static void SendCancel(Object service, boolean isPttServer, String callId) {
-		SipUa u = ua(isPttServer);
-		try {
-			if (u != null)
-				u.cancel(callId);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		with(ua(isPttServer), u -> u.cancel(callId));
 	}
 
 	public static void SendInfo(Object service, boolean isPttServer, String callId, String infoType) {
-		SipUa u = ua(isPttServer);
-		try {
-			if (u != null)
-				u.info(callId, infoType);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		with(ua(isPttServer), u -> u.info(callId, infoType));
 	}
 
 	/** Returns the Call-ID, "" when the INVITE could not be sent. */

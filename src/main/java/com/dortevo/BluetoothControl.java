@@ -51,14 +51,7 @@ public class BluetoothControl {
 	}
 	
 	public synchronized void connect(BluetoothDevice device, boolean secure) {
-		if (connectThread != null) {
-			connectThread.cancel();
-			connectThread = null;
-		}
-		if (connectedThread != null) {
-			connectedThread.cancel();
-			connectedThread = null;
-		}
+		cancelThreads();
 		
 		connectThread = new ConnectThread(device, secure);
 		connectThread.start();
@@ -80,6 +73,11 @@ public class BluetoothControl {
 	}
 	
 	public synchronized void stop() {
+		cancelThreads();
+		setState(STATE_NONE);
+	}
+
+	private void cancelThreads() {
 		if (connectThread != null) {
 			connectThread.cancel();
 			connectThread = null;
@@ -88,7 +86,6 @@ public class BluetoothControl {
 			connectedThread.cancel();
 			connectedThread = null;
 		}
-		setState(STATE_NONE);
 	}
 	
 	/**
