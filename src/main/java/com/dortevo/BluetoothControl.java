@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -88,19 +87,6 @@ public class BluetoothControl {
 		}
 	}
 	
-	/**
-	 * Sends bytes to the connected device; nothing happens when not connected.
-	 */
-	public void write(byte[] out) {
-		ConnectedThread r;
-		synchronized (this) {
-			if (state != STATE_CONNECTED)
-				return;
-			r = connectedThread;
-		}
-		r.write(out);
-	}
-	
 	private void sendToast(String text) {
 		Message msg = handler.obtainMessage(SipStackService.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
@@ -169,13 +155,11 @@ public class BluetoothControl {
 	private class ConnectedThread extends Thread {
 		private final BluetoothSocket socket;
 		private InputStream in;
-		private OutputStream out;
 		
 		public ConnectedThread(BluetoothSocket socket) {
 			this.socket = socket;
 			try {
 				in = socket.getInputStream();
-				out = socket.getOutputStream();
 			} catch (IOException e) {
 				Log.e(TAG, "Bluetooth streams failed", e);
 			}
@@ -204,15 +188,6 @@ public class BluetoothControl {
 					setState(STATE_NONE);
 					return;
 				}
-			}
-		}
-		
-		public void write(byte[] buffer) {
-			try {
-				out.write(buffer);
-				handler.obtainMessage(SipStackService.MESSAGE_WRITE, buffer.length, -1, buffer).sendToTarget();
-			} catch (IOException e) {
-				Log.e(TAG, "Bluetooth write failed", e);
 			}
 		}
 		

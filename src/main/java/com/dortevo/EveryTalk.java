@@ -15,13 +15,14 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
 /**
  * Launcher screen. Starts the service, shows the PBX/PTT registration state and opens the
- * phone (FMC / PTT), the messages and the option screens. It is also the screen under the large
- * PTT view, so it closes on com.dortevo.EveryTalkFinish.
+ * phone (FMC / PTT), the messages, the channel list and the option screens. It is also the
+ * screen under the large PTT view, so it closes on com.dortevo.EveryTalkFinish.
  */
 public class EveryTalk extends Activity {
 
@@ -69,6 +70,7 @@ public class EveryTalk extends Activity {
 		pttBtn.setOnClickListener(mClickListener);
 		Button smsBtn = (Button) findViewById(R.id.everytalk_sms_btn);
 		smsBtn.setOnClickListener(mClickListener);
+		findViewById(R.id.everytalk_channel_btn).setOnClickListener(mClickListener);
 
 		// Item order: OptionSound, OptionSoundEffect, OptionExtra.
 		optionList.add(getResources().getString(R.string.everytalk_option_sound));
@@ -218,6 +220,12 @@ public class EveryTalk extends Activity {
 				intent = new Intent(mCtx, SipPhone.class);
 				intent.putExtra("call_mode", 6);
 				break;
+			case R.id.everytalk_channel_btn:
+				if (sipService != null && sipService.isRegPtt)
+					sipService.callManager.groupRequestForList(true);
+				else
+					Toast.makeText(mCtx, getResources().getString(R.string.ptt_auth_error), Toast.LENGTH_SHORT).show();
+				return;
 			default:
 				intent = new Intent(mCtx, SmsChat.class);
 				break;

@@ -1259,8 +1259,6 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 			}
 		};
 		
-		serviceTimer.schedule(serviceTask, 0, 2000);
-		
 		wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		videoVoip = new VideoVoip(this, wm);
     	videoPtt = new VideoPtt(this, wm);
@@ -1274,6 +1272,8 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 		setSipIndicator(REG_STATUS_STOP);
 		setCradleIndicator();
 		setTrayBtnIndicator(false);
+		
+		serviceTimer.schedule(serviceTask, 0, 2000);
 		
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);

@@ -415,6 +415,7 @@ public class SmsNew extends Activity{
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, IntentParam.INTENT_CALL_MEDIA_GALLERY, Menu.NONE, R.string.sms_attach_picture);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -423,6 +424,10 @@ public class SmsNew extends Activity{
 		switch(item.getItemId()) {
 		case android.R.id.home: 
 			finish();
+			break;
+		case IntentParam.INTENT_CALL_MEDIA_GALLERY:
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+					IntentParam.INTENT_CALL_MEDIA_GALLERY);
 			break;
 		}
 

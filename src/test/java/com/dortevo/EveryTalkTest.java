@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the launcher starts the service and opens every entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,8 @@ public class EveryTalkTest {
 		assertEquals(6, openNext(SipPhone.class).getIntent().getIntExtra("call_mode", 0));
 		everyTalk.findViewById(R.id.everytalk_sms_btn).performClick();
 		openNext(SmsChat.class);
+		everyTalk.findViewById(R.id.everytalk_channel_btn).performClick(); // no PTT server here
+		assertEquals(Device.app().getString(R.string.ptt_auth_error), ShadowToast.getTextOfLatestToast());
 
 		ListView options = (ListView) everyTalk.findViewById(R.id.everytalk_option_list);
 		Class<?>[] screens = {OptionSound.class, OptionSoundEffect.class, OptionExtra.class};

@@ -98,8 +98,8 @@ public class PttChannelTest {
 		assertEquals(View.GONE, menu.getVisibility());
 		assertNotNull(shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-65532));
 
-		// the channel list from the PTT server; picking Channel-2 moves the session there
-		cm.groupRequestForList(true);
+		// the launcher's entry asks the PTT server for the channel list; picking Channel-2 moves the session there
+		everyTalk.resume().get().findViewById(R.id.everytalk_channel_btn).performClick();
 		ListView list = ReflectionHelpers.getField(service.groupView, "listView");
 		Device.await("the channel list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		list.performItemClick(null, 1, 1);

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Job 3: the service starts at boot and on restart. Job 11: a cellular call takes the line from the app's call. */
+import stub.server.StandInServers;
+
+/** Job 3: the service starts at boot and on restart, and shows its registration. Job 11: a cellular call takes the line from the app's call. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceReceiversTest {
+	private StandInServers servers;
+
 	@Before
 	public void setUp() throws Exception {
 		Device.setUp();
@@ -28,16 +36,26 @@ public class ServiceReceiversTest {
 	@After
 	public void tearDown() {
 		Device.tearDown();
+		if (servers != null)
+			servers.stop();
 	}
 
+	/** At boot the servers answer at once: the status bar reads registered once the service has registered. */
 	@Test
-	public void bootAndRestartStartTheService() {
+	public void bootAndRestartStartTheService() throws Exception {
+		servers = new StandInServers(new File("stubs/data"));
+		servers.start();
 		for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, "com.dortevo.RestartService"}) {
 			Device.app().sendBroadcast(new Intent(action));
 			Device.idle();
 			Intent started = shadowOf(Device.app()).getNextStartedService();
 			assertEquals(action, SipStackService.class.getName(), started.getComponent().getClassName());
 		}
+		SipStackService service = Device.startService();
+		Device.waitFor("registration and the channel", 20000,
+				() -> service.isRegPbx && service.isRegPtt && service.callManager.session != null);
+		Notification status = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-65534);
+		assertEquals(Device.app().getString(R.string.complete_auth), status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	/**

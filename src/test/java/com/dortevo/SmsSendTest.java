@@ -4,13 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Window;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -25,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServers;
 
-/** Job 19: SmsNew sends to contacts, PTT groups and channels picked in SelectContact; an attachment goes to the SFTP server first. */
+/** Job 19: SmsNew sends to contacts, PTT groups and channels picked in SelectContact; a gallery picture goes to the SFTP server first. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendTest {
 	private StandInServers servers;
@@ -76,27 +91,95 @@ public class SmsSendTest {
 		assertEquals(List.of("1002|hello|", "1100|hello|", "3000|hello|"), sent());
 	}
 
-	/** A sent message with a picture, forwarded from SmsText: the picture is uploaded, then the MESSAGE names it. */
+	/**
+	 * A picture from the gallery (the options menu's attach item): one over the size limit is refused, the other is
+	 * previewed, uploaded, then named in the MESSAGE; the sent message forwards with its picture from SmsText.
+	 */
 	@Test
-	public void forwardedAttachmentGoesToTheSftpServerFirst() throws Exception {
-		File photo = new File(Property.getMmsSendPath(), "photo.png");
+	public void galleryPictureGoesToTheSftpServerFirstAndForwards() throws Exception {
+		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.png");
+		File large = new File(photo.getParentFile(), "large.png");
+		photo.getParentFile().mkdirs();
 		byte[] bytes = "picture bytes".getBytes(StandardCharsets.UTF_8);
 		Files.write(photo.toPath(), bytes);
-		Util.saveSmsMessage(Device.app(), "1003", "photo", 1, photo.getPath());
-		SmsChat chat = Device.open(SmsChat.class, new Intent(Device.app(), SmsChat.class).putExtra(Util.TELNUM_PARAMETER, "1003"));
-		((ListView) chat.findViewById(R.id.sms_chat_list)).performItemClick(null, 0, 0);
-		Device.next(SmsText.class).get().findViewById(R.id.sms_view_text_send_btn).performClick();
+		try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+			file.setLength(10 * 1024 * 1024 + 1);
+		}
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(photo, large));
+		SmsChat chat = Device.open(SmsChat.class, new Intent(Device.app(), SmsChat.class));
+		chat.findViewById(R.id.sms_chat_new_btn).performClick();
 		SmsNew smsNew = Device.next(SmsNew.class).get();
-		assertEquals("photo", Device.text(smsNew, R.id.sms_new_letter));
+		LinearLayout attached = (LinearLayout) smsNew.findViewById(R.id.sms_new_attach_list_layer);
+		pickFromGallery(smsNew, 1);
+		assertEquals(Device.app().getString(R.string.mms_attach_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, attached.getChildCount());
+		pickFromGallery(smsNew, 0);
+		assertEquals(1, attached.getChildCount());
 
 		Device.type(smsNew, R.id.sms_new_receiver, "1002");
 		smsNew.findViewById(R.id.sms_new_receiver_load).performClick();
+		Device.type(smsNew, R.id.sms_new_letter, "photo");
 		smsNew.findViewById(R.id.sms_new_send_btn).performClick();
-
 		await("the MESSAGE at 1002", () -> peer.got.size() == 1);
 		assertArrayEquals(bytes, Files.readAllBytes(new File(servers.sftpHome, "mmsfiles/photo.png").toPath()));
 		assertEquals("1001: photo\r\n<&attach://photo.png&>", OtherPhone.text(peer.got.peek()));
-		assertEquals(List.of("1002|photo|" + photo.getPath(), "1003|photo|" + photo.getPath()), sent());
+		assertEquals(List.of("1002|photo|" + photo.getPath()), sent());
+
+		chat = Device.open(SmsChat.class, new Intent(Device.app(), SmsChat.class).putExtra(Util.TELNUM_PARAMETER, "1002"));
+		((ListView) chat.findViewById(R.id.sms_chat_list)).performItemClick(null, 0, 0);
+		Device.next(SmsText.class).get().findViewById(R.id.sms_view_text_send_btn).performClick();
+		SmsNew forward = Device.next(SmsNew.class).get();
+		assertEquals("photo", Device.text(forward, R.id.sms_new_letter));
+		assertEquals(1, ((LinearLayout) forward.findViewById(R.id.sms_new_attach_list_layer)).getChildCount());
+	}
+
+	/** The user picks the attach item of the options menu, then the given row of the gallery. */
+	private static void pickFromGallery(SmsNew smsNew, int row) {
+		RoboMenu menu = new RoboMenu(smsNew);
+		smsNew.onCreateOptionsMenu(menu);
+		smsNew.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+		ShadowActivity.IntentForResult pick = shadowOf(smsNew).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+		shadowOf(smsNew).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row)));
+		Device.idle();
+	}
+
+	/** The gallery's MediaStore: row N is the Nth picture file the test made, with its path and size. */
+	private static class Gallery extends ContentProvider {
+		private final File[] pictures;
+
+		Gallery(File... pictures) {
+			this.pictures = pictures;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			File picture = pictures[(int) ContentUris.parseId(uri)];
+			MatrixCursor row = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE});
+			row.addRow(new Object[] {picture.getPath(), picture.length()});
+			return row;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Shows the picker the app started, ticks rows and hands the picker's answer back: the numbers of those rows. */
