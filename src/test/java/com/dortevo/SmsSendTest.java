@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -135,9 +133,7 @@ public class SmsSendTest {
 
 	/** The user picks the attach item of the options menu, then the given row of the gallery. */
 	private static void pickFromGallery(SmsNew smsNew, int row) {
-		RoboMenu menu = new RoboMenu(smsNew);
-		smsNew.onCreateOptionsMenu(menu);
-		smsNew.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+		Device.menu(smsNew, IntentParam.INTENT_CALL_MEDIA_GALLERY);
 		ShadowActivity.IntentForResult pick = shadowOf(smsNew).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
