@@ -25,7 +25,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -198,6 +201,24 @@ final class Device {
 	static void menu(Activity activity, int id) {
 		assertTrue(shadowOf(activity).getOptionsMenu().findItem(id).isVisible());
 		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	/**
+	 * A tap as the user gives it: down and up at the middle of the place where the view is laid out, sent to its
+	 * window, not to the view. The place must have a size and lie on the screen.
+	 */
+	static void tap(View view) {
+		int[] window = new int[2], screen = new int[2];
+		view.getLocationInWindow(window);
+		view.getLocationOnScreen(screen);
+		DisplayMetrics display = view.getResources().getDisplayMetrics();
+		int dx = view.getWidth() / 2, dy = view.getHeight() / 2;
+		assertTrue("laid out on the screen", view.getWidth() > 0 && view.getHeight() > 0
+				&& screen[0] + dx < display.widthPixels && screen[1] + dy < display.heightPixels);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, window[0] + dx, window[1] + dy, 0));
 		idle();
 	}
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -38,6 +39,7 @@ import stub.server.StandInServers;
 
 /** Jobs 12 and 13: the channel entered after the PTT registration, its tray and menu, switching it; talking in it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PttChannelTest {
 	private final List<String> info = new CopyOnWriteArrayList<String>();
 	private StandInServers servers;
@@ -82,7 +84,7 @@ public class PttChannelTest {
 		assertEquals(0, cm.connectChannelPos);
 		assertTrue(info.contains("31"));
 
-		// the session hid the tray; the app's screen shows it again, a tap opens the menu, Home puts both in the status bar
+		// the session hid the tray; the app's screen shows it again, a tap opens the menu with the map key, Home puts both in the status bar
 		ImageButton tray = ReflectionHelpers.getField(service.controlMenu, "trayBtn");
 		View menu = ReflectionHelpers.getField(service.controlMenu, "menuLayout");
 		assertEquals(View.GONE, tray.getVisibility());
@@ -93,6 +95,8 @@ public class PttChannelTest {
 		Device.idle();
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		assertEquals(View.GONE, tray.getVisibility());
+		Device.tap(menu.findViewById(R.id.view101)); // its last key, the map
+		assertEquals(MapView.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
 		everyTalk.userLeaving().pause();
 		Device.idle();
 		assertEquals(View.GONE, menu.getVisibility());

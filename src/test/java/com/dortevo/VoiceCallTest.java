@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Jobs 7-9: voice calls out and in through the stand-in PBX, and the in-call controls. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class VoiceCallTest {
 	private final Calls calls = new Calls();
 
@@ -63,7 +65,7 @@ public class VoiceCallTest {
 			assertEquals(codec[0], Integer.parseInt(codec[1]), session.sessionInfo.audioCodec);
 			calls.played = 0;
 			Device.waitFor(codec[0] + " tone back from 2000", 10000, () -> session.sendCount > 20 && calls.played > 2000);
-			Calls.touch(call.get(), R.id.voicecall_finish);
+			Device.tap(call.get().findViewById(R.id.voicecall_finish));
 			calls.waitFor(18);
 			Device.waitFor("BYE answered", 10000, () -> calls.sip.contains("SIP/2.0 200 OK (BYE)"));
 			assertEquals("brightness back", 0.4f, call.get().getWindow().getAttributes().screenBrightness, 0.01f);
