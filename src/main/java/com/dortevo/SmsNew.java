@@ -182,7 +182,7 @@ public class SmsNew extends Activity{
 				actionBar.setTitle(getResources().getString(R.string.sms_transfer_title));
 			} else {
 				String attachFile = callParam.get(CALL_PARAM_ATTACH).toString().trim();
-				actionBar.setTitle(getResources().getString(R.string.sms_new_title));
+				actionBar.setTitle(getResources().getString(R.string.sms_forward_title));
 				letter.setText(callParam.get(CALL_PARAM_TEXT));
 				
 				if(attachFile.length() > 0) {
