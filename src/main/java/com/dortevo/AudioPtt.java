@@ -166,16 +166,16 @@ public class AudioPtt {
 		volumeBar = (ImageView) pttLayout.findViewById(R.id.volbooster_bar);
 		
 		// Posted so it runs after the first layout pass. Before that, getHitRect would return an
-		// empty rect. The rect is moved by 200 px on every edge, and the delegate is set on the
+		// empty rect. The rect is grown by 200 px on every edge, and the delegate is set on the
 		// bar's parent so touches in that rect go to volumeBar.
 		statusView.post(new Runnable() {
 	        public void run() {
 	            Rect bounds = new Rect();
 	            volumeBar.getHitRect(bounds);
-	            bounds.top    = bounds.top + 200;
+	            bounds.top    = bounds.top - 200;
 	            bounds.right  = bounds.right + 200;
 	            bounds.bottom = bounds.bottom + 200;
-	            bounds.left   = bounds.left + 200;
+	            bounds.left   = bounds.left - 200;
 	            TouchDelegate touchDelegate = new TouchDelegate(bounds, volumeBar);
 	  
 	            if (View.class.isInstance(volumeBar.getParent()))
@@ -752,9 +752,11 @@ public class AudioPtt {
 	                    if( volPos <= volStep ){
 	                        volPos = volStep;
 	                        setVolumeBooster(1.0f);
+	                        setVolumePos();
 	                    }else if( volPos >= (int)(VOLUME_MAX_BASIC * volInt) ){
 	                        volPos = (int)(VOLUME_MAX_BASIC * volInt);
 	                        setVolumeBooster(10.0f);
+	                        setVolumePos();
 	                    }else if( volPos > (volumeBg.getWidth() - volumeBar.getWidth()) ){
 	                    	volPos = volumeBg.getWidth() - volumeBar.getWidth();
 	                    }else{
