@@ -652,9 +652,10 @@ public class CallManager {
 			int end = text.indexOf("&>", at);
 			if (end > at) {
 				attach = text.substring(at + Property.ATTACH_TOKEN.length(), end);
+				attach = attach.substring(attach.lastIndexOf("/") + 1);
 			}
 			text = text.substring(0, at).trim();
-			attach = attach.equals("empty") ? "" : Property.getMmsRecvPath() + "/" + attach;
+			attach = attach.equals("empty") || attach.equals(".") || attach.equals("..") ? "" : Property.getMmsRecvPath() + "/" + attach;
 			if (attach.length() > 0) {
 				// The sender uploaded the file to the SFTP server (SmsNew): fetch it into the path the row keeps.
 				Property.setSftpId("everytalk");
