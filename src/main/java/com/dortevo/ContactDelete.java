@@ -142,11 +142,10 @@ public class ContactDelete extends Activity{
 				int size = list.getCount();
 				if(selectAll.isChecked()) {
 					setCheck( true );
-					// The bound uses <=, so it also touches index size, one past the last row.
-					for(int i = 0; i <= size; i++) list.setItemChecked(i, true);
+					for(int i = 0; i < size; i++) list.setItemChecked(i, true);
 				} else {
 					setCheck( false );
-					for(int i = 0; i <= size; i++) list.setItemChecked(i, false);
+					for(int i = 0; i < size; i++) list.setItemChecked(i, false);
 				}
 			}
 		});
@@ -213,6 +212,7 @@ public class ContactDelete extends Activity{
 	
 	private void setCheck(Boolean mode) {
 		if( curitems != null && curitems.size() > 0 ) {
+			for(int i=0; i<curitems.size(); i++) curitems.get( i ).setCheckStatus( mode );
 			for(int i=0; i<curitems.size(); i++) {
 				DeleteObj o = curitems.get( i );
 				o.setCheckStatus( mode );
@@ -257,12 +257,13 @@ public class ContactDelete extends Activity{
 	}
 
 	/**
-	 * Each call opens a new DbAdapter while the previous one is left open; only the last one is
-	 * closed in onDestroy.
+	 * Each call closes the previous DbAdapter and opens a new one; the last one is closed in
+	 * onDestroy.
 	 */
 	private void seekDelete() {
 		ArrayList<DeleteObj> items = new ArrayList<DeleteObj>();
 				
+		if (dbAdapter != null) dbAdapter.close();
 		dbAdapter = new DbAdapter(this, CREATE_TABLE, DATABASE_TABLE, _fieldsname, _fieldstype);
 		if (dbAdapter != null) dbAdapter.open();
 		Cursor c = dbAdapter.fetchData(sql_query);
@@ -434,6 +435,7 @@ public class ContactDelete extends Activity{
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
+		if(sipService == null) return;
 		if(sipService.callManager.session == null){
 			isHomeKeyDown = true;
 		}else{
@@ -480,8 +482,8 @@ public class ContactDelete extends Activity{
 	}
 	
 	/**
-	 * Every key event is consumed here and none reaches super, so only the flag reset runs for
-	 * Back and other keys do nothing.
+	 * Back key-down resets the flag and is consumed, as on the app's other delete screens (the
+	 * screen closes through Cancel); every other key event is passed on to super.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -498,7 +500,7 @@ public class ContactDelete extends Activity{
             break;
 		}
 		
-		return bRet;
+		return bRet || super.dispatchKeyEvent(event);
 	}
 	
 	@Override
