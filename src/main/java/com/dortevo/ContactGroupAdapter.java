@@ -98,10 +98,10 @@ public class ContactGroupAdapter extends BaseAdapter {
 		int counts = 0;
 		dbAdapter = new DbAdapter(context, "callcontact");
 		dbAdapter.open();
-		// A LIKE with wildcards on both sides counts any contact whose group name contains this
-		// name, so "A" also counts "AB". Single quotes are doubled so the name stays inside the
-		// literal.
-		sql_query = "select * from callcontact where groupname like '%" + escapeSql(groupname) + "%' order by groupname";
+		DbAdapter contactAdapter = dbAdapter;
+		// Counts contacts whose group name equals this name, as ContactGroupMember lists them.
+		// Single quotes are doubled so the name stays inside the literal.
+		sql_query = "select * from callcontact where groupname = '" + escapeSql(groupname) + "' order by groupname";
 		try {
 			Cursor c = dbAdapter.fetchData(sql_query);
 			// Reset before the fallback lookup, because searchFmcGroupInfos only writes strKcode
@@ -120,6 +120,7 @@ public class ContactGroupAdapter extends BaseAdapter {
 					sql_query = "select * from csvcontacts where kcode like '%" + escapeSql(strKcode) + "%' order by kcode";					
 					
 					try {
+						c.close();
 						c = dbAdapter.fetchData(sql_query);
 						if (c.getCount() > 0) {
 							c.moveToNext();
@@ -136,10 +137,9 @@ public class ContactGroupAdapter extends BaseAdapter {
 			}
 			c.close();
 		} finally {
-			// This closes whichever adapter dbAdapter points to last, so on the fallback path the
-			// csvcontacts adapter is closed twice and the first callcontact adapter is left to the
-			// inner open.
-			dbAdapter.close();
+			// This closes the callcontact adapter opened above; the csvcontacts adapters are
+			// closed where they are opened.
+			contactAdapter.close();
 		}
 		
 		return counts;
@@ -154,7 +154,7 @@ public class ContactGroupAdapter extends BaseAdapter {
 		
 		dbAdapter = new DbAdapter(context, "csvcontacts");
 		dbAdapter.open();
-		sql_query = "select * from csvcontacts where groupname like'%" + escapeSql(groupname) + "%' order by kcode";
+		sql_query = "select * from csvcontacts where groupname = '" + escapeSql(groupname) + "' order by kcode";
 		
 		Cursor c = dbAdapter.fetchData(sql_query);
 		try {
