@@ -142,14 +142,13 @@ public class ContactGroupDelete extends Activity {
 				
 				if(selectAll.isChecked()) {
 					setCheck(true);
-					// The loop runs to size inclusive, one past the last row; setCheck updates the
-					// backing items, which is what deleteGroup reads.
-					for(int i= 0; i<= size; i++){
+					// setCheck updates the backing items, which is what deleteGroup reads.
+					for(int i= 0; i< size; i++){
 						  list.setItemChecked(i, true);
 					}
         		}else{
         			setCheck(false);
-        			for(int i= 0; i<= size; i++)
+        			for(int i= 0; i< size; i++)
         			  list.setItemChecked(i, false);
         		}
 			}
@@ -295,7 +294,7 @@ public class ContactGroupDelete extends Activity {
 		
 		// Leaving by home with no call sending or receiving marks isHomeKeyDown, so onPause hides
 		// the floating controls and onResume skips reshowing buttons once.
-		if(sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()))
+		if(sipService != null && sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()))
 			isHomeKeyDown = false;
 		else
 			isHomeKeyDown = true;
@@ -306,7 +305,7 @@ public class ContactGroupDelete extends Activity {
 	{
 		super.onPause();
 		
-		if(isHomeKeyDown)
+		if(isHomeKeyDown && sipService != null)
 			sipService.controlMenu.hideMenuBtnLayout();
 	}
 	
@@ -315,15 +314,17 @@ public class ContactGroupDelete extends Activity {
 	{
 		boolean isKeyDown = false;
 		
-		// Back is consumed and only clears isHomeKeyDown; every other key also returns false
-		// without reaching the default handling, so back does not close the screen here.
+		// Back is consumed and only clears isHomeKeyDown, and its other actions skip the default
+		// handling, so back does not close the screen here; every other key is dispatched normally.
 		if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 		{
 			isHomeKeyDown = false;
 			isKeyDown = true;
 		}
 	    
-		return isKeyDown;
+		if(isKeyDown || event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+			return isKeyDown;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	@Override
@@ -344,10 +345,13 @@ public class ContactGroupDelete extends Activity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(dbAdapter != null)
+			dbAdapter.close();
 	}
 	
 	private void setCheck(Boolean mode) {
 		if(curitems != null && curitems.size() > 0) {
+			for(int i = 0; i < curitems.size(); i++) curitems.get(i).setCheckStatus(mode);
 			for(int i = 0; i < curitems.size(); i++) {
 				GroupDeleteObj o = curitems.get(i);
 				o.setCheckStatus(mode);
@@ -362,9 +366,11 @@ public class ContactGroupDelete extends Activity {
     	GroupDeleteObj obj_groupdelete;
         final ArrayList<GroupDeleteObj> items = new ArrayList<GroupDeleteObj>();        
         
-        dbAdapter = new DbAdapter(this, CREATE_TABLE, DATABASE_TABLE, _fieldsname, _fieldstype);
-        if(dbAdapter != null)
+        if(dbAdapter == null)
+        {
+        	dbAdapter = new DbAdapter(this, CREATE_TABLE, DATABASE_TABLE, _fieldsname, _fieldstype);
        		dbAdapter.open();
+        }
         
         Cursor c = dbAdapter.fetchData(sql_query);
         if(c.getCount() > 0) {
@@ -519,8 +525,8 @@ public class ContactGroupDelete extends Activity {
 			{
 				if(dbAdapter != null)
 				{
-					// Uses the adapter opened by the last seekGroupDelete, which is bound to the
-					// contactgroup table; rows are deleted by their _id.
+					// Uses the shared adapter, which is bound to the contactgroup table; rows are
+					// deleted by their _id.
 					isDelete = dbAdapter.deleteRecord(Integer.toString(o.getRowid()));
 					if(isDelete)
 						setResult(RESULT_OK);
@@ -541,9 +547,9 @@ public class ContactGroupDelete extends Activity {
 	{
 		final ArrayList<Person> items = new ArrayList<Person>();        
 		Person obj_person;
-		dbAdapter	= new DbAdapter(getApplicationContext(), "contactgroup");
+		DbAdapter dbAdapter	= new DbAdapter(getApplicationContext(), "contactgroup");
 		dbAdapter.open();
-		sql_query	= "select * from callcontact order by name";
+		String sql_query	= "select * from callcontact order by name";
 		int select = selectList.size();
 
 		Cursor c	= dbAdapter.fetchData(sql_query);
@@ -571,6 +577,7 @@ public class ContactGroupDelete extends Activity {
 			}
 		}
 		c.close();
+		dbAdapter.close();
 		
 		String groupnameColumn[] = {"groupname"};	
 		String groupnameValue[] = {""};
