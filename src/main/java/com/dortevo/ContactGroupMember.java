@@ -218,9 +218,8 @@ public class ContactGroupMember extends Activity {
 	private void searchFmcGroupInfos() {
 		dbAdapter = new DbAdapter(getApplicationContext(), "csvcontacts");
 		dbAdapter.open();
-		// This is a substring match, so any groupname that contains listItem also matches, not
-		// just an equal one.
-		sql_query = "select * from csvcontacts where groupname like'%" + escapeSql(listItem) + "%' order by kcode";
+		// Only a groupname equal to listItem matches.
+		sql_query = "select * from csvcontacts where groupname = '" + escapeSql(listItem) + "' order by kcode";
 		Cursor c = dbAdapter.fetchData(sql_query);
 		
 		if (c.getCount() > 0) {
@@ -237,6 +236,7 @@ public class ContactGroupMember extends Activity {
 			}
 		}
 		c.close();
+		dbAdapter.close();
 	}
 
 	private void searchFmcGroupMembers() {
@@ -277,6 +277,7 @@ public class ContactGroupMember extends Activity {
 			}
 		}
 		c.close();
+		dbAdapter.close();
 		if(items.size() == 0) Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.txt_fmc_wrong_data), Toast.LENGTH_SHORT).show();
 
 		// Compare name to sort by alphabet
@@ -350,6 +351,7 @@ public class ContactGroupMember extends Activity {
 			}
 		}
 		c.close();
+		dbAdapter.close();
 		
 		persons = items;
 		contactEmptyLayer.removeAllViews();
@@ -392,6 +394,7 @@ public class ContactGroupMember extends Activity {
 			}
 		}
 		c.close();
+		dbAdapter.close();
 	}
 	
 	/**
@@ -498,7 +501,7 @@ public class ContactGroupMember extends Activity {
 					Person tx = items.get(pos);
 
 					// Calls are refused with a toast unless the service reports PBX registration.
-					if (!sipService.isRegPbx) {
+					if (sipService == null || !sipService.isRegPbx) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.voip_auth_error), Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -520,7 +523,7 @@ public class ContactGroupMember extends Activity {
 					int pos = Integer.parseInt(v.getTag().toString());
 					Person tx = items.get(pos);
 
-					if (!sipService.isRegPbx) {
+					if (sipService == null || !sipService.isRegPbx) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.voip_auth_error), Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -603,7 +606,7 @@ public class ContactGroupMember extends Activity {
 
 		// The control menu is hidden only when onUserLeaveHint judged that the user left on their
 		// own rather than through a screen this activity started.
-		if (isHomeKeyDown == true) {
+		if (isHomeKeyDown == true && sipService != null) {
 			sipService.controlMenu.hideMenuBtnLayout();
 		}
 	}
@@ -614,7 +617,7 @@ public class ContactGroupMember extends Activity {
 
 		// A call that is being received or sent counts as a screen change, so a call screen coming
 		// forward does not cause the menu to be hidden.
-		if (sipService.callManager.session != null) {
+		if (sipService != null && sipService.callManager.session != null) {
 			if (sipService.callManager.session.getIsReceive()
 					|| sipService.callManager.session.getIsSend()) {
 				isChangeActivity = true;
