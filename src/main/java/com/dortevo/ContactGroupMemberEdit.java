@@ -181,12 +181,12 @@ public class ContactGroupMemberEdit extends Activity {
 				if (selectAll.isChecked()) {
 					setCheck(true);
 
-					for (int i = 0; i <= size; i++) {
+					for (int i = 0; i < size; i++) {
 						list.setItemChecked(i, true);
 					}
 				} else {
 					setCheck(false);
-					for (int i = 0; i <= size; i++) {
+					for (int i = 0; i < size; i++) {
 						list.setItemChecked(i, false);
 					}
 				}
@@ -270,6 +270,8 @@ public class ContactGroupMemberEdit extends Activity {
 		if (curitems == null || curitems.size() <= 0)
 			return;
 
+		for (int i = 0; i < curitems.size(); i++)
+			curitems.get(i).setCheckStatus(mode);
 		for (int i = 0; i < curitems.size(); i++) {
 			GroupMember o = curitems.get(i);
 			o.setCheckStatus(mode);
@@ -327,6 +329,7 @@ public class ContactGroupMemberEdit extends Activity {
 			}
 		}
 		cursor.close();
+		dbAdapter.close();
 
 		// Clears the select-all box when the visible count changes, such as after a search narrows
 		// the list, since the new items are all unchecked.
@@ -593,7 +596,7 @@ public class ContactGroupMemberEdit extends Activity {
 
 		// A leave hint during an active send or receive is not treated as a home press, so onPause
 		// keeps the control menu.
-		if (sipService.callManager.session != null
+		if (sipService != null && sipService.callManager.session != null
 				&& (sipService.callManager.session.getIsReceive()
 						|| sipService.callManager.session.getIsSend())) {
 			isHomeKeyDown = false;
@@ -606,7 +609,7 @@ public class ContactGroupMemberEdit extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		if (isHomeKeyDown) {
+		if (isHomeKeyDown && sipService != null) {
 			sipService.controlMenu.hideMenuBtnLayout();
 		}
 	};
@@ -640,8 +643,8 @@ public class ContactGroupMemberEdit extends Activity {
 	};
 
 	/**
-	 * Back key-down is consumed. Events are never passed to super, so the default back handling
-	 * does not run.
+	 * Back key-down is consumed. Other events are passed to super; since the back press is
+	 * consumed, the default back handling does not run.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -657,7 +660,7 @@ public class ContactGroupMemberEdit extends Activity {
 			}
 		}
 
-		return returnValue;
+		return returnValue || super.dispatchKeyEvent(event);
 	}
 
 }
