@@ -121,7 +121,7 @@ public class ContactInfoView extends Activity {
 				// icon dials through PBX registration with type 2; any other icon dials through
 				// PTT with type 4 and the private flag.
 				if(_iconId == R.drawable.top_btn_fmc) {
-					if(sipService.isRegPbx) {
+					if(sipService != null && sipService.isRegPbx) {
 						_Phone._setCallInfo(2, "", text[1].getText().toString());
 						_Phone._setVideo(true);
 						startActivity(new Intent(mCtx, VideoCall.class));
@@ -134,7 +134,7 @@ public class ContactInfoView extends Activity {
 						Toast.makeText(mCtx, getResources().getString(R.string.voip_auth_error), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					if(sipService.isRegPtt) {
+					if(sipService != null && sipService.isRegPtt) {
 						_Phone._setCallInfo(4, "", text[1].getText().toString());
 						_Phone._setVideo(true);
 						_Phone._setPrivate(true);
@@ -154,7 +154,7 @@ public class ContactInfoView extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(_iconId == R.drawable.top_btn_fmc) {
-					if(sipService.isRegPbx) {
+					if(sipService != null && sipService.isRegPbx) {
 						_Phone._setCallInfo(2, "", text[1].getText().toString());
 						startActivity(new Intent(mCtx, VoiceCall.class));
 						
@@ -164,7 +164,7 @@ public class ContactInfoView extends Activity {
 						Toast.makeText(mCtx, getResources().getString(R.string.voip_auth_error), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					if(sipService.isRegPtt) {
+					if(sipService != null && sipService.isRegPtt) {
 						_Phone._setCallInfo(4, "", text[1].getText().toString());
 						_Phone._setPrivate(true);
 						startActivity(new Intent(mCtx, VoiceCall.class));
@@ -182,7 +182,7 @@ public class ContactInfoView extends Activity {
 		cellCallView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(sipService.isRegPbx) {
+				if(sipService != null && sipService.isRegPbx) {
 					_Phone._setCallInfo(2, "", text[2].getText().toString());
 					startActivity(new Intent(mCtx, VoiceCall.class));
 					
@@ -198,7 +198,7 @@ public class ContactInfoView extends Activity {
 		interCallView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(sipService.isRegPbx) {
+				if(sipService != null && sipService.isRegPbx) {
 					_Phone._setCallInfo(2, "", text[3].getText().toString());
 					startActivity(new Intent(mCtx, VoiceCall.class));
 					
@@ -300,6 +300,10 @@ public class ContactInfoView extends Activity {
 			}
 		}
 		
+		// A fresh resume clears both flags; a button that opens another screen sets
+		// isChangeActivity again.
+		isChangeActivity = false;
+		isHomeKeyDown = false;
 		try {
 			// -1 is the default when the starting intent carries no "_rowid".
 			if(_rowId != -1) {
@@ -313,10 +317,6 @@ public class ContactInfoView extends Activity {
 			e.printStackTrace();
 		}
 
-		// A fresh resume clears both flags; a button that opens another screen sets
-		// isChangeActivity again.
-		isChangeActivity = false;
-		isHomeKeyDown = false;
 	}
 	
 	@Override
@@ -374,7 +374,7 @@ public class ContactInfoView extends Activity {
 		super.onPause();
 		// isHomeKeyDown is set only in onUserLeaveHint, which runs before onPause when the user
 		// leaves by Home.
-		if(isHomeKeyDown) {
+		if(isHomeKeyDown && sipService != null) {
 			sipService.controlMenu.hideMenuBtnLayout();
 		}
 	}
@@ -386,7 +386,7 @@ public class ContactInfoView extends Activity {
 		
 		// A session that is receiving or sending counts as a screen change, so the call menu stays
 		// up.
-		if(sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())) {
+		if(sipService != null && sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())) {
 			isChangeActivity = true;
 		}
 		
@@ -502,7 +502,10 @@ public class ContactInfoView extends Activity {
 				} else {
 					btnLayout.setVisibility(View.VISIBLE);
 				}
+				c.close();
 			} else {
+				c.close();
+				dbAdapter.close();
 				try {
 					dbAdapter = new DbAdapter(this, "csvcontacts");
 					dbAdapter.open();
