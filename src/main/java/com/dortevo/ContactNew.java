@@ -290,14 +290,16 @@ public class ContactNew extends Activity {
 						imageBitmap = Util.getRoundBitmap(imageBitmap);
 						photoView.setImageBitmap(imageBitmap);
 					} else {
-						// If the image cannot be decoded, the URI is dropped but the view keeps
-						// whatever it showed before.
+						// If the image cannot be decoded, the URI is dropped and the view returns
+						// to the default member icon.
 						photoUri = null;
+						photoView.setImageResource(R.drawable.icon_list_member);
 						photoDel.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					// An OK result without a data URI resets the photo to the default member icon.
 					photoUri = null;
+					bitmapPhoto = null;
 					photoView.setImageResource(R.drawable.icon_list_member);
 					photoView.invalidate();
 					photoDel.setVisibility(View.INVISIBLE);
@@ -363,7 +365,7 @@ public class ContactNew extends Activity {
 		// Leaving counts as a home-key exit only when there is no session, or the session is
 		// neither receiving nor sending. During a call the flag stays false, so onPause leaves the
 		// menu as it is.
-		if(sipService.callManager.session != null) {
+		if(sipService != null && sipService.callManager.session != null) {
 			if(sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()) {
 				this.isHomeKeyDown = false;
 			}
@@ -457,9 +459,10 @@ public class ContactNew extends Activity {
 			}
 			isUpdate = true;
 			Util.hideSoftKeyboard(mCtx, edit[INPUT_ITEM_NAME]);
-			// Once the thumbnail is written, the bitmap is recycled and the field cleared so it
-			// cannot be used again.
+			// Once the thumbnail is written, the view lets go of its image, then the bitmap is
+			// recycled and the field cleared so it cannot be used again.
 			if (bitmapPhoto != null) {
+				photoView.setImageDrawable(null);
 				bitmapPhoto.recycle();
 				bitmapPhoto = null;
 			}
