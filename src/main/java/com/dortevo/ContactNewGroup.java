@@ -84,8 +84,6 @@ public class ContactNewGroup extends Activity {
 			actionBar.setTitle(R.string.group_add);
 		}
 
-		dbAdapter = new DbAdapter(getApplicationContext(), "contactgroup");
-		dbAdapter.open();
 		// Runs in both modes; when adding, groupName is null, so no contact group equals it and
 		// mList stays empty.
 		searchGroupMember();
@@ -164,6 +162,9 @@ public class ContactNewGroup extends Activity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
+		if (sipService == null) {
+			return;
+		}
 		// A home-key exit is recorded only when there is no session, or the session is neither
 		// receiving nor sending.
 		if(sipService.callManager.session != null) {
@@ -259,6 +260,7 @@ public class ContactNewGroup extends Activity {
 			}
 		}
 		c.close();
+		dbAdapter.close();
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -268,7 +270,7 @@ public class ContactNewGroup extends Activity {
 
 			case R.id.contact_group_save_btn:
 				// An empty name is rejected with an input error before saveGroup runs.
-				if (groupEditText.getText().toString().length() > 0) {
+				if (groupEditText.getText().toString().trim().length() > 0) {
 					if (saveGroup()) {
 						contactGroup.setResult(RESULT_OK);
 						// The keyboard is hidden before the screen closes, on both save and
