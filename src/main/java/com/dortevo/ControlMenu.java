@@ -110,6 +110,14 @@ public class ControlMenu {
         			// unhandled and the image unchanged.
         			if(Util.isSupportFrontCamera() < 0) {
         				sipService.callManager.showToast(sipService.getString(R.string.txt_front_camera_not_support));
+        				overTimer = new Timer();
+        				overTimeTask = new TimerTask() {
+        					@Override
+        					public void run() {
+        						hideMenuLayout();
+        					}
+        				};
+        				overTimer.schedule(overTimeTask, 10000L, 10000L);
         				return false;
         			}
         			
@@ -398,7 +406,8 @@ public class ControlMenu {
 	        			mHandler.sendMessage(msg);
 						sipService.callManager.updateVideoRecvStatus();
 
-						if(sipService.callManager.session.getIsReceive()) {
+						if(sipService.callManager.session != null
+								&& sipService.callManager.session.getIsReceive()) {
 							Intent updateECMIntent = new Intent("com.dortevo.UpdateECM");
 							sipService.sendBroadcast(updateECMIntent);
 						}
@@ -406,7 +415,8 @@ public class ControlMenu {
         			break;
         			
         		case R.id.view72:
-	            	if(sipService.callManager.session.getIsReceive()) {
+	            	if(sipService.callManager.session != null
+	            			&& sipService.callManager.session.getIsReceive()) {
 	            		if(sipService.audioPtt.pttLayout.getVisibility() == View.VISIBLE) {
 	            			sipService.audioPtt.hideAudioLayout();
 	            		}
@@ -542,8 +552,9 @@ public class ControlMenu {
 			    				msg.obj = 1;
 					    		mHandler.sendMessage(msg);
 
-						        if(sipService.callManager.session.getIsReceive() || 
-						        		sipService.callManager.session.getIsSend()) {
+						        if(sipService.callManager.session != null &&
+						        		(sipService.callManager.session.getIsReceive() || 
+						        		sipService.callManager.session.getIsSend())) {
 							        Intent intent = new Intent();
 							        intent.setClass(sipService, EveryTalk.class);
 							        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -553,7 +564,8 @@ public class ControlMenu {
 									sipService.callManager.updateVideoRecvStatus();
 						        }
 			        		} else {
-							    if(sipService.callManager.session.getIsReceive()) {
+							    if(sipService.callManager.session != null
+							    		&& sipService.callManager.session.getIsReceive()) {
 							    	if(sipService.audioPtt.pttLayout.getVisibility() == View.VISIBLE) {
 								    	sipService.audioPtt.hideAudioLayout();
 								    }
@@ -974,6 +986,8 @@ public class ControlMenu {
         
         // These bounds feed optimizePosition, which keeps the tray button between 0 and MAX on
         // both axes while it is dragged.
+        trayBtn.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        		View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         MAX_X = matrix.widthPixels - trayBtn.getMeasuredWidth();
         MAX_Y = matrix.heightPixels - trayBtn.getMeasuredHeight();
 		
@@ -1012,7 +1026,8 @@ public class ControlMenu {
 	    				overTimer = null;
 	    			}
 	    			
-	    			if(menuLayout != null) menuLayout.setVisibility(LinearLayout.GONE);
+	    			if(menuLayout == null) return;
+	    			menuLayout.setVisibility(LinearLayout.GONE);
 					if(sipService.callManager.session != null 
 							&& !sipService.callManager.session.getIsReceive()
 							&& !sipService.callManager.session.getIsSend()
