@@ -105,6 +105,14 @@ public class ControlMenuPtt {
 					// gesture, so no ACTION_UP follows and the camera never switches.
 					if (Util.isSupportFrontCamera() < 0) {
 						sipService.callManager.showToast(sipService.getString(R.string.txt_front_camera_not_support));
+						overTimer = new Timer();
+						overTimeTask = new TimerTask() {
+							@Override
+							public void run() {
+								hideMenuLayout();
+							}
+						};
+						overTimer.schedule(overTimeTask, 10 * 1000, 10 * 1000);
 						return false;
 					}
 					// A `vid` of 0 means the button is already the active side of its pair, so its
@@ -403,6 +411,7 @@ public class ControlMenuPtt {
 
 		DisplayMetrics matrix = new DisplayMetrics();
 		sipService.wm.getDefaultDisplay().getMetrics(matrix);
+		trayBtn.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		MAX_X = matrix.widthPixels - trayBtn.getMeasuredWidth();
 		MAX_Y = matrix.heightPixels - trayBtn.getMeasuredHeight();
 		// The start position is 10 by 20 dp converted to pixels. For example, a density of 2.0
@@ -642,6 +651,8 @@ public class ControlMenuPtt {
 			h.post(new Runnable() {
 				@Override
 				public void run() {
+					if (menuLayout == null)
+						return;
 					if (overTimer != null) {
 						overTimer.cancel();
 						overTimer = null;
@@ -673,6 +684,8 @@ public class ControlMenuPtt {
 			h.post(new Runnable() {
 				@Override
 				public void run() {
+					if (menuLayout == null)
+						return;
 					view[0].setImageResource(R.drawable.pop_top_menu);
 					
 					if (sipService.chInfo.isFrontCamera) {
@@ -750,13 +763,18 @@ public class ControlMenuPtt {
 	 * reset, then the tray button is hidden.
 	 */
 	public void hideBtnLayout() {
-		Handler h = new Handler(sipService.getMainLooper());
+		final Handler h = new Handler(sipService.getMainLooper());
 		h.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isShowMenu)
 					hideMenuLayout();
-				trayBtn.setVisibility(View.GONE);
+				h.post(new Runnable() {
+					@Override
+					public void run() {
+						trayBtn.setVisibility(View.GONE);
+					}
+				});
 			}
 		});
 	}
