@@ -62,9 +62,8 @@ public class CsvContactsInfo extends Activity {
 
         // SERVICE CONNECTED
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // sipService is non-null only between connect and disconnect. The lifecycle methods
-            // and click handlers below use it without a null check, so they rely on the bind
-            // finishing first.
+            // sipService is non-null only between connect and disconnect. Some lifecycle methods
+            // below use it without a null check, so they rely on the bind finishing first.
             sipService = ((SipStackService.SipStackServiceBinder) service).getService();
             
             // The call control buttons are brought back only when PTT is registered and the
@@ -105,7 +104,7 @@ public class CsvContactsInfo extends Activity {
         super.onUserLeaveHint();
         // Leaving during an incoming or outgoing call is not treated as a home-key exit, so the
         // menu buttons are not hidden for that case.
-        if (sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()))
+        if (sipService == null || (sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())))
             isHomeKeyDown = false;
         else
             isHomeKeyDown = true;
@@ -218,6 +217,7 @@ public class CsvContactsInfo extends Activity {
         String sql_query = "select * from csvcontacts where fmc_number like '%"+keyword+"%' order by fmc_number";
         
         Cursor c = dbAdapter.fetchData(sql_query);
+        try {
 
         // When nothing matches, the views keep their layout defaults.
         if (c.getCount() > 0) {
@@ -244,7 +244,10 @@ public class CsvContactsInfo extends Activity {
             emailTextView.setText(csv.getEmail());
         }
         
-        c.close();
+        } finally {
+            c.close();
+            dbAdapter.close();
+        }
     }
     
     private View.OnClickListener btnOnClickListener = new View.OnClickListener()  {
@@ -270,7 +273,7 @@ public class CsvContactsInfo extends Activity {
                     // over PTT as type 4, marked private. Each path needs its own registration
                     // before it starts.
                     if (_iconId == R.drawable.top_btn_fmc) {
-                        if (sipService.isRegPbx) {
+                        if (sipService != null && sipService.isRegPbx) {
                             // The call info is stored in _Phone before the call activity starts.
                             _Phone._setCallInfo(2, "", fmcTextView.getText().toString());
                             _Phone._setVideo(true);
@@ -280,7 +283,7 @@ public class CsvContactsInfo extends Activity {
                             Toast.makeText( getApplicationContext(), getResources().getString(R.string.voip_auth_error), Toast.LENGTH_SHORT ).show();
                     }
                     else {
-                        if (sipService.isRegPtt) {
+                        if (sipService != null && sipService.isRegPtt) {
                             _Phone._setCallInfo(4, "", fmcTextView.getText().toString());
                             _Phone._setVideo(true);
                             _Phone._setPrivate(true);
@@ -293,7 +296,7 @@ public class CsvContactsInfo extends Activity {
                     
                 case R.id.csvcontact_fmc_call:
                     if (_iconId == R.drawable.top_btn_fmc) {
-                        if (sipService.isRegPbx) {
+                        if (sipService != null && sipService.isRegPbx) {
                             _Phone._setCallInfo(2, "", fmcTextView.getText().toString());
                             startActivity(new Intent(getApplicationContext(), VoiceCall.class));
                         }
@@ -301,7 +304,7 @@ public class CsvContactsInfo extends Activity {
                             Toast.makeText( getApplicationContext(), getResources().getString(R.string.voip_auth_error), Toast.LENGTH_SHORT ).show();
                     }
                     else {
-                        if (sipService.isRegPtt) {
+                        if (sipService != null && sipService.isRegPtt) {
                             _Phone._setCallInfo(4, "", fmcTextView.getText().toString());
                             _Phone._setPrivate(true);
                             startActivity(new Intent(getApplicationContext(), VoiceCall.class));
@@ -361,10 +364,11 @@ public class CsvContactsInfo extends Activity {
         
         // The 100 ms delay lets the layout settle before the keyboard is hidden. The task runs on
         // the Timer's own thread, not on the UI thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                     Util.hideSoftKeyboard(getApplicationContext(), editText);
+                    timer.cancel();
             }
         }, 100);
     }
