@@ -89,9 +89,7 @@ public class CsvContactsMember extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if( isHomeKeyDown ) {
-			// This dereferences sipService without a null check, so it relies on the service still
-			// being bound while paused.
+		if( isHomeKeyDown && sipService != null ) {
 			sipService.controlMenu.hideMenuBtnLayout();
 		}
 	}
@@ -195,6 +193,7 @@ public class CsvContactsMember extends Activity {
 			}
 		}
 		c.close();
+		dbAdapter.close();
 
 		Comparator<CsvContacts> myComparator = new Comparator<CsvContacts>() {
 			private final Collator collator = Collator.getInstance();
@@ -227,6 +226,7 @@ public class CsvContactsMember extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isChangeActivity = false;
         if(sipService != null) {
             if( sipService.callManager.channelCount > 0 && sipService.callManager.connectChannelPos >= 0) {
                 if(sipService.controlMenu.getIsShowMenu()) {
@@ -280,13 +280,13 @@ public class CsvContactsMember extends Activity {
 				if (contact.getPosition().isEmpty()
 						&& contact.getName().isEmpty()) {
 					// A row with neither name nor position cannot be labelled, so the screen shows
-					// an error and closes, and no view is returned.
+					// an error and closes, and the unfilled row view is returned.
 					Toast.makeText(
 							getApplicationContext(),
 							getApplicationContext().getResources().getString( R.string.txt_fmc_wrong_data),
 							Toast.LENGTH_SHORT).show();
 					CsvContactsMember.this.finish();
-					return null;
+					return view;
 				}
 				if (contact.getName().isEmpty()) {
 					firstcode = searcher.getFirstSound(contact.getPosition()
@@ -344,7 +344,7 @@ public class CsvContactsMember extends Activity {
 				public void onClick(View arg0) {
 					int pos = Integer.parseInt(arg0.getTag().toString());
 					CsvContacts tx = csv.get(pos);
-					if(sipService.isRegPbx) {						
+					if(sipService != null && sipService.isRegPbx) {						
 						// Call mode 2 is used here, and it is also the outgoing mode tested in
 						// CustomPhoneStateListener.
 						_Phone._setCallInfo(2, "", tx.getFmcNumber());
@@ -364,7 +364,7 @@ public class CsvContactsMember extends Activity {
 				public void onClick(View arg0) {
 					int pos = Integer.parseInt(arg0.getTag().toString());
 					CsvContacts tx = csv.get(pos);
-					if(sipService.isRegPbx) {
+					if(sipService != null && sipService.isRegPbx) {
 						_Phone._setCallInfo(2, "", tx.getFmcNumber());
 						_Phone._setVideo( true );
 						startActivity(new Intent(getApplicationContext(), VideoCall.class));
