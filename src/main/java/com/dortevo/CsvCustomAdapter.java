@@ -113,9 +113,10 @@ public class CsvCustomAdapter extends BaseAdapter{
         		cursor.moveToNext();
         		count = cursor.getCount();
         	}
+        	cursor.close();
         } finally {
-        	// Closing in finally releases the database even if the query throws; the cursor itself
-        	// is left open.
+        	// Closing in finally releases the database even if the query throws; the cursor is
+        	// closed once it has been counted.
         	dbAdapter.close();
         }
         return count;
