@@ -14,6 +14,7 @@ public class CustomPhoneStateListener extends PhoneStateListener {
 
     private SipStackService sipService;
     private int callType;
+    private boolean volumeSaved;
     
     public CustomPhoneStateListener(SipStackService service) {
         super();
@@ -59,6 +60,7 @@ public class CustomPhoneStateListener extends PhoneStateListener {
 
             	//AudioManager 설정
             	sipService.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            	volumeSaved = true;
 
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
@@ -66,8 +68,11 @@ public class CustomPhoneStateListener extends PhoneStateListener {
  				sipService.callManager.isPublicCalling = false;
 
             	//AudioManager 설정
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+            	if (volumeSaved) {
+            		volumeSaved = false;
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 												sipService.streamVolume, AudioManager.FLAG_PLAY_SOUND);
+            	}
             	break;            	
             default:
                 break;
