@@ -157,11 +157,10 @@ public class EmgStatusMapView extends Activity{
 	}
 	
 	/**
-	 * Posts the clear to the service's main looper. This dereferences sipService, which is only
-	 * set after binding.
+	 * Posts the clear to the main looper.
 	 */
 	private void hideMapContents() {
-		Handler h = new Handler(sipService.getMainLooper());
+		Handler h = new Handler(getMainLooper());
 		h.post(new Runnable() {
 			@Override
 			public void run() {
@@ -176,22 +175,34 @@ public class EmgStatusMapView extends Activity{
 	 * If geocoding throws IOException or finds no address, cityName stays null and the title reads
 	 * "(null)".
 	 */
-	private void setMarker(Location loc, String statusMsg) {
-		String cityName = null;
-		Geocoder gcd = new Geocoder(sipService, Locale.getDefault());
-		try {
-			cityName = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1).get(0).getLocality();
-		} catch (IOException | IndexOutOfBoundsException e) {
-			e.printStackTrace();
-		}
-		String strLocInfo = "긴급상황 발생 지점(" + cityName + ")\n\n" + statusMsg;
+	private void setMarker(final Location loc, final String statusMsg) {
+		final Geocoder gcd = new Geocoder(sipService, Locale.getDefault());
 		
 		// Stored so showMapContents can centre the camera on the last marker.
 		position = new LatLng(loc.getLatitude(), loc.getLongitude());
-		Marker marker = googleMap.addMarker(new MarkerOptions()
-				.position(position)
-				.title(strLocInfo));
-		marker.showInfoWindow();
+		final LatLng markerPos = position;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String cityName = null;
+				try {
+					cityName = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1).get(0).getLocality();
+				} catch (IOException | IndexOutOfBoundsException e) {
+					e.printStackTrace();
+				}
+				final String strLocInfo = "긴급상황 발생 지점(" + cityName + ")\n\n" + statusMsg;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						googleMap.clear();
+						Marker marker = googleMap.addMarker(new MarkerOptions()
+								.position(markerPos)
+								.title(strLocInfo));
+						marker.showInfoWindow();
+					}
+				});
+			}
+		}).start();
 	}
 	
 	private ServiceConnection serviceConnection = new ServiceConnection() {
