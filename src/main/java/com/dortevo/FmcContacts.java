@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -61,12 +62,14 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... arg0) {
 		String filepath = Environment.getExternalStorageDirectory().getPath();
 		File file = new File(filepath,"everytalk/download");
+		FileOutputStream fos = null;
+		InputStream is = null;
 		
 		try {
 			URL url = new URL(arg0[0]);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 			
 			// getContentLength returns -1 when the length is unknown, which yields negative
@@ -82,9 +85,9 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 			if (outputFile.exists()) {
 				outputFile.delete();
 			}
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 			
-			InputStream is = c.getInputStream();
+			is = c.getInputStream();
 			
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
@@ -106,9 +109,7 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 				fos.write(buffer, 0, len1);
 			}
 			
-			if(progressBarStatus >= 100){
-				progressBar.dismiss();
-			}
+			progressBar.dismiss();
 			
 			fos.close();
 			is.close();
@@ -121,15 +122,29 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 			
 			String filepath1 = Environment.getExternalStorageDirectory().getPath();
 			File file1 = new File(filepath1,"everytalk/download/fmc_contacts.csv");
+			closeQuietly(fos);
+			closeQuietly(is);
 			file1.delete();
 			mHandler.post(new Runnable() {	
 				@Override
 				public void run() {
+					progressBar.dismiss();
 					Toast.makeText(context, context.getResources().getString(R.string.txt_not_exist_fmc_file), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
 		return null;
+	}
+	
+	private void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -308,20 +323,25 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 
 			File file1 = new File(Environment.getExternalStorageDirectory() + "/everytalk/download/fmc_contacts.csv");
 			FileInputStream input = new FileInputStream(file1);
-			// The file is decoded as EUC-KR. A missing file results in an empty list, not an
-			// exception.
-			InputStreamReader csvStreamReader = new InputStreamReader(input, "euc-kr");
-			CSVReader csvReader = new CSVReader(csvStreamReader);
-			
-			String[] line;
-			while ((line = csvReader.readNext()) != null) {
-				questionList.add(line);
+			try {
+				// The file is decoded as EUC-KR. A missing file results in an empty list, not an
+				// exception.
+				InputStreamReader csvStreamReader = new InputStreamReader(input, "euc-kr");
+				CSVReader csvReader = new CSVReader(csvStreamReader);
+				
+				String[] line;
+				while ((line = csvReader.readNext()) != null) {
+					questionList.add(line);
+				}
+				csvReader.close();
+			} finally {
+				closeQuietly(input);
 			}
-			csvReader.close();
 		}catch(FileNotFoundException e) {
 			e.printStackTrace();
 		}catch(IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return questionList;
 	}
