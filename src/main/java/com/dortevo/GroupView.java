@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 public class GroupView {
 	private SipStackService sipService;
@@ -124,8 +125,17 @@ public class GroupView {
 							arrayGroupList.add(new StringBuilder().append(tokenData.get(0)).append("|").append(tokenData.get(1)).append("|").append(tokenData.get(2)).toString()); 
 						}
 					}
-					// The sort compares strings as text, so "10" comes before "9".
-					Collections.sort(arrayGroupList);
+					// Numbers are compared by length first and then as text, so "9" comes before "10".
+					Collections.sort(arrayGroupList, new Comparator<String>() {
+						@Override
+						public int compare(String a, String b) {
+							int la = a.indexOf("|");
+							int lb = b.indexOf("|");
+							if(la != lb)
+								return la - lb;
+							return a.compareTo(b);
+						}
+					});
 								
 					if(arrayGroupList.size() > 0) {
 						for(int i = 0; i < arrayGroupList.size(); i++) {
