@@ -397,7 +397,7 @@ public class HistoryContactInfo extends Activity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		if (sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())) {
+		if (sipService != null && sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())) {
 			isChangeActivity = true;
 		} 
 		if (!isChangeActivity) {
@@ -411,7 +411,7 @@ public class HistoryContactInfo extends Activity {
 		
 		// Only a home-key exit hides the floating call menu; switching to our own screens keeps
 		// it.
-		if (isHomeKeyDown) {
+		if (isHomeKeyDown && sipService != null) {
 			sipService.controlMenu.hideMenuBtnLayout();
 		}
 	}
@@ -450,7 +450,7 @@ public class HistoryContactInfo extends Activity {
 				// video. Any other value, including the missing-extra default -1, does nothing.
 				switch( call_type ) {
 				case 1: // voice
-					if (sipService.isRegPbx) {
+					if (sipService != null && sipService.isRegPbx) {
 						_Phone._setCallInfo(2, "", called);
 						startActivity(new Intent(getApplicationContext(), VoiceCall.class));
 						
@@ -462,7 +462,7 @@ public class HistoryContactInfo extends Activity {
 					break;
 
 				case 2: // video
-					if (sipService.isRegPbx) {
+					if (sipService != null && sipService.isRegPbx) {
 						_Phone._setCallInfo(2, "", called);
 						_Phone._setVideo( true );
 						
@@ -475,7 +475,7 @@ public class HistoryContactInfo extends Activity {
 					}
 					break;
 				case 3: // ptt voice
-					if (sipService.isRegPtt) {
+					if (sipService != null && sipService.isRegPtt) {
 						_Phone._setCallInfo(4, "", called);
 						// PTT mode 1 places the PTT call as private; any other value places it as
 						// non-private.
@@ -494,7 +494,7 @@ public class HistoryContactInfo extends Activity {
 					}
 					break;
 				case 4: // ptt video
-					if (sipService.isRegPtt) {
+					if (sipService != null && sipService.isRegPtt) {
 						_Phone._setCallInfo(4, "", called);
 						_Phone._setVideo( true );
 						if( ptt_mode == 1 ) {
