@@ -95,13 +95,13 @@ public class History_Delete extends Activity  {
 				if(selectAll.isChecked() ){					
 						setCheck(true);
 						selectAll.setChecked(true);	
-					for (int i = 0; i <= size; i++)		 // select all item
+					for (int i = 0; i < size; i++)		 // select all item
 							list.setItemChecked(i,true);
 									
 				}else {
 						setCheck(false);
 						selectAll.setChecked(false);	
-					for (int i = 0; i <= size; i++)		 // unselect all item
+					for (int i = 0; i < size; i++)		 // unselect all item
 							list.setItemChecked(i,false);
 						}
 				
@@ -211,6 +211,7 @@ public class History_Delete extends Activity  {
 	
 	private void setCheck(Boolean mode){
 		if(curitems != null && curitems.size() > 0){
+			for (int i = 0; i < curitems.size(); i++) curitems.get(i).setCheckStatus(mode);
 			for (int i = 0; i < curitems.size(); i++){
 				DeleteObj o = (DeleteObj)curitems.get(i);
 				o.setCheckStatus(mode);
@@ -249,7 +250,10 @@ public class History_Delete extends Activity  {
 					sipService.controlMenu.showBtnLayout();
 			}
 		}
- 		// A new adapter is opened on every resume; only the last one is closed in onDestroy.
+ 		// A new adapter is opened on every resume after the previous one is closed; the last one
+ 		// is closed in onDestroy.
+ 		if(dbAdapter != null)
+ 			dbAdapter.close();
  		dbAdapter = new DbAdapter(this,CREATE_TABLE,DATABASE_TABLE,_fieldsname,_fieldstype);
     	if(dbAdapter != null)
     		dbAdapter.open();
@@ -326,7 +330,7 @@ Integer.parseInt(subitem[DEL_ITEM_CALLTYPE]),subitem[DEL_ITEM_STDATE],subitem[DE
 	@Override
 	protected void onUserLeaveHint(){
 		super.onUserLeaveHint();
-		if(sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())){
+		if(sipService == null || (sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()))){
 			isHomeKeyDown = false;
 		}else{
 			isHomeKeyDown = true;
