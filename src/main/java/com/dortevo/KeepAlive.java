@@ -16,7 +16,7 @@ class KeepAlive extends Thread {
 	private String sendMsg;
 	private byte[] sendBuf;
 	private UdpPacket sendUp;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	public KeepAlive(SipStackService service, Session session)
 	{
@@ -128,8 +128,8 @@ class KeepAlive extends Thread {
 
 	
 	/**
-	 * Cleared from another thread to end the loop; the field is not volatile, so the loop may not
-	 * see the change at once.
+	 * Cleared from another thread to end the loop; the field is volatile, so the loop sees the
+	 * change.
 	 */
 	public void setRunning(boolean isRunning)
 	{
