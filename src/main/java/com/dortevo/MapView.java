@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Map screen showing this device's and session members' locations as markers, updated by the
@@ -67,6 +69,8 @@ public class MapView extends Activity {
 	private TimerTask statusTimeTask;
 	
 	private boolean isSupportMaps = false;
+	/** Reverse geocoding runs here, off the main thread, one lookup after another. */
+	private final ExecutorService geocodeExecutor = Executors.newSingleThreadExecutor();
 	
 	private class MarkerInfo {
 		public String telNo;
@@ -167,8 +171,8 @@ public class MapView extends Activity {
 		
 		// Home is only tracked when no call is sending or receiving; during active talk it stays
 		// false.
-		if ((sipService.callManager.session != null) && 
-			(sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())) {
+		if ((sipService == null) || ((sipService.callManager.session != null) && 
+			(sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()))) {
 			isHomeKeyDown = false;
 		} else {
 			isHomeKeyDown = true;
@@ -185,6 +189,7 @@ public class MapView extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(locInfoReceiver);
+		geocodeExecutor.shutdown();
 	}
 	
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -271,7 +276,7 @@ public class MapView extends Activity {
 			}
 			
 			if (sipService.isLocationInfo && sipService.callManager.session != null) {
-				if (sipService.callManager.session.locationInfo != null) {
+				if (sipService.callManager.session.locationInfo != null) synchronized (sipService.callManager.session.locationInfo) {
 					for (int i = 0; i < sipService.callManager.session.locationInfo.size(); i++) {
 						setMarker(false, sipService.callManager.session.locationInfo.get(i).telNo, 
 								sipService.callManager.session.locationInfo.get(i).location);
@@ -292,70 +297,77 @@ public class MapView extends Activity {
 		}
 	}
 	
-	private void setMarker(boolean isMyInfo, String telNo, Location loc) {
-		String strLocInfo = null;
-		String cityName = null;
-		
-		Geocoder gcd = new Geocoder(sipService, Locale.getDefault());
-	    List<Address> addresses = null;
-		try {
-			// Reverse geocoding asks for at most one address; on failure or no result cityName
-			// stays null and prints as "null".
-			addresses = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-			if (addresses != null && !addresses.isEmpty()) {
-				cityName = addresses.get(0).getLocality();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		
-		Date date = new Date(loc.getTime());
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // set  the format to string
-		String formDate = sdf.format(date);
-		
-		String header = null;
-		if (isMyInfo) {
-			header = "내";
-		} else {
-			header = Util.getUserName(sipService, telNo);
-		}
-		strLocInfo = header + " 위치정보(" + cityName + ")\n" +
-					 "\n소스 : "     + loc.getProvider() + 
-				     "\n위도 : "     + loc.getLatitude() + 
-				     "\n경도 : "     + loc.getLongitude() + 
-				     "\n고도 : "     + loc.getAltitude() + 
-				     "\n오차 : "     + loc.getAccuracy() + 
-				     "\n방향 : "     + loc.getBearing() + 
-				     "\n속도 : "     + loc.getSpeed() + 
-				     "\n시간 : "     + formDate;
+	private void setMarker(boolean isMyInfo, final String telNo, final Location loc) {
+		if (geocodeExecutor.isShutdown())
+			return;
+		final Geocoder gcd = new Geocoder(sipService, Locale.getDefault());
+		final String header = isMyInfo ? "내" : Util.getUserName(sipService, telNo);
 		
 		position = new LatLng(loc.getLatitude(), loc.getLongitude());
-		// One marker per telNo: an existing entry is moved and retitled instead of adding a
-		// duplicate.
-		int pos = scanMarkerInfoList(telNo);
-		if (pos < 0) {
-			Marker marker = googleMap.addMarker(new MarkerOptions()
-			.position(position)
-            .title(strLocInfo));
-			
-			MarkerInfo info = new MarkerInfo();
-			info.telNo = telNo;
-			info.marker = marker;
-			markerInfoList.add(info);
-		} else {
-			markerInfoList.get(pos).marker.setPosition(position);
-			markerInfoList.get(pos).marker.setTitle(strLocInfo);
-			// An open info window does not refresh by itself, so it is shown again to display the
-			// new title.
-			if (markerInfoList.get(pos).marker.isInfoWindowShown()) {
-				markerInfoList.get(pos).marker.showInfoWindow();
+		final LatLng markerPos = position;
+		geocodeExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				String cityName = null;
+				List<Address> addresses = null;
+				try {
+					// Reverse geocoding asks for at most one address; on failure or no result
+					// cityName stays null and prints as "null".
+					addresses = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+					if (addresses != null && !addresses.isEmpty()) {
+						cityName = addresses.get(0).getLocality();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				
+				Date date = new Date(loc.getTime());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // set  the format to string
+				String formDate = sdf.format(date);
+				
+				final String strLocInfo = header + " 위치정보(" + cityName + ")\n" +
+							 "\n소스 : "     + loc.getProvider() + 
+						     "\n위도 : "     + loc.getLatitude() + 
+						     "\n경도 : "     + loc.getLongitude() + 
+						     "\n고도 : "     + loc.getAltitude() + 
+						     "\n오차 : "     + loc.getAccuracy() + 
+						     "\n방향 : "     + loc.getBearing() + 
+						     "\n속도 : "     + loc.getSpeed() + 
+						     "\n시간 : "     + formDate;
+				
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// One marker per telNo: an existing entry is moved and retitled instead of
+						// adding a duplicate.
+						int pos = scanMarkerInfoList(telNo);
+						if (pos < 0) {
+							Marker marker = googleMap.addMarker(new MarkerOptions()
+							.position(markerPos)
+				            .title(strLocInfo));
+							
+							MarkerInfo info = new MarkerInfo();
+							info.telNo = telNo;
+							info.marker = marker;
+							markerInfoList.add(info);
+						} else {
+							markerInfoList.get(pos).marker.setPosition(markerPos);
+							markerInfoList.get(pos).marker.setTitle(strLocInfo);
+							// An open info window does not refresh by itself, so it is shown again
+							// to display the new title.
+							if (markerInfoList.get(pos).marker.isInfoWindowShown()) {
+								markerInfoList.get(pos).marker.showInfoWindow();
+							}
+						}
+					}
+				});
 			}
-		}
+		});
 	}
 	
 	private void changeMaker(boolean isMyInfo, String telNo) {
 		Location loc = null;
-		if (sipService.callManager.session != null) {
+		if (sipService != null && sipService.callManager.session != null) {
 			if (isMyInfo) {
 				loc = sipService.currentLocation;
 			} else {
