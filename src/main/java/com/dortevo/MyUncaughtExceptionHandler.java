@@ -44,8 +44,8 @@ class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 			BufferedReader br;
 			FileInputStream fis;
 			FileOutputStream fos;
-			// The whole file is read back, the file is deleted, and then it is rewritten with the
-			// new entry first, so the newest crash sits at the top. The file grows without bound.
+			// The whole file is read back and rewritten to a temporary file with the new entry
+			// first, which then replaces it, so the newest crash sits at the top. The file grows without bound.
 			File mFile = new File(Environment.getExternalStorageDirectory() + "/everytalk/log/exceptionLog.txt");
 			if(!mFile.exists()){
 				mFile.createNewFile();
@@ -64,16 +64,17 @@ class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 				readString += line;
 				readString += "\n";	    				
 			}
-			mFile.delete();
-
 			SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String curTime = sdfNow.format(new Date(System.currentTimeMillis()));
 			readString = "\n"+ curTime + "\n" + stacktrace + readString; 
 
-			fos = new FileOutputStream(mFile);	        		
+			File tmpFile = new File(mFile.getPath() + ".tmp");
+			fos = new FileOutputStream(tmpFile);
 			fos.write(readString.getBytes());			
 			fos.flush();
 			fos.close();
+			mFile.delete();
+			tmpFile.renameTo(mFile);
 
 		} catch (IOException e) {
 			e.printStackTrace();
