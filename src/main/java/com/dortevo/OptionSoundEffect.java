@@ -128,8 +128,8 @@ public class OptionSoundEffect extends FragmentActivity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		if(sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() 
-				|| sipService.callManager.session.getIsSend())){
+		if(sipService == null || (sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() 
+				|| sipService.callManager.session.getIsSend()))){
 			isHomeKeyDown = false;
 		}else{
 			isHomeKeyDown = true;
