@@ -28,11 +28,17 @@ public class PnpUser {
 			udpSocket.setSoTimeout(500);
 		}catch ( SocketException e) {
 			e.printStackTrace();
+			if ( udpSocket != null) {
+				udpSocket.close();
+				udpSocket = null;
+			}
 		}
 
-		pnpUserThread = new PnpUserThread( this, udpSocket);
-		pnpUserThread.setRun(true);
-		pnpUserThread.start();	
+		if ( udpSocket != null) {
+			pnpUserThread = new PnpUserThread( this, udpSocket);
+			pnpUserThread.setRun(true);
+			pnpUserThread.start();
+		}
 	}
 	
 	public void close() {
@@ -54,6 +60,10 @@ public class PnpUser {
 	}
 	
 	public void send_PnpUserRequest(String macId) {
+		if ( udpSocket == null) {
+			Log.e("EVERYTALK", "send_PnpUserRequest: socket not available");
+			return;
+		}
 		String sendMsg = "SIP/2.0 PNP User Request" + CRLF;
 		sendMsg += "Mac: " + macId +  CRLF;
 		byte[] sendBuf = sendMsg.getBytes();
