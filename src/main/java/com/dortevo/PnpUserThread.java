@@ -3,7 +3,7 @@ package com.dortevo;
 import java.io.IOException;
 
 class PnpUserThread extends Thread {	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private UdpSocket udpSocket;
 	private PnpUser pnpUser;
 	
