@@ -15,8 +15,8 @@ public class RtpAudioPlay implements Runnable{
 	/**
 	 * Starts paused; the loop only polls until setPaused(false).
 	 */
-	private boolean isPaused = true;
-	private boolean isPlaying = true;
+	private volatile boolean isPaused = true;
+	private volatile boolean isPlaying = true;
 	private int bufferLevel = 1;
 	public int streamType;
 	private Session session;
