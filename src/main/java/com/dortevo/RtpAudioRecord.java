@@ -20,8 +20,8 @@ public class RtpAudioRecord implements Runnable {
 	private static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private int frequency;
 	private int channelConfiguration;
-	private boolean isRecording = true;
-	private boolean isPaused = true;
+	private volatile boolean isRecording = true;
+	private volatile boolean isPaused = true;
 	private Session session;
 	public AudioRecord recordInstance;
 
@@ -46,22 +46,25 @@ public class RtpAudioRecord implements Runnable {
 		// The buffer size is the rounded value, so every full read yields whole 320-byte frames.
 		recordInstance = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, getFrequency(), getChannelConfiguration(), getAudioEncoding(), bufferSize);
 
+		AcousticEchoCanceler aec = null;
+		NoiseSuppressor ns = null;
+		AutomaticGainControl agc = null;
 		if(AcousticEchoCanceler.isAvailable()){
-			AcousticEchoCanceler aec = AcousticEchoCanceler.create(recordInstance.getAudioSessionId());
+			aec = AcousticEchoCanceler.create(recordInstance.getAudioSessionId());
 			if(aec!=null){
 				aec.setEnabled(true);
 			}
 		}
 
 		if(NoiseSuppressor.isAvailable()){
-			NoiseSuppressor ns = NoiseSuppressor.create(recordInstance.getAudioSessionId());
+			ns = NoiseSuppressor.create(recordInstance.getAudioSessionId());
 			if(ns!=null){
 				ns.setEnabled(true);
 			}
 		}
 
 		if(AutomaticGainControl.isAvailable()){
-			AutomaticGainControl agc = AutomaticGainControl.create(recordInstance.getAudioSessionId());
+			agc = AutomaticGainControl.create(recordInstance.getAudioSessionId());
 			if (agc!=null){
 				agc.setEnabled(true);
 			}
@@ -72,7 +75,7 @@ public class RtpAudioRecord implements Runnable {
 		recordInstance.startRecording();
 
 		// Pausing stops the recorder, and it restarts below once recording resumes; the flags are
-		// read with no synchronisation.
+		// volatile so changes from other threads are seen.
 		while (isRecording()) {
 			if (isPaused()) {
 				recordInstance.stop();
@@ -163,6 +166,9 @@ public class RtpAudioRecord implements Runnable {
 		}
 
 		recordInstance.stop();
+		if (aec != null) aec.release();
+		if (ns != null) ns.release();
+		if (agc != null) agc.release();
 		recordInstance.release();
 	}
 
