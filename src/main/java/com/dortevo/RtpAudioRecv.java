@@ -9,8 +9,8 @@ import java.io.IOException;
 public class RtpAudioRecv implements Runnable {
 
 	private Session session;
-	private boolean isReceiving = true;
-	private boolean isPaused = true;
+	private volatile boolean isReceiving = true;
+	private volatile boolean isPaused = true;
 	private UdpSocket udpSocket;
 	byte recvBuffer[] = new byte[200];
 
@@ -40,15 +40,20 @@ public class RtpAudioRecv implements Runnable {
 		UdpPacket up = new UdpPacket(recvBuffer, 200);
 
 		try {
+			// No socket when its port could not be bound: wait as the paused loop does.
+			if (udpSocket == null) {
+				Thread.sleep(20);
+				return;
+			}
 			udpSocket.receive(up);
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 			return;
 		}
 
-		// Byte 1 of the RTP header holds the marker bit plus the payload type; a set marker bit
-		// yields a value matching no case, so the packet is dropped.
-		int infoCodec = recvBuffer[1];
+		// Byte 1 of the RTP header holds the marker bit plus the payload type; the marker bit is
+		// masked off so only the payload type selects the case.
+		int infoCodec = recvBuffer[1] & 0x7F;
 
 		switch (infoCodec) {
 			case 0: //G.711
