@@ -120,11 +120,11 @@ public class RtpVideoRecord extends SurfaceView implements  SurfaceHolder.Callba
 	public void startCamera(int cameraType) {
 		closeCamera();
 
-		// This spins until a camera of the requested facing opens, so it never returns if the
-		// device has no such camera.
-		while(camera == null) {
-			camera = openCamera(cameraType);
-		}
+		// One attempt is made to open a camera of the requested facing; if none opens, camera
+		// stays null.
+		camera = openCamera(cameraType);
+		if(camera == null)
+			return;
 		
 		// Rotates only the on-screen preview; the frames passed to the callback keep the sensor
 		// orientation.
@@ -133,8 +133,7 @@ public class RtpVideoRecord extends SurfaceView implements  SurfaceHolder.Callba
 		try {
 			camera.setPreviewDisplay(surfaceHolder);
 		} catch (IOException e) {	
-			// On failure camera is left null, so setCamera, which reads camera without a check,
-			// must not run after this.
+			// On failure camera is left null, and setCamera then does nothing.
 			camera.release();
 			camera = null;
 			e.printStackTrace();
@@ -157,7 +156,7 @@ public class RtpVideoRecord extends SurfaceView implements  SurfaceHolder.Callba
 	public void setCamera() {
 		// Runs once per opened camera; repeated surfaceChanged calls do nothing until closeCamera
 		// resets the flag.
-		if(!isSetCamera) {
+		if(!isSetCamera && camera != null) {
 			Size size;
 			Camera.Parameters param = camera.getParameters();
 			
