@@ -197,6 +197,7 @@ public class SelectContact extends Activity {
 		// Quotes are doubled so the search text stays inside the SQL string literal
 		String seekEscaped = seek.replace("'", "''");
 
+		if(dbAdapter != null) dbAdapter.close();
 		dbAdapter = new DbAdapter(this, CREATE_TABLE, DATABASE_TABLE, _fieldsname, _fieldstype);
 		dbAdapter.open();
 
@@ -224,6 +225,7 @@ public class SelectContact extends Activity {
 		if(seek.isEmpty()) sql_query = "select * from csvcontacts order by name ";
 		else sql_query = "select * from csvcontacts where name like'%" + seekEscaped + "%' order by name";
 
+		dbAdapter.close();
 		dbAdapter = new DbAdapter(mCtx, "csvcontacts");
 		dbAdapter.open();
 		cursor = dbAdapter.fetchData(sql_query);
@@ -251,6 +253,7 @@ public class SelectContact extends Activity {
 		}
 		else {
 			sql_query = "select * from csvcontacts where position like'%" + seekEscaped + "%' order by name";
+			cursor.close();
 			cursor = dbAdapter.fetchData(sql_query);
 
 			if (cursor.getCount() > 0) {
@@ -303,7 +306,7 @@ public class SelectContact extends Activity {
 			for(i=0;i<pttGroup.size();i++) {
 				ArrayList<String> data = Util.strToken(pttGroup.get(i), "|");
 
-				if(data.size() > 0) {
+				if(data.size() > 1) {
 					if(data.get(1).toLowerCase().contains(strValue.toLowerCase()))
 						contacts.add(new Contact(data.get(1), "", data.get(0), "G"));
 				}
@@ -479,7 +482,7 @@ public class SelectContact extends Activity {
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		sipService.controlMenu.hideMenuBtnLayout();
+		if(sipService != null) sipService.controlMenu.hideMenuBtnLayout();
 	}
 
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
