@@ -663,9 +663,23 @@ public class Session {
 				}
 			}
 			
-			// Every active transition builds a new player and recorder thread. The old ones are
-			// joined and set to null only on the idle branch, so two active calls in a row leave
-			// the earlier threads running.
+			// Every active transition builds a new player and recorder thread, so any earlier
+			// ones are stopped and joined first.
+			if (rtpAudioPlay != null) {
+				rtpAudioPlay.setPaused(false);
+				rtpAudioPlay.setPlaying(false);
+				boolean retry = true;
+	
+				while (retry) {
+					try {
+						audioPlayThread.join();
+						retry = false;
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			
 			rtpAudioPlay = new RtpAudioPlay(this);
 	
 			audioPlayThread = new Thread(rtpAudioPlay);
@@ -690,6 +704,21 @@ public class Session {
 				rtpAudioRecv.setPaused(false);	
 			}
 	
+			if (rtpAudioRecord != null) {
+				rtpAudioRecord.setPaused(false);
+				rtpAudioRecord.setRecording(false);
+				boolean retry = true;
+	
+				while (retry) {
+					try {
+						audioRecordThread.join();
+						retry = false;
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			
 			rtpAudioRecord = new RtpAudioRecord(this);
 	
 			audioRecordThread = new Thread(rtpAudioRecord);
@@ -1854,6 +1883,7 @@ public class Session {
 					// empty field shifts every later index.
 					if (strToken(data, "|", 5).isEmpty() == false) {
 						String telNo = strToken(data, "|", 2);
+						synchronized (locationInfo) {
 
 						scanPoint = scanLocationInfo(telNo);
 						
@@ -1873,6 +1903,7 @@ public class Session {
 						scanPoint = scanLocationInfo(telNo);
 	
 						if (scanPoint >= 0) {
+							try {
 							locationInfo.get(scanPoint).location.setProvider(strToken(data, "|", 4));
 							locationInfo.get(scanPoint).location.setLatitude(Double.parseDouble(strToken(data, "|", 5)));
 							locationInfo.get(scanPoint).location.setLongitude(Double.parseDouble(strToken(data, "|", 6)));
@@ -1889,6 +1920,10 @@ public class Session {
 							sipService.sendBroadcast(intent); 
 							
 							Log.i("EVERYTALK", "Others Location Received " + telNo + " " + strToken(data, "|", 5));
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
+						}
 						}
 					}
 				}
@@ -1912,11 +1947,13 @@ public class Session {
 	public Location getMemberLocation(String telNo) {
 		Location location = null;
 		
+		synchronized (locationInfo) {
 		for (int i = 0; i < locationInfo.size(); i++) {
 			if (locationInfo.get(i).telNo.equals(telNo) == true) {
 				location = locationInfo.get(i).location;
 				break;
 			}
+		}
 		}
 		
 		return location;
@@ -1955,15 +1992,21 @@ public class Session {
 		// Calling this again restarts the 10 s window, so each repeated hold notice from the
 		// server keeps the current speaker's floor alive.
 		pttKeyCheckTimerFree();
-		pttKeyCheckTimer = new Timer();
+		final Timer checkTimer = new Timer();
+		pttKeyCheckTimer = checkTimer;
 		pttKeyCheckTask = new TimerTask() {
 			@Override
 			public void run() {
+				if (pttKeyCheckTimer != checkTimer) {
+					return;
+				}
 				pttKeyFree();
 				// Cancels itself after the first run, so the 10000 ms period never repeats. A hold
 				// or grant that stays silent for 10 s frees the key through pttKeyFree.
-				pttKeyCheckTimer.cancel();
-				pttKeyCheckTimer = null;
+				checkTimer.cancel();
+				if (pttKeyCheckTimer == checkTimer) {
+					pttKeyCheckTimer = null;
+				}
 			}
 		};
 		
