@@ -43,6 +43,7 @@ public class SftpClient {
 			channel.connect();
 		} catch(JSchException e) {
 			e.printStackTrace();
+			if (session != null) session.disconnect();
 			return false;
 		}
 
@@ -69,18 +70,19 @@ public class SftpClient {
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			disconnection();
 			return isCompleted;
 		}
 		try {
 			Log.i("EVERYTALK","MMS atach file send start.");
 			channelSftp.put(in, file.getName(), monitor, ChannelSftp.OVERWRITE);
+			isCompleted = true;
 			Log.i("EVERYTALK","MMS atach file send end.");
 		} catch (SftpException e) {
 			e.printStackTrace();
 		} finally {
 			try {
 				in.close();
-				isCompleted = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -129,6 +131,8 @@ public class SftpClient {
 			in = channelSftp.get(downloadFileName, monitor);
 		} catch (SftpException e) {
 			e.printStackTrace();
+			disconnection();
+			return isCompleted;
 		}
 
 		FileOutputStream out = null;
@@ -142,13 +146,18 @@ public class SftpClient {
 				if(bytesRead == -1) break;
 				out.write(buffer, 0, bytesRead);
 			}
+			isCompleted = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				out.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				isCompleted = false;
+				e.printStackTrace();
+			}
+			try {
 				in.close();
-				isCompleted = true;
 				Log.i("EVERYTALK","MMS atach file receive end.");
 			} catch (IOException e) {
 				e.printStackTrace();
