@@ -26,7 +26,7 @@ public class SipInform implements Runnable{
 	private UdpSocket infoSocket;
 	private String serverIp;
 	private int serverPort;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private Session session;
 	private int msgCode;
 	private String msgResult;
@@ -155,7 +155,8 @@ public class SipInform implements Runnable{
 		}
 		Log.i("EVERYTALK", "PTT Key Info Send : "+sendData+session.holdTimeTick);
 		try {
-			infoSocket.send(dp);
+			if(infoSocket != null)
+				infoSocket.send(dp);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
