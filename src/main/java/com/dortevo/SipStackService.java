@@ -706,13 +706,17 @@ public class SipStackService extends Service implements GooglePlayServicesClient
     	}
     };
     
+    private PhoneStateListener phoneStateListener;
+    
     private final BroadcastReceiver PhoneStateReceiver = new BroadcastReceiver()
     {
     	@Override
     	public void onReceive(Context context, Intent intent)
     	{
     		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-    		telephonyManager.listen(new CustomPhoneStateListener(SipStackService.this), PhoneStateListener.LISTEN_CALL_STATE);
+    		if(phoneStateListener == null)
+    			phoneStateListener = new CustomPhoneStateListener(SipStackService.this);
+    		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     	}
     };
 
@@ -1708,7 +1712,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 	{
 		String ipAddress=null;
 		String wifiIp=null;
-		boolean mobileDataEnabled=isMobileDataEnabled();
+		boolean mobileDataEnabled=Boolean.TRUE.equals(isMobileDataEnabled());
 		
 		NetworkDev net = new NetworkDev(this, ConnectivityManager.TYPE_WIFI);
 		if(net.isValid)
@@ -2750,6 +2754,8 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 		
 		unregisterReceiver(BTReceiver);
 		unregisterReceiver(PhoneStateReceiver);
+		if(phoneStateListener != null && telManager != null)
+			telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		unregisterReceiver(changeLocalDetector);
 		getContentResolver().unregisterContentObserver(settingsContentObserver);
 		
