@@ -88,20 +88,19 @@ public class SmsChatDelete extends Activity {
 		selectAll = (CheckBox) findViewById(R.id.smschat_delete_selectall);
 		selectAll.setOnClickListener(new View.OnClickListener() {	 
 			public void onClick(View v) {
-				// getCount() matches the items held by the adapter; the loops below run one index
-				// past the last row.
+				// getCount() matches the items held by the adapter.
 				int size = list.getCount(); 
 				if (selectAll.isChecked()) {
 					// Updates the stored flags and the bound checkboxes first, so rows drawn later
 					// show the same state.
 					setCheck(true);
-					for (int i=0; i<=size; i++) {
+					for (int i=0; i<size; i++) {
 						list.setItemChecked(i, true);
 					}
 				} 
 				else {
 					setCheck(false);
-					for (int i=0; i<=size; i++) {
+					for (int i=0; i<size; i++) {
 						list.setItemChecked(i, false);
 					}
 				}
@@ -128,6 +127,7 @@ public class SmsChatDelete extends Activity {
 		insStdate = new ArrayList<String>();
 		ArrayList<DeleteObj> items = new ArrayList<DeleteObj>();
 		super.onResume();
+		if(dbAdapter != null) dbAdapter.close();
 		dbAdapter = new DbAdapter(this, "smshistory");
 		dbAdapter.open();
 		// Rows come newest first (_id desc), so a date header sits above the first row of that
@@ -192,9 +192,8 @@ public class SmsChatDelete extends Activity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		// Assumes the service is bound by the time the user leaves; sipService is null before
-		// onServiceConnected.
-		if (sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())) {
+		// sipService is null before onServiceConnected; then the flag stays unset.
+		if (sipService == null || (sipService.callManager.session != null && (sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()))) {
 			isHomeKeyDown = false;
 		} else {
 			isHomeKeyDown = true;
@@ -220,7 +219,7 @@ public class SmsChatDelete extends Activity {
 						for(int i=0; i<curitems.size(); i++) {
 						    DeleteObj item = curitems.get(i);
 						    CheckBox select = item.getCheck();
-						    if(select != null && select.isChecked() ) {
+						    if(item.getCheckStatus()) {
 						    	delete = true;
 						    	break;
 						    }
@@ -384,6 +383,7 @@ public class SmsChatDelete extends Activity {
 	 */
 	public void setCheck( Boolean mode ) {
 		if( curitems !=null && curitems.size() > 0 ) {
+		  for( int i = 0; i < curitems.size(); i++ ) curitems.get(i).setCheckStatus(mode);
 		  for( int i = 0; i < curitems.size(); i++ ) {
 		    final DeleteObj item = curitems.get(i);
 		    item.setCheckStatus(mode);
@@ -429,7 +429,7 @@ public class SmsChatDelete extends Activity {
 				}
 			}
 		}
-		// Opens a new DbAdapter, and the one opened before is not closed here.
+		// Opens a new DbAdapter in place of the one opened before.
 		onResume();
     }
 }
