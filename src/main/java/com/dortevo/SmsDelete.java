@@ -74,12 +74,12 @@ public class SmsDelete extends Activity {
 				int size = list.getCount();
 				if (selectAll.isChecked()) {
 					setCheck(true);
-					for (int i = 0; i <= size; i++) {
+					for (int i = 0; i < size; i++) {
 						list.setItemChecked(i, true);
 					}
 				} else {
 					setCheck(false);
-					for (int i = 0; i <= size; i++) {
+					for (int i = 0; i < size; i++) {
 						list.setItemChecked(i, false);
 					}
 				}
@@ -97,6 +97,8 @@ public class SmsDelete extends Activity {
 
 	private void setCheck(Boolean mode) {
 		if (curitems != null && curitems.size() > 0) {
+			for (int i = 0; i < curitems.size(); i++)
+				curitems.get(i).setCheckStatus(mode);
 			for (int i = 0; i < curitems.size(); i++) {
 				DeleteObj o = curitems.get(i);
 				o.setCheckStatus(mode);
@@ -145,6 +147,9 @@ public class SmsDelete extends Activity {
 			}
 		}
 
+		if (dbAdapter != null) {
+			dbAdapter.close();
+		}
 		onResume();
 	}
 
@@ -157,7 +162,7 @@ public class SmsDelete extends Activity {
 					for (int i = 0; i < curitems.size(); i++) {
 						DeleteObj o = curitems.get(i);
 						CheckBox ch = o.getCheck();
-						if (ch != null && ch.isChecked()) {
+						if (o.getCheckStatus()) {
 							delete = true;
 							break;
 						}
@@ -408,9 +413,10 @@ public class SmsDelete extends Activity {
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		if (sipService.callManager.session != null
+		if (sipService == null
+				|| (sipService.callManager.session != null
 				&& (sipService.callManager.session.getIsReceive() || sipService.callManager.session
-						.getIsSend())) {
+						.getIsSend()))) {
 			isHomeKeyDown = false;
 		} else {
 			isHomeKeyDown = true;
