@@ -275,6 +275,7 @@ public class SmsNew extends Activity{
 		cursor.moveToFirst();
 		values.add(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
 		values.add(Integer.toString(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE))));
+		cursor.close();
 
 		return values;
 	}
@@ -323,6 +324,7 @@ public class SmsNew extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isChangeActivity = false;
 		
 		if(sipService != null) {
 			// The control menu is restored only while a channel is connected: the full menu if it
@@ -335,7 +337,6 @@ public class SmsNew extends Activity{
 					isHomeKeyDown = false;
 				} else {
 					sipService.controlMenu.showBtnLayout();
-					isChangeActivity = false;
 				}
 			}
 		}
@@ -345,7 +346,7 @@ public class SmsNew extends Activity{
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 		
-		if(sipService.callManager.session != null) {
+		if(sipService != null && sipService.callManager.session != null) {
 			// An active send or receive marks the leave as an activity change, so the home-key
 			// path below is not taken.
 			if(sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend())
@@ -360,7 +361,7 @@ public class SmsNew extends Activity{
 	protected void onPause() {
 		super.onPause();
 		
-		if(isHomeKeyDown)
+		if(isHomeKeyDown && sipService != null)
 			sipService.controlMenu.hideMenuBtnLayout();
 	}
 
@@ -540,12 +541,12 @@ public class SmsNew extends Activity{
 					// about 500 ms between passes. Three receivers take about 1.5 s, and a cancel
 					// stops the remaining ones.
 					while(sendSmsFlag && sendCount < maxCount) {
-						sendCount++;
+						final int index = sendCount++;
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								if(callManager != null) {
-									ReceiverInfo receiver = receiverInfo.get(sendCount-1);
+									ReceiverInfo receiver = receiverInfo.get(index);
 									receiver.setText(message);
 									callManager.sendSms(receiver.getTelno(), message, attachMsg, mmsInformation.getAttachFileFullName());
 								}
@@ -610,7 +611,7 @@ public class SmsNew extends Activity{
 				receiver.setText("");
 				break;
 			case R.id.sms_new_pttgroup_load:
-				if(sipService.isRegPtt) {
+				if(sipService != null && sipService.isRegPtt) {
 					pttGroupRequest();
 					
 					isChangeActivity = true;
@@ -620,7 +621,7 @@ public class SmsNew extends Activity{
 				}
 				break;
 			case R.id.sms_new_send_btn:
-				if(sipService.isRegPtt) {
+				if(sipService != null && sipService.isRegPtt) {
 					// A remote attachment name sends at once, even with an empty message and
 					// without the receiver count check made in the branch below.
 					if(!mmsInformation.getRemoteFileName().equalsIgnoreCase("")) {
@@ -843,7 +844,7 @@ public class SmsNew extends Activity{
 					linearArray.add(newLayer());
 			} else {
 				layerWidth = button.getMeasuredWidth();
-				linearArrayIndex++;
+				linearArrayIndex = linearArray.size();
 				linearArray.add(newLayer());
 			}
 			
