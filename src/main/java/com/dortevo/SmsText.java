@@ -238,7 +238,7 @@ public class SmsText extends Activity {
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		if (sipService.callManager.session != null
+		if (sipService != null && sipService.callManager.session != null
 				&& (sipService.callManager.session.getIsReceive() || sipService.callManager.session
 						.getIsSend())) {
 			isChangeActivity = true;
@@ -253,7 +253,7 @@ public class SmsText extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		if (isHomeKeyDown) {
+		if (isHomeKeyDown && sipService != null) {
 			sipService.controlMenu.hideMenuBtnLayout();
 		}
 	}
@@ -275,6 +275,7 @@ public class SmsText extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isChangeActivity = false;
 
 		if (sipService != null && sipService.callManager.channelCount > 0
 				&& sipService.callManager.connectChannelPos >= 0) {
@@ -285,7 +286,6 @@ public class SmsText extends Activity {
 				isHomeKeyDown = false;
 			} else {
 				sipService.controlMenu.showBtnLayout();
-				isChangeActivity = false;
 			}
 		}
 	}
