@@ -37,7 +37,7 @@ public class TftpManage implements Runnable {
 		ftpClient = new TFTPClient();
 		// TFTPClient's default timeout is in milliseconds, so each wait lasts up to 30 seconds.
 		ftpClient.setDefaultTimeout(30000);
-		ftpClient.setMaxTimeouts(30000);
+		ftpClient.setMaxTimeouts(TFTPClient.DEFAULT_MAX_TIMEOUTS);
 		
 	    try { 
 	  	    FileOutputStream output = null;
