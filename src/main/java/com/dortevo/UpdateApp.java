@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -67,7 +68,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 			URL url = new URL(param[0]);
 			HttpURLConnection conection = (HttpURLConnection)url.openConnection();
             conection.setRequestMethod("GET");
-            conection.setDoOutput(true);
+            conection.setDoOutput(false);
             conection.connect();
             
             if(!filetest.exists()){
@@ -82,7 +83,9 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
             }
             
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream inputStream = conection.getInputStream();
+            InputStream inputStream = null;
+            try {
+            inputStream = conection.getInputStream();
             
             byte[] buffer = new byte[1024];
             total = 0;
@@ -94,8 +97,12 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
                 fileOutputStream.write(buffer, 0, bufferLength);
             }
             
+            } finally {
             fileOutputStream.close();
-            inputStream.close();
+            if(inputStream != null) {
+            	inputStream.close();
+            }
+            }
             
             boolean isVersionUpate = false;
             
@@ -121,7 +128,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 	    				URL test = new URL(param[1]);
 	    	            HttpURLConnection testConection = (HttpURLConnection)test.openConnection();
 	    	            testConection.setRequestMethod("GET");
-	    	            testConection.setDoOutput(true);
+	    	            testConection.setDoOutput(false);
 	    	            testConection.connect();
 	    	            
 	    	            int lenghtOfFile = testConection.getContentLength();
@@ -130,7 +137,9 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 	    	            	updatefile.delete();
 	    	            }
 	    	            FileOutputStream apkOutputStream = new FileOutputStream(updatefile);
-	    	            InputStream apkInputStream = testConection.getInputStream();
+	    	            InputStream apkInputStream = null;
+	    	            try {
+	    	            apkInputStream = testConection.getInputStream();
 	    	            
 	    	            byte[] apkBuffer = new byte[1024];
 	    	            total = 0;
@@ -139,7 +148,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 	    	            while((bufferLength1 = apkInputStream.read(apkBuffer)) != -1) {
 	    	            	total += bufferLength1;
 	    	                
-	    	            	progressBarStatus = doSomeTasks(total, lenghtOfFile);
+	    	            	progressBarStatus = lenghtOfFile > 0 ? doSomeTasks(total, lenghtOfFile) : 0;
 				            
 				            // Update the progress bar
 				            mHandler.post(new Runnable() {
@@ -153,12 +162,20 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 	    	            }
 	    	            
 	    	            // 100% 달성으로 Dismiss
-	    	            if(progressBarStatus >= 100) {
-			            	progressBar.dismiss();
+	    	            if(progressBarStatus >= 100 || lenghtOfFile <= 0) {
+			            	mHandler.post(new Runnable() {
+			            	    public void run() {
+			            	        progressBar.dismiss();
+			            	    }
+			            	});
     	            	}
 	    	            
+	    	            } finally {
 	    	            apkOutputStream.close();
-	    	            apkInputStream.close();
+	    	            if(apkInputStream != null) {
+	    	            	apkInputStream.close();
+	    	            }
+	    	            }
 	    	            
 	    	            boolean isUpate = checkIsNewApk(updatefile.toString(), VersionName);
 	    	            Log.d("EVERYTALK UpdateApp", "[] isUpate:" + isUpate);
@@ -253,9 +270,16 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 			if(f.exists()){
 				// 1. AndroidManifest.xml 파일을 읽는다.
 				JarFile jf = new JarFile(apkFile);
+				try {
 				InputStream is = jf.getInputStream(jf.getEntry("AndroidManifest.xml"));
-				byte[] xml = new byte[is.available()];
-				is.read(xml);
+				ByteArrayOutputStream xmlOut = new ByteArrayOutputStream();
+				byte[] xmlBuf = new byte[1024];
+				int xmlLen;
+				while((xmlLen = is.read(xmlBuf)) != -1) {
+					xmlOut.write(xmlBuf, 0, xmlLen);
+				}
+				is.close();
+				byte[] xml = xmlOut.toByteArray();
 				
 				// 2. XmlParse를 통해서 바이너리 xml를 read.
 				String xmlStr = XmlParse.decompressXML(xml);
@@ -274,7 +298,9 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 					}
 				}
 				
+				} finally {
 				jf.close();
+				}
 			}
 		}catch(Exception ex){
 			Log.e("EVERYTALK", "Error! ex: " + ex);
@@ -319,7 +345,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 		
 		if( nVersion1 > nVersion2 ) {
 			isNew = true;
-		} else {
+		} else if( nVersion1 == nVersion2 ) {
 			sDateInfo = getDate(sPreInfo1.get(1));
 			nYearVersion1 = Integer.parseInt(sDateInfo.get(0));
 			nMonthVersion1 = Integer.parseInt(sDateInfo.get(1));
@@ -350,7 +376,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 		ArrayList<String> sInfoTemp = new ArrayList<String>();
 		int nNext = sPreInfo.indexOf(sToken);
 		
-		while(nNext > 0) {
+		while(nNext >= 0) {
 			sInfoTemp.add(sPreInfo.substring(0, nNext).trim());
 			sPreInfo = sPreInfo.substring(nNext + 1);
 			nNext = sPreInfo.indexOf(sToken);
