@@ -231,10 +231,12 @@ public class Util {
 				cursor.moveToFirst();
 				int idx = cursor.getColumnIndex("_data");
 				result = cursor.getString(idx);
-				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return result;
 	}
@@ -458,6 +460,7 @@ public class Util {
 					} else
 						result = true;
 				}
+				c.close();
 				mAdapter.close();
 			}
 		} catch (Exception e) {
@@ -836,7 +839,6 @@ public class Util {
 										R.string.sms_ic_summary_text))
 						.bigText(message).build();
 
-		mCtx.sendBroadcast(_intent);
 		// PendingIntent 전송
 		try {
 			pendingIntent.send();
@@ -874,6 +876,7 @@ public class Util {
 					data[1] = c.getString(c.getColumnIndex("details"));
 					data[2] = c.getString(c.getColumnIndex("telno"));
 				}
+				c.close();
 				mAdapter.close();
 			} catch (SQLException e) {
 				Toast.makeText(context,
@@ -1136,7 +1139,7 @@ public class Util {
 		ArrayList<String> info = new ArrayList<String>();
 		int pos = values.indexOf(token);
 
-		while (pos > 0) {
+		while (pos >= 0) {
 			info.add(values.substring(0, pos).trim());
 			values = values.substring(pos + 1);
 			pos = values.indexOf(token);
@@ -1258,13 +1261,14 @@ public class Util {
 		DbAdapter dbAdapter = new DbAdapter(context, "csvcontacts");
 		dbAdapter.open();
 
-		String sql_query = "select * from csvcontacts where groupname like'%"
-				+ sqlEscape(groupname) + "%' order by groupname";
+		String sql_query = "select * from csvcontacts where groupname = '"
+				+ sqlEscape(groupname) + "' order by groupname";
 		try {
 			Cursor c = dbAdapter.fetchData(sql_query);
 
 			if (c.getCount() > 0)
 				result = true;
+			c.close();
 		} finally {
 			dbAdapter.close();
 		}
