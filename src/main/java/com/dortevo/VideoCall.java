@@ -82,6 +82,7 @@ public class VideoCall extends Activity implements SensorEventListener
 	
 	private SipStackService sipService = null;
 	private CallManager callManager = null;
+	private boolean isCallRequested = false;
 
 	// Timer
 	private int timerCount = 0;
@@ -133,7 +134,7 @@ public class VideoCall extends Activity implements SensorEventListener
 			sipService.setTrayBtnIndicator(false);
 			
 			// Call Mode
-			switch (callType)
+			switch (isCallRequested ? 0 : callType)
 			{
 			case 2:
 				if (_Phone._getCalled().length() > 1 && _Phone._getCalled().substring (0, 2).equals("*#"))
@@ -184,6 +185,8 @@ public class VideoCall extends Activity implements SensorEventListener
 				
 				break;
 			}
+
+			isCallRequested = true;
 
 			// CCTV Call
 			if (_Phone._getIsCCTV())
@@ -1044,7 +1047,19 @@ public class VideoCall extends Activity implements SensorEventListener
 	
 	private void timerEnd()
 	{
-		sipService.hideBlackLayout();
+		if (sipService != null)
+			sipService.hideBlackLayout();
+
+		if (statusTimer != null)
+		{
+			statusTimer.cancel();
+			statusTimer = null;
+		}
+		if (overTimer != null)
+		{
+			overTimer.cancel();
+			overTimer = null;
+		}
 
 		Window w = getWindow();
 		WindowManager.LayoutParams lp = w.getAttributes();
@@ -2171,13 +2186,17 @@ public class VideoCall extends Activity implements SensorEventListener
 				Bitmap scaleBmp = null;
 				try
 				{
-					BitmapFactory.decodeStream (new FileInputStream(new File(imagePath)), null, options);
+					FileInputStream boundsStream = new FileInputStream(new File(imagePath));
+					BitmapFactory.decodeStream (boundsStream, null, options);
+					closeStream (boundsStream);
 					int scale = Util.calculateInSampleSize(options, resizeWidth, resizeHeight);
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					o2.inSampleSize = scale;
 					try
 					{
-						scaleBmp = BitmapFactory.decodeStream (new FileInputStream(new File(imagePath)), null, o2);
+						FileInputStream photoStream = new FileInputStream(new File(imagePath));
+						scaleBmp = BitmapFactory.decodeStream (photoStream, null, o2);
+						closeStream (photoStream);
 					}
 					catch (FileNotFoundException e)
 					{
@@ -2202,6 +2221,11 @@ public class VideoCall extends Activity implements SensorEventListener
 						isPhotoView = false;
 						e1.printStackTrace();
 					}
+				}
+				
+				if (null == scaleBmp)
+				{
+					isPhotoView = false;
 				}
 				
 				if (isPhotoView)
@@ -2240,6 +2264,18 @@ public class VideoCall extends Activity implements SensorEventListener
 			LinearLayout.LayoutParams tParams = (LinearLayout.LayoutParams) statusText.getLayoutParams();
 			tParams.topMargin = getResources().getInteger(R.integer.photoview_height);
 			statusText.setLayoutParams(tParams);
+		}
+	}
+	
+	private void closeStream(FileInputStream in)
+	{
+		try
+		{
+			in.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 	}
 }
