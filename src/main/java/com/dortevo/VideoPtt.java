@@ -138,12 +138,11 @@ public class VideoPtt {
 			public void run() {
 				Rect touchRect = new Rect();
 				volumeBar.getHitRect(touchRect);
-				// The hit rect is shifted by 200 pixels on every edge, so it moves down and right
-				// rather than growing. This runs after layout, because getHitRect is empty before
-				// it.
+				// The hit rect is grown by 200 pixels on every edge. This runs after layout,
+				// because getHitRect is empty before it.
 				touchRect.bottom += 200;
-				touchRect.top += 200;
-				touchRect.left += 200;
+				touchRect.top -= 200;
+				touchRect.left -= 200;
 				touchRect.right += 200;
 				
 				TouchDelegate touchDelegate = new TouchDelegate(touchRect, volumeBar);
@@ -188,6 +187,15 @@ public class VideoPtt {
 		}
 	}
 
+	private void moveVolumeThumb(View v) {
+		volumeCenter.setLayoutParams(new FrameLayout.LayoutParams(volPos, volumeCenter.getHeight()));
+		volumeCenter.invalidate();
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+		lp.leftMargin = volPos;
+		volumeBar.setLayoutParams(lp);
+		volumeBar.invalidate();
+	}
+
 	private View.OnTouchListener volumeTouchListener = new View.OnTouchListener() {
 		private int x_start;
 		private int x_prev;
@@ -222,11 +230,12 @@ public class VideoPtt {
 					// step is 36, so position 36 maps to booster 1.0 and position 360 to the 10.0
 					// maximum.
 					int volStep = (int) (volBasic * volInt);
-					// Below one step the gain is pinned to 1. This break returns before the views
-					// are resized, so the thumb is not redrawn at the clamped spot.
+					// Below one step the gain is pinned to 1, and the thumb is redrawn at the
+					// clamped spot.
 					if(volPos <= volStep) {
 						volPos = volStep;
 						setVolumeBooster(1);
+						moveVolumeThumb(v);
 						break;
 					}
 
@@ -235,6 +244,7 @@ public class VideoPtt {
 					if(volPos >= (int) (volMax * volInt)) {
 						volPos = (int) (volMax * volInt);
 						setVolumeBooster(10);
+						moveVolumeThumb(v);
 						break;
 					}
 					
