@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 class VideoRtpDraw extends Thread {
-	private boolean isRunning = true;
-	private boolean isPaused = false;
+	private volatile boolean isRunning = true;
+	private volatile boolean isPaused = false;
 	private RtpVideoPlay rtpVideoPlay;
 	private SurfaceHolder holder;
 	
