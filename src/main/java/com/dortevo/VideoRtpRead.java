@@ -7,8 +7,8 @@ import java.io.IOException;
 class VideoRtpRead extends Thread {
 	
 	private final int sizeBuffer = 152064;
-	private boolean isRunning = true;
-	private boolean isPaused = true;
+	private volatile boolean isRunning = true;
+	private volatile boolean isPaused = true;
 	private RtpVideoPlay rtpVideoPlay;
 	private byte[] receivedBuffer = new byte[sizeBuffer]; 
 
@@ -47,8 +47,12 @@ class VideoRtpRead extends Thread {
 		    		UdpPacket mPacket = new UdpPacket(new byte[2000], 2000);
 		    		
 		    		try {
+		    			if (rtpVideoPlay.udpSocket == null) {
+		    				sleep(20);
+		    				continue;
+		    			}
 		    			rtpVideoPlay.udpSocket.receive(mPacket);
-		    		} catch (IOException e) {
+		    		} catch (IOException | InterruptedException e) {
 		    			e.printStackTrace();
 		    			continue;
 		    		}
@@ -86,7 +90,6 @@ class VideoRtpRead extends Thread {
 		        		isCIF = true;
 		        	else {
 		        		isCIF = false;
-		        		receivedCDone = true;
 		        	}
 	            		
 		        	if( ((mPacket.getData()[13]) & 0x04) == 0x04 ){
@@ -136,7 +139,9 @@ class VideoRtpRead extends Thread {
 		    					rtpVideoPlay.rgbIntBuffer[rtpVideoPlay.recvIndex], 12);
 		    		}
 		    		
-	     			rtpVideoPlay.isCIF = isCIF;
+	     			// decompressFrame above is asked for size code 12 (CIF), so every decoded picture is
+	     			// 352x288 and is drawn as CIF, whatever size the sender flagged.
+	     			rtpVideoPlay.isCIF = true;
 	     			rtpVideoPlay.recvCount++;
 	     			rtpVideoPlay.recvIndex = rtpVideoPlay.recvCount % 8;
 		    	}
