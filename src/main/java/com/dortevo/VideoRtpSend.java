@@ -10,8 +10,8 @@ class VideoRtpSend extends Thread {
 	private IpAddress destIpAddress;
 	private int destPort;
 	
-	private boolean isRunning = true;
-	private boolean isPaused = true;
+	private volatile boolean isRunning = true;
+	private volatile boolean isPaused = true;
 	private RtpVideoRecord rtpVideoRecord;
 	private byte[] sendBuffer = new byte[2000]; 
 	
@@ -78,7 +78,8 @@ class VideoRtpSend extends Thread {
 				UdpPacket mPacket = new UdpPacket(sendBuffer, 0, sendSize + 16, (IpAddress) destIpAddress, destPort);
 				
 				try {
-					rtpVideoRecord.udpSocket.send(mPacket);
+					if (rtpVideoRecord.udpSocket != null)
+						rtpVideoRecord.udpSocket.send(mPacket);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
