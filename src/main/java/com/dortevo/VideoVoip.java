@@ -127,9 +127,11 @@ public class VideoVoip
 						if( volPos  <=  volStep ){
 							volPos = volStep;
 							setVolumeBooster(1.0f);
+							setVolumePos();
 						} else if ( volPos  >= (int)(volMax*volInt) ){
 							volPos = (int)(volMax*volInt);
 							setVolumeBooster(10.0f);
+							setVolumePos();
 						} else if ( volPos  >  volumeBg.getWidth() - volumeBar.getWidth() ){
 							volPos = volumeBg.getWidth() - volumeBar.getWidth();
 						}else{
@@ -496,8 +498,8 @@ public class VideoVoip
 		        Rect r = new Rect();    
 		        volumeBar.getHitRect(r);   
 		        r.bottom += 200;    
-		        r.top += 200;    
-		        r.left += 200;  
+		        r.top -= 200;    
+		        r.left -= 200;  
 		        r.right += 200;   
 		          
 		        TouchDelegate touchDelegate = new TouchDelegate(r, volumeBar);    
@@ -509,8 +511,8 @@ public class VideoVoip
 		        }
 	    	}   
 		});
-        // The hit rectangle handed to the TouchDelegate is the bar's own rect shifted 200 px right
-        // and down, not enlarged; touches in that shifted area are forwarded to the bar.
+        // The hit rectangle handed to the TouchDelegate is the bar's own rect enlarged by 200 px
+        // on every side; touches in that area are forwarded to the bar.
         volumeBar.setOnTouchListener(volumeTouchListener);
         
         hideVolumeBooster();
