@@ -92,6 +92,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 	private static int callType;
 	private SipStackService sipService = null;
 	private CallManager callManager = null;
+	private boolean isCallRequested = false;
 	private int timerCount = 0;
 
 	private int isSoftPttKey = 0;
@@ -162,7 +163,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 
 			// The outgoing call is only placed once the service is bound. Incoming calls (1 and 3)
 			// start nothing here. Conference and ECM calls are not placed from this screen.
-			switch (callType) {
+			switch (isCallRequested ? 0 : callType) {
 			case 2:
 				if (!_Phone._getIsECM() && !_Phone._getIsConference()) {
 					// A called number that starts with "*#" is treated as a device-to-device call.
@@ -184,6 +185,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 				}
 				break;
 			}
+			isCallRequested = true;
 
 			// If the call is already connected when the bind completes, the volume booster needs
 			// its current position restored.
@@ -689,11 +691,10 @@ public class VoiceCall extends Activity implements SensorEventListener {
 				Rect bounds = new Rect();
 
 				volumeBar.getHitRect(bounds);
-				// All four edges are shifted by 200 px, which moves the touch area down and to the
-				// right rather than enlarging it.
+				// All four edges are moved out by 200 px, which enlarges the touch area.
 				bounds.bottom += 200;
-				bounds.top += 200;
-				bounds.left += 200;
+				bounds.top -= 200;
+				bounds.left -= 200;
 				bounds.right += 200;
 
 				TouchDelegate touchDelegate = new TouchDelegate(bounds, volumeBar);
@@ -936,7 +937,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 				};
 
 				// The lock-screen notice first appears after 500 ms and then every 5 s, until
-				// message 23 or another call to this method cancels the timer.
+				// message 23, timerEnd or another call to this method cancels the timer.
 				statusTimer.schedule(statusTimeTask, 500, 5000);
 			}
 		});
@@ -964,6 +965,11 @@ public class VoiceCall extends Activity implements SensorEventListener {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
+		}
+
+		if (statusTimer != null) {
+			statusTimer.cancel();
+			statusTimer = null;
 		}
 
 		// The notification is released only once, and the null check keeps repeated timerEnd calls
@@ -1884,10 +1890,9 @@ public class VoiceCall extends Activity implements SensorEventListener {
 			} else {
 				if (am.isBluetoothScoOn()) {
 					if (action == KeyEvent.ACTION_DOWN) {
-						// The stream volume can reach -1 here, because the check decrements even
-						// when the volume is already 0.
+						// The stream volume is only decremented while it is above 0.
 						vol = am.getStreamVolume(6);
-						if (vol >= 0)
+						if (vol > 0)
 							vol--;
 
 						am.setStreamVolume(6, vol, AudioManager.FLAG_SHOW_UI);
@@ -2026,12 +2031,16 @@ public class VoiceCall extends Activity implements SensorEventListener {
 					// The first decode reads only the dimensions to choose a sample size. If the
 					// file path cannot be opened, the image is loaded through the content resolver
 					// instead.
-					BitmapFactory.decodeStream(new FileInputStream(new File(imagePath)), null, options);
+					FileInputStream boundsStream = new FileInputStream(new File(imagePath));
+					BitmapFactory.decodeStream(boundsStream, null, options);
+					closeStream(boundsStream);
 					int scale = Util.calculateInSampleSize(options, resizeWidth, resizeHeight);
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					o2.inSampleSize = scale;
 					try {
-						scaleBmp = BitmapFactory.decodeStream(new FileInputStream(new File(imagePath)), null, o2);
+						FileInputStream photoStream = new FileInputStream(new File(imagePath));
+						scaleBmp = BitmapFactory.decodeStream(photoStream, null, o2);
+						closeStream(photoStream);
 					} catch (FileNotFoundException e) {
 						isPhotoView = false;
 						e.printStackTrace();
@@ -2053,6 +2062,9 @@ public class VoiceCall extends Activity implements SensorEventListener {
 			} else {
 				isPhotoView = false;
 			} // end of if
+
+			if (scaleBmp == null)
+				isPhotoView = false;
 
 			if (isPhotoView) {
 				int w = scaleBmp.getWidth();
@@ -2097,6 +2109,14 @@ public class VoiceCall extends Activity implements SensorEventListener {
 		}
 
 		showVolumeBooster(false);
+	}
+
+	private static void closeStream(FileInputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void saveHistory() {
