@@ -9,7 +9,7 @@ import android.util.Log;
 class DoWait extends Thread{
 	
 	private SoundDev sound;
-	private Boolean runnable = true;
+	private volatile Boolean runnable = true;
 	private int count  = 0;
 	private int maxCount  = 20;
 	private int playId = 0;

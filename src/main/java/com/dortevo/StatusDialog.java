@@ -15,7 +15,7 @@ class StatusDialog extends Thread {
    private ProgressDialog progressDialog;
 
    private Handler mHandler;
-   private Boolean isRunning = true;
+   private volatile Boolean isRunning = true;
    private String msg = "Loading...";
    private int sleepTime = 100;
    private int step = 5;
