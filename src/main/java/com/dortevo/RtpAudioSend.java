@@ -11,8 +11,8 @@ import java.net.UnknownHostException;
 public class RtpAudioSend implements Runnable {
 
 	private Session session;
-	private boolean isSending = true;
-	private boolean isPaused = true;
+	private volatile boolean isSending = true;
+	private volatile boolean isPaused = true;
 	private byte sndBuffer[] = new byte[200];
 	private UdpSocket udpSocket;
 	private int sendIndex;
@@ -185,7 +185,8 @@ public class RtpAudioSend implements Runnable {
 		}
 
 		try {
-			udpSocket.send(udpPkt);
+			if (udpSocket != null)
+				udpSocket.send(udpPkt);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -197,7 +198,8 @@ public class RtpAudioSend implements Runnable {
 		// A DTMF packet is a fixed 16 bytes: a 12-byte header plus a 4-byte event.
 		UdpPacket udpPkt = new UdpPacket(sndBuff, 16, destIpAddress, destPort);
 		try {
-			udpSocket.send(udpPkt);
+			if (udpSocket != null)
+				udpSocket.send(udpPkt);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
