@@ -158,9 +158,15 @@ public class MemberListView {
 					
 					ArrayList<String> tokenData = Util.strToken(strMember, ",");
 	
-					// Sorts the raw tokens as plain strings first, so entries with the same status
-					// end up ordered by number.
-					Collections.sort(tokenData);
+					// Sorts the tokens by number, shorter numbers first, so entries with the same
+					// status end up ordered by number ("9" before "10").
+					Collections.sort(tokenData, new Comparator<String>() {
+						@Override
+						public int compare(String a, String b) {
+							int la = a.indexOf(":"), lb = b.indexOf(":");
+							return la != lb ? la - lb : a.compareTo(b);
+						}
+					});
 					
 					if (tokenData.size() > 0) {
 						for(int i = 0; i < tokenData.size(); i++) {
