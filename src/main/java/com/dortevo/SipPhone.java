@@ -681,7 +681,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
     	
     	// Hides the service's floating menu buttons only when onUserLeaveHint marked this as
     	// leaving the app rather than opening another screen.
-    	if(isHomeKeyDown)
+    	if(isHomeKeyDown && sipService != null)
     	{
     		sipService.controlMenu.hideMenuBtnLayout();
     	}
@@ -697,7 +697,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 		
 		//홈키가 눌려졌을 때....
 		
-		if(sipService.callManager.session != null && 
+		if(sipService != null && sipService.callManager.session != null && 
 			(sipService.callManager.session.getIsReceive() || sipService.callManager.session.getIsSend()))
 		{
 			isChangeActivity = true;
@@ -1558,7 +1558,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 					
 					// The PTT group list is requested only when PTT is registered; otherwise the
 					// list is emptied and an auth error is shown.
-					if(sipService.isRegPtt)
+					if(sipService != null && sipService.isRegPtt)
 					{
 						searchPttGroup();
 						
@@ -1657,7 +1657,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 				{
 					ArrayList<String> data = Util.strToken(pttGroup.get(i), "|");
 					
-					if(data.size() > 0)
+					if(data.size() > 1)
 					{
 						if(data.get(1).toLowerCase().contains(strValue.toLowerCase()))
 							items.add(new Person(-1, data.get(1), "", data.get(0), "P", ""));
@@ -2900,7 +2900,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 							
 							// For PTT, registration is checked before the number, so an
 							// unregistered phone shows the auth error even with an empty display.
-							if(sipService.isRegPtt)
+							if(sipService != null && sipService.isRegPtt)
 							{
 								if (sDisplay.length() > 0) 
 								{
@@ -2925,7 +2925,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 						case R.id.ptt_dialer_video_btn:
 							_id = R.drawable.key_video;
 							
-							if(sipService.isRegPtt)
+							if(sipService != null && sipService.isRegPtt)
 							{
 								if (sDisplay.length() > 0) 
 								{
@@ -2955,7 +2955,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 							
 							if(sDisplay.length() > 0)
 							{
-								if(sipService.isRegPbx)
+								if(sipService != null && sipService.isRegPbx)
 								{
 									intent = new Intent(mCtx, VoiceCall.class);
 									_Phone._setCallInfo(2, "", sDisplay);
@@ -2983,7 +2983,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 							
 							if(sDisplay.length() > 0)
 							{
-								if(sipService.isRegPbx)
+								if(sipService != null && sipService.isRegPbx)
 								{
 									intent = new Intent(mCtx, VideoCall.class);
 									_Phone._setCallInfo(2, "", sDisplay);
@@ -3115,7 +3115,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			
 			if(!strNumber.isEmpty())
 			{
-				if(sipService.isRegPbx)
+				if(sipService != null && sipService.isRegPbx)
 				{
 					// The flag makes the digit that ACTION_UP appends, and any text left on
 					// return, be cleared.
@@ -3596,7 +3596,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 					{
 						case 1:
 							
-							if(sipService.isRegPbx)
+							if(sipService != null && sipService.isRegPbx)
 							{
 								_Phone._setCallInfo(2, "", called);
 								startActivity(new Intent(mCtx, VoiceCall.class));
@@ -3609,7 +3609,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 							
 						case 2:
 							
-							if(sipService.isRegPbx)
+							if(sipService != null && sipService.isRegPbx)
 							{
 								_Phone._setCallInfo(2, "", called);
 								_Phone._setVideo(true);
@@ -3623,7 +3623,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 							
 						case 3:
 							
-							if(sipService.isRegPtt)
+							if(sipService != null && sipService.isRegPtt)
 							{
 								_Phone._setCallInfo(4, "", called);
 								
@@ -3643,7 +3643,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 							
 						case 4:
 							
-							if(sipService.isRegPtt)
+							if(sipService != null && sipService.isRegPtt)
 							{
 								_Phone._setCallInfo(4, "", called);
 								_Phone._setVideo(true);
@@ -3849,7 +3849,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 					// PTT path, private only in the PTT private view.
 					if(callMode == 5)
 					{
-						if(sipService.isRegPbx)
+						if(sipService != null && sipService.isRegPbx)
 						{
 							_Phone._setCallInfo(2, "", number);
 							startActivity(new Intent(mCtx, VoiceCall.class));
@@ -3862,7 +3862,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 					
 					else
 					{
-						if(sipService.isRegPtt)
+						if(sipService != null && sipService.isRegPtt)
 						{
 							_Phone._setCallInfo(4, "", number);
 							
@@ -3906,7 +3906,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 					
 					if(callMode == 5)
 					{
-						if(sipService.isRegPbx)
+						if(sipService != null && sipService.isRegPbx)
 						{
 							_Phone._setCallInfo(2, "", number);
 							_Phone._setVideo(true);
@@ -3921,7 +3921,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 					
 					else
 					{
-						if(sipService.isRegPtt)
+						if(sipService != null && sipService.isRegPtt)
 						{
 							_Phone._setCallInfo(4, "", number);
 							_Phone._setVideo(true);
@@ -4078,7 +4078,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			sipService = ((SipStackService.SipStackServiceBinder)service).getService();
 			callManager = sipService.callManager;
 			
-			if(sipService.isRegPtt && sipService.callManager.session != null 
+			if(sipService != null && sipService.isRegPtt && sipService.callManager.session != null 
 					&& sipService.callManager.session.getIsChannelMode())
 			{
 				sipService.controlMenu.hideMenuLayout();
