@@ -115,6 +115,51 @@ public class ContactGroupsTest {
 		assertEquals(Arrays.asList("Family (1)", "Ungrouped (1)"), Device.rows(list));
 	}
 
+	@Test
+	public void twoGroupsAreDeletedOneAfterTheOther() throws Exception {
+		for (String group : new String[] {"Club", "Family", "Work"})
+			Util.saveGroups(Device.app(), new String[] {"groupname"}, new String[] {group});
+		Util.saveContacts(Device.app(), FIELDS, new String[] {"김철수", "", "1001", "", "", "Family", "N"});
+		Util.saveContacts(Device.app(), FIELDS, new String[] {"이영희", "", "1002", "", "", "Work", "N"});
+		openGroups();
+		Device.menu(phone.get(), R.id.phone_cmd_contacts_group_delete);
+		ActivityController<ContactGroupDelete> delete = Device.next(ContactGroupDelete.class);
+		ListView groups = (ListView) delete.get().findViewById(R.id.contact_group_delete_contactlist);
+		assertEquals(Arrays.asList("Club", "Family", "Work"), Device.rows(groups));
+		groups.getAdapter().getView(2, null, groups).findViewById(R.id.contact_group_delete_select).performClick(); // Work
+		delete.get().findViewById(R.id.contact_group_delete_ok_btn).performClick();
+		Device.confirm();
+		assertEquals(Arrays.asList("Club", "Family"), Device.rows(groups));
+		groups.getAdapter().getView(1, null, groups).findViewById(R.id.contact_group_delete_select).performClick(); // Family
+		delete.get().findViewById(R.id.contact_group_delete_ok_btn).performClick();
+		Device.confirm();
+		assertEquals(Arrays.asList("Club"), Device.rows(groups));
+		assertEquals(Arrays.asList("Club"), Device.query("select groupname from contactgroup"));
+		assertEquals(Arrays.asList("김철수|", "이영희|"), Device.query("select name, groupname from callcontact order by name"));
+	}
+
+	@Test
+	public void anFmcGroupListsOnlyItsOwnMembers() throws Exception {
+		Device.exec("insert into csvcontacts(kcode,gcode,groupname,fmc_number,position,name,photo_uri,mode) values "
+				+ "('K001','K001','Sales','','','','',''),('K001','G01','Sales','2000','','Hong','',''),"
+				+ "('K001','G02','Sales','2002','','Park','',''),"
+				+ "('K002','K002','Sales East','','','','',''),('K002','G03','Sales East','2001','','Kim','','')");
+		// PBX groups beside them: one whose name lies inside "Sales East", one whose name holds "Sales"
+		Util.saveGroups(Device.app(), new String[] {"groupname"}, new String[] {"East"});
+		Util.saveGroups(Device.app(), new String[] {"groupname"}, new String[] {"Sales West"});
+		Util.saveContacts(Device.app(), FIELDS, new String[] {"김철수", "", "1001", "", "", "East", "N"});
+		Util.saveContacts(Device.app(), FIELDS, new String[] {"이영희", "", "1002", "", "", "Sales West", "N"});
+		openGroups();
+		assertEquals(Arrays.asList("East (1)", "Sales (2)", "Sales East (1)", "Sales West (1)", "Ungrouped (0)"), Device.rows(list));
+
+		list.getAdapter().getView(1, null, list).performClick(); // Sales
+		ListView members = (ListView) Device.next(ContactGroupMember.class).get().findViewById(R.id.contact_group_member_list);
+		assertEquals(Arrays.asList("H Hong 2000", "P Park 2002"), Device.rows(members));
+		list.getAdapter().getView(0, null, list).performClick(); // East: opens as a PBX group
+		members = (ListView) Device.next(ContactGroupMember.class).get().findViewById(R.id.contact_group_member_list);
+		assertEquals(Arrays.asList("ㄱ 김철수 1001"), Device.rows(members));
+	}
+
 	/** SipPhone's contacts tab switched to its group view. */
 	private void openGroups() {
 		phone = Robolectric.buildActivity(SipPhone.class, new Intent(Device.app(), SipPhone.class).putExtra("call_mode", 5)).setup();
