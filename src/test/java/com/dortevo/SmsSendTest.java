@@ -2,6 +2,7 @@ package com.dortevo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,29 @@ public class SmsSendTest {
 		for (Request m : peer.got)
 			assertEquals("1001: hello\r\n<&attach://empty&>", OtherPhone.text(m));
 		assertEquals(List.of("1002|hello|", "1100|hello|", "3000|hello|"), sent());
+	}
+
+	/**
+	 * The UI thread is busy while the sender posts one send per receiver (500 ms apart): the main looper is not run
+	 * until all are posted and SmsNew has closed, yet each receiver gets the message once.
+	 */
+	@Test
+	public void eachReceiverGetsItsOwnMessage() throws Exception {
+		SmsChat chat = Device.open(SmsChat.class, new Intent(Device.app(), SmsChat.class));
+		chat.findViewById(R.id.sms_chat_new_btn).performClick();
+		SmsNew smsNew = Device.next(SmsNew.class).get();
+		for (String no : new String[] {"1002", "1003"}) {
+			Device.type(smsNew, R.id.sms_new_receiver, no);
+			smsNew.findViewById(R.id.sms_new_receiver_load).performClick();
+		}
+		Device.type(smsNew, R.id.sms_new_letter, "hi");
+		smsNew.findViewById(R.id.sms_new_send_btn).performClick();
+		for (long end = System.currentTimeMillis() + 5000; !smsNew.isFinishing(); Thread.sleep(50)) // main looper not run
+			assertTrue("SmsNew closed after the sends were posted", System.currentTimeMillis() < end);
+		Device.idle(); // the posted sends run now
+		assertEquals(List.of("1002|hi|", "1003|hi|"), sent());
+		await("the MESSAGE at 1002", () -> peer.got.size() == 1);
+		assertEquals("1001: hi\r\n<&attach://empty&>", OtherPhone.text(peer.got.peek()));
 	}
 
 	/**
