@@ -3,8 +3,10 @@ package com.dortevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 28: EveryTalk's option list → OptionSound, OptionSoundEffect, OptionExtra → optionset and the service. */
@@ -82,6 +85,25 @@ public class OptionsTest {
 		assertFalse(service.isLocationInfo);
 		assertTrue(service.isProximityMode);
 		assertSound(open(options, 0, OptionSound.class), "G.711 u-law", "H.263", "128 kbps", true);
+	}
+
+	/**
+	 * Home pressed on a screen whose bindService has not connected (here it never does): the screens leave without
+	 * the service, none may reach for it.
+	 */
+	@Test
+	public void homeBeforeTheServiceConnectsDoesNotCrash() throws Exception {
+		// bindService fails, so onServiceConnected never comes and sipService stays null
+		shadowOf(Device.app()).declareComponentUnbindable(new ComponentName(Device.app(), SipStackService.class));
+		for (Intent screen : Arrays.asList(new Intent(Device.app(), OptionSound.class),
+				new Intent(Device.app(), OptionSoundEffect.class), new Intent(Device.app(), OptionExtra.class),
+				new Intent(Device.app(), SipPhone.class).putExtra("call_mode", 5), new Intent(Device.app(), SmsNew.class),
+				new Intent(Device.app(), CsvContactsMember.class).putExtra("group_id", "100").putExtra("group_name", "Sales"))) {
+			Class<? extends Activity> cls = Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class);
+			// Home: the leave hint, then pause, stop and destroy
+			Robolectric.buildActivity(cls, screen).setup().userLeaving().pause().stop().destroy();
+			Device.idle();
+		}
 	}
 
 	private static Activity open(ListView options, int position, Class<? extends Activity> screen) {

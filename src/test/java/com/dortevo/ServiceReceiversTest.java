@@ -94,4 +94,22 @@ public class ServiceReceiversTest {
 		assertFalse(service.callManager.isPublicCalling);
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
+
+	/** An outgoing cellular call (off-hook, then idle, never ringing) leaves the music volume as the user set it. */
+	@Test
+	public void outgoingCellularCallKeepsTheMusicVolume() {
+		SipStackService service = Device.startService();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE));
+		AudioManager audio = (AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE);
+		_Phone._init();
+
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Device.app().sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		Device.idle();
+		assertTrue(service.callManager.isPublicCalling);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(service.callManager.isPublicCalling);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
 }
