@@ -1,6 +1,7 @@
 package com.dortevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServers;
 
@@ -53,6 +57,26 @@ public class UpdateAndFmcTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "everytalk/download/update.apk");
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertTrue(apk.length() > 0);
+	}
+
+	/** The server offers v0 built on a later day than the installed v1: the version number decides, nothing is installed. */
+	@Test
+	public void olderBuildWithALaterDateIsNotInstalled() throws Exception {
+		File data = new File(Files.createTempDirectory("olderBuild").toFile(), "stubs/data");
+		data.mkdirs();
+		for (String name : new String[] { "standin.txt", "fmc_contacts.csv" })
+			Files.copy(new File("stubs/data", name).toPath(), new File(data, name).toPath());
+		Files.write(new File(data, "Version.txt").toPath(), "versionName=v0-020826".getBytes(StandardCharsets.UTF_8));
+		new File(data, "../../src/main").mkdirs();
+		Files.copy(new File("src/main/AndroidManifest.xml").toPath(), new File(data, "../../src/main/AndroidManifest.xml").toPath());
+		servers.stop();
+		servers = new StandInServers(data);
+		servers.start();
+
+		options.findViewById(R.id.app_update).performClick();
+		String already = Device.app().getString(R.string.txt_already_version);
+		Device.waitFor("already-latest toast", 20000, () -> already.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(Device.app()).peekNextStartedActivity());
 	}
 
 	@Test
