@@ -122,6 +122,23 @@ public class VideoCallTest {
 		assertEquals("2 2, 2 2", Calls.history("2000"));
 	}
 
+	/** Home and back while the screen of a video call out shows that 2000 ended it: the screen binds the service again, yet dials no second call. */
+	@Test
+	public void returningToAnEndedVideoCallDoesNotDialAgain() throws Exception {
+		ActivityController<VideoCall> call = Calls.dial("2000", VideoCall.class);
+		calls.waitFor(17);
+		calls.servers.pbx.hangup("2000");
+		calls.waitFor(18);
+		calls.callInfo.clear();
+		call.pause().stop().restart().start().resume();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			Device.idle();
+		}
+		assertEquals("no second call", Arrays.asList(), calls.callInfo);
+		call.pause().stop().destroy();
+	}
+
 	/** A camera offering a 16:9 and a CIF preview of the same height, and VGA; it can zoom. */
 	private void addCamera(int id, int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
