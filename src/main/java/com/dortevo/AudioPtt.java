@@ -213,7 +213,7 @@ public class AudioPtt {
 		largeParams.setMargins(0, 0, 0, 0);
 		// small & large image
 		small_imageParams = new FrameLayout.LayoutParams(smallWidth * 9
-				/ (int) 10, smallWidth * 9 / (int) 10);
+				/ 10, smallWidth * 9 / 10);
 		small_imageParams.gravity = Gravity.CENTER;
 		small_imageParams.setMargins(0, 0, 0, 0);
 		large_imageParams = new FrameLayout.LayoutParams(largeWidth / 2,

@@ -42,7 +42,7 @@ public class BlackView {
 												WindowManager.LayoutParams.MATCH_PARENT, 
 												WindowManager.LayoutParams.MATCH_PARENT, 
 												WindowManager.LayoutParams.TYPE_PHONE,
-												(int)newFlags, PixelFormat.OPAQUE);
+												newFlags, PixelFormat.OPAQUE);
 		// TYPE_PHONE windows need the system-alert-window permission; without it addView throws.
 		windowManager.addView(blankLayout, params);
 

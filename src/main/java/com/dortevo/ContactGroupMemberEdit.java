@@ -123,7 +123,7 @@ public class ContactGroupMemberEdit extends Activity {
 
 		// Bounds must be set explicitly because setCompoundDrawables uses the drawable's own
 		// bounds.
-		imgCloseButton = (Drawable) getResources().getDrawable(
+		imgCloseButton = getResources().getDrawable(
 				R.drawable.icon_end);
 
 		imgCloseButton.setBounds(0, 0, imgCloseButton.getIntrinsicWidth(),
@@ -247,7 +247,7 @@ public class ContactGroupMemberEdit extends Activity {
 		} else {
 			seek.setCompoundDrawables(seek.getCompoundDrawables()[0],
 					seek.getCompoundDrawables()[1],
-					(Drawable) imgCloseButton,
+					imgCloseButton,
 					seek.getCompoundDrawables()[3]);
 		}
 		if (seek.getText().toString().equals("")) {
@@ -370,7 +370,7 @@ public class ContactGroupMemberEdit extends Activity {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = (View) inflater.inflate(R.layout.contact_delete_layout,
+				view = inflater.inflate(R.layout.contact_delete_layout,
 						null);
 			}
 
@@ -552,7 +552,7 @@ public class ContactGroupMemberEdit extends Activity {
 
 		// checkedList is built in step with curitems in seekMembers, so arrays[i] is the row id of
 		// curitems.get(i); changing how either list is filled breaks this pairing.
-		Integer[] arrays = (Integer[]) checkedList
+		Integer[] arrays = checkedList
 				.toArray(new Integer[checkedList.size()]);
 
 		for (int i = 0; i < curitems.size(); i++) {

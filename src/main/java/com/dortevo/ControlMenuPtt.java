@@ -607,7 +607,7 @@ public class ControlMenuPtt {
 				int move_x = (int)(event.getRawX() - START_X);
 				int move_y = (int)(event.getRawY() - START_Y);
 				posX = PREV_X + move_x;
-				posY = (int)(PREV_Y + move_y);
+				posY = PREV_Y + move_y;
 				optimizePosition();
 				params.x = posX;
 				params.y = posY;

@@ -187,13 +187,13 @@ public class History_Delete extends Activity  {
 	private void deletHistoryGroup(int checkIdx){
 		// Single quotes are doubled so a number that contains ' stays inside the SQL string
 		// literal.
-		String delQuery = "select *  from callhistory where called='"+String.valueOf(((DeleteObj)curitems.get(checkIdx)).telno).replace("'", "''")+"' and type="+((DeleteObj)curitems.get(checkIdx)).type;
+		String delQuery = "select *  from callhistory where called='"+String.valueOf(curitems.get(checkIdx).telno).replace("'", "''")+"' and type="+curitems.get(checkIdx).type;
 		ArrayList<Integer> delRowId = new ArrayList<Integer>();
 		Cursor c = dbAdapter.fetchData(delQuery);
 		if(c.getCount() > 0){
 			for (c.moveToFirst();!c.isAfterLast(); c.moveToNext()){
 				// The date is compared in Java because the query filters only on number and type.
-				if(c.getString(c.getColumnIndex("stdate")).equals(((DeleteObj)curitems.get(checkIdx)).stdate))
+				if(c.getString(c.getColumnIndex("stdate")).equals(curitems.get(checkIdx).stdate))
 					delRowId.add(c.getInt(c.getColumnIndex("_id")));
 			}
 		}
@@ -213,7 +213,7 @@ public class History_Delete extends Activity  {
 		if(curitems != null && curitems.size() > 0){
 			for (int i = 0; i < curitems.size(); i++) curitems.get(i).setCheckStatus(mode);
 			for (int i = 0; i < curitems.size(); i++){
-				DeleteObj o = (DeleteObj)curitems.get(i);
+				DeleteObj o = curitems.get(i);
 				o.setCheckStatus(mode);
 				CheckBox ch =o.getCheck();
 				if(ch != null){

@@ -63,7 +63,7 @@ public class OptionListAdapter extends BaseAdapter{
 	    	holder = (CustomHolder)convertView.getTag();
 	    }
 
-	    holder.listName.setText((String)optionList.get(position));
+	    holder.listName.setText(optionList.get(position));
 	    
 	    return convertView;
 	}

@@ -70,12 +70,12 @@ public class RtpAudioSend implements Runnable {
 						// keep a 20 ms pace between packets
 						int sleep_val = 0;
 						if(cur == 0)		{
-							sleep_val = (int) 20;
+							sleep_val = 20;
 						}else{
 							// Subtracts the time used since the last packet; for example 7 ms used
 							// gives a 13 ms sleep, and it never goes below zero.
 							int used_val = (int) (System.currentTimeMillis() - cur);
-							sleep_val = (int) 20 - used_val;
+							sleep_val = 20 - used_val;
 							if(sleep_val < 0)	{
 								sleep_val = 0;
 							}

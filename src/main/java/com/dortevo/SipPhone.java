@@ -997,7 +997,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 				// to show each match as a child.
 				if (seekedContactList.size() == 1) 
 				{
-					ContactInfo co = (ContactInfo) seekedContactList.get(0);
+					ContactInfo co = seekedContactList.get(0);
 					display.setText(co.getNumber());
 					sDisplay = co.getNumber();
 					
@@ -1015,7 +1015,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			{
 				// The child index maps straight into seekedContactList because getChild lists
 				// every match in order whenever there are two or more.
-				ContactInfo co = (ContactInfo) seekedContactList.get(childPosition);
+				ContactInfo co = seekedContactList.get(childPosition);
 				display.setText(co.getNumber());
 				sDisplay = co.getNumber();
 				
@@ -1086,7 +1086,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			{
 				if (seekedContactList.size() == 1) 
 				{
-					ContactInfo co = (ContactInfo) seekedContactList.get(0);
+					ContactInfo co = seekedContactList.get(0);
 					display.setText(co.getNumber());
 					sDisplay = co.getNumber();
 					
@@ -1102,7 +1102,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) 
 			{
-				ContactInfo co = (ContactInfo) seekedContactList.get(childPosition);
+				ContactInfo co = seekedContactList.get(childPosition);
 				display.setText(co.getNumber());
 				sDisplay = co.getNumber();
 				
@@ -1871,7 +1871,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
     	
     	if (s.length() > 1) 
     	{
-    		Cursor c = (Cursor) dbAdapter.fetchData(sql_query);
+    		Cursor c = dbAdapter.fetchData(sql_query);
     		
     		if (c.getCount() > 0) 
     		{
@@ -1894,7 +1894,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
     			dbAdapter.open();
 				
     			sql_query = "select * from csvcontacts where fmc_number like '" + s.toString().replace("'", "''") + "%' order by name";	
-    			c = (Cursor) dbAdapter.fetchData(sql_query);
+    			c = dbAdapter.fetchData(sql_query);
     			
     			if (c.getCount() > 0) 
     			{
@@ -1930,7 +1930,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
     			dbAdapter.open();
     			
     			sql_query = String.format(CALL_HISTORY_QUERY, "where type=1 or type=2");
-    			c = (Cursor)dbAdapter.fetchData(sql_query);
+    			c = dbAdapter.fetchData(sql_query);
     			
     			if(c.getCount() > 0)
     			{
@@ -1997,7 +1997,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
     		dbAdapter = new DbAdapter(mCtx, "callhistory");
 			dbAdapter.open();
 			
-    		c = (Cursor)dbAdapter.fetchData(sql_query);
+    		c = dbAdapter.fetchData(sql_query);
     		
     		if (c.getCount() > 0) 
     		{
@@ -2062,7 +2062,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
     	items = new ArrayList<Person>();
     	hangulCode = "";
     	
-    	Cursor c = (Cursor) dbAdapter.fetchData(sql_query);
+    	Cursor c = dbAdapter.fetchData(sql_query);
     	
     	if (c.getCount() > 0) 
     	{   		
@@ -2138,7 +2138,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			dbAdapter.open();
 
 			sql_query = "select * from callcontact where name like'%" + escapedSeek + "%' order by name";
-			c = (Cursor)dbAdapter.fetchData(sql_query);
+			c = dbAdapter.fetchData(sql_query);
 			
 			if(c.getCount() > 0)
 			{
@@ -2177,7 +2177,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			dbAdapter.open();
 
 			sql_query = "select * from csvcontacts where name like'%" + escapedSeek + "%' order by name";
-			c = (Cursor)dbAdapter.fetchData(sql_query);
+			c = dbAdapter.fetchData(sql_query);
 			
 			if(c.getCount() > 0)
 			{
@@ -2216,7 +2216,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			else
 			{
 				sql_query = "select * from csvcontacts where position like'%" + escapedSeek + "%' order by name";
-				c = (Cursor)dbAdapter.fetchData(sql_query);
+				c = dbAdapter.fetchData(sql_query);
 				
 				if(c.getCount() > 0)
 				{
@@ -2362,7 +2362,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			dbAdapter.open();
 	    	
 	    	sql_query = "select * from contactgroup order by groupname";
-	    	c = (Cursor)dbAdapter.fetchData(sql_query);
+	    	c = dbAdapter.fetchData(sql_query);
 	    	
 	    	if (c.getCount() > 0) 
 	    	{
@@ -2398,7 +2398,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			dbAdapter.open();
 			
 			sql_query = "select * from csvcontacts order by kcode";
-			c = (Cursor)dbAdapter.fetchData(sql_query);
+			c = dbAdapter.fetchData(sql_query);
 			
 			if(c.getCount() > 0)
 			{
@@ -2456,7 +2456,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 		ArrayList<String> mGroupList = new ArrayList<String>();
 		
     	sql_query = "select * from contactgroup order by groupname";
-    	Cursor c = (Cursor) dbAdapter.fetchData(sql_query);
+    	Cursor c = dbAdapter.fetchData(sql_query);
     	
     	if (c.getCount() > 0) 
     	{
@@ -2508,7 +2508,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 				
 		    	sql_query = "select * from speeddial where position like'%"+ s + "%' order by position";
 		    	
-		    	c = (Cursor)dbAdapter.fetchData(sql_query);
+		    	c = dbAdapter.fetchData(sql_query);
 		    	
 		    	if(c.getCount() > 0)
 		    	{
@@ -3556,7 +3556,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
     			dbAdapter.open();
     	    	
     	    	sql_query = "select * from callcontact order by name";
-    	    	Cursor c = (Cursor) dbAdapter.fetchData(sql_query);
+    	    	Cursor c = dbAdapter.fetchData(sql_query);
     	    	
     	    	if (c.getCount() > 0) 
     	    	{
@@ -4040,7 +4040,7 @@ public class SipPhone extends Activity implements OnTaskCompleted
 			dbAdapter = new DbAdapter(mCtx, "callhistory");
 			dbAdapter.open();
 			
-    		c = (Cursor)dbAdapter.fetchData(sql_query);
+    		c = dbAdapter.fetchData(sql_query);
     		
     		if(c.getCount() > 0) 
     		{

@@ -304,7 +304,7 @@ public class SmsDelete extends Activity {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					int pos = Integer.parseInt(buttonView.getTag().toString());
-					DeleteObj o = (DeleteObj) curitems.get(pos);
+					DeleteObj o = curitems.get(pos);
 					o.setCheckStatus(isChecked);
 
 					for (int i = 0; i < curitems.size(); i++) {

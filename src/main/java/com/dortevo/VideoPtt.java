@@ -288,7 +288,7 @@ public class VideoPtt {
 				case R.id.volbooster_speaker:
 					// speaker
 					isPressed = !isPressed;
-					vid=(int)R.drawable.icon_volum_speaker_p;
+					vid=R.drawable.icon_volum_speaker_p;
 					if(isPressed)
 					{
 						Toast.makeText(sipService, sipService.getString(R.string.txt_volume_booster_speaker), Toast.LENGTH_SHORT).show();
@@ -297,7 +297,7 @@ public class VideoPtt {
 				case R.id.volbooster_mic:
 					// mic
 					isPressed = !isPressed;
-					vid=(int)R.drawable.icon_volum_mike_p;
+					vid=R.drawable.icon_volum_mike_p;
 					if(isPressed)
 					{
 						Toast.makeText(sipService, sipService.getString(R.string.txt_volume_booster_mic), Toast.LENGTH_SHORT).show();

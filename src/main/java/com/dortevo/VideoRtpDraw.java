@@ -64,7 +64,7 @@ class VideoRtpDraw extends Thread {
 		     		try {
 						synchronized(holder){
 							// Draw
-							Bitmap picture = Bitmap.createBitmap(rtpVideoPlay.rgbIntBuffer[rtpVideoPlay.playIndex], (int)mWidth, (int)mHeight, Bitmap.Config.RGB_565);
+							Bitmap picture = Bitmap.createBitmap(rtpVideoPlay.rgbIntBuffer[rtpVideoPlay.playIndex], mWidth, mHeight, Bitmap.Config.RGB_565);
                             int real_w = mWidth;
                             int real_h = mHeight;
 	

@@ -75,7 +75,7 @@ class VideoRtpSend extends Thread {
 					FFmpeg.envelopeFrame(rtpVideoRecord.compressBuffer, offSet, sendSize, sendBuffer, remainedSize > sizePacket, true, 12, rtpVideoRecord.getIsFrontCamera(), true, rtpVideoRecord.videoCodec);
 				
 				// 16-byte header precedes the payload
-				UdpPacket mPacket = new UdpPacket(sendBuffer, 0, sendSize + 16, (IpAddress) destIpAddress, destPort);
+				UdpPacket mPacket = new UdpPacket(sendBuffer, 0, sendSize + 16, destIpAddress, destPort);
 				
 				try {
 					if (rtpVideoRecord.udpSocket != null)

@@ -614,10 +614,10 @@ public class VoiceCall extends Activity implements SensorEventListener {
 
 			// A navigation bar overrides the 480x800 sizes, because it runs last.
 			if (Util.hasNavBar(mCtx)) {
-				params.height = (int) mCtx.getResources().getInteger(R.integer.main_layout_height);
+				params.height = mCtx.getResources().getInteger(R.integer.main_layout_height);
 				statusView.setLayoutParams(params);
 
-				lParams.topMargin = (int) mCtx.getResources().getInteger(R.integer.voice_booster_height);
+				lParams.topMargin = mCtx.getResources().getInteger(R.integer.voice_booster_height);
 				volumeLayout.setLayoutParams(lParams);
 			}
 		}
@@ -1447,7 +1447,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 			case MotionEvent.ACTION_DOWN:
 				switch (view.getId()) {
 				case R.id.ptt_key:
-					touchTimeMillis = (long) System.currentTimeMillis();
+					touchTimeMillis = System.currentTimeMillis();
 					pttBtnStatus = 1;
 
 					// In lock mode each press toggles, based on whether the session is currently
@@ -1494,7 +1494,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 
 					if (!isSoftPttBtnLockMode) {
 
-						lastTouchTime = (long) System.currentTimeMillis();
+						lastTouchTime = System.currentTimeMillis();
 						// In non-lock mode a press shorter than SINGLE_TOUCH_PRESSED_TIME latches
 						// the floor: the key stays pushed after release, and the next release lets
 						// it go. For example, a 600 ms tap keeps talking, while a 2000 ms hold
@@ -1780,13 +1780,13 @@ public class VoiceCall extends Activity implements SensorEventListener {
 				voip_dialer_view[i].setOnTouchListener(dialerListener);
 			}
 			
-			btnParams.topMargin = (int) mCtx.getResources().getInteger(R.integer.fmc_dtmf_dialer_height);
+			btnParams.topMargin = mCtx.getResources().getInteger(R.integer.fmc_dtmf_dialer_height);
 			
 			if (isScreen480x800)
 				btnParams.topMargin = 10;
 			
 			if (Util.hasNavBar(mCtx))
-				btnParams.topMargin = (int) mCtx.getResources().getInteger(R.integer.fmc_dtmf_dialer_show_height);
+				btnParams.topMargin = mCtx.getResources().getInteger(R.integer.fmc_dtmf_dialer_show_height);
 			
 			dialerBtnLayout.setLayoutParams(btnParams);
 			
@@ -1925,7 +1925,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 				if (am.isBluetoothScoOn()) {
 					if (action == KeyEvent.ACTION_DOWN) {
 						vol = am.getStreamVolume(6);
-						if (vol < (int) am.getStreamMaxVolume(6))
+						if (vol < am.getStreamMaxVolume(6))
 							vol++;
 
 						am.setStreamVolume(6, vol, AudioManager.FLAG_SHOW_UI);
@@ -1995,7 +1995,7 @@ public class VoiceCall extends Activity implements SensorEventListener {
 
 		// Bitmap load
 		if (isPhotoView) {
-			int thumb_size = (int) mCtx.getResources().getInteger(R.integer.thumbnail_min_size);
+			int thumb_size = mCtx.getResources().getInteger(R.integer.thumbnail_min_size);
 			Bitmap bm = Util.loadThumbnail(mCtx, partnerTelNo, thumb_size);
 			if (bm == null)
 				isPhotoView = false;
