@@ -2390,7 +2390,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 				
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
 				
-				notifyManager.notify(-65534, notification);			
+				notifyManager.notify(IndicatorId.everytalk_sip_notify_id, notification);			
 			}
 		}
 	}
@@ -2486,7 +2486,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 		
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		
-		notifyManager.notify(-65534, notification);			
+		notifyManager.notify(IndicatorId.everytalk_sip_notify_id, notification);			
 	}
 	
 	private String bytesToHexString(byte[] bytes) 
@@ -2573,7 +2573,7 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 		
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		
-		notifyManager.notify(-65534, notification);			  
+		notifyManager.notify(IndicatorId.everytalk_sip_notify_id, notification);			  
 	}
 	
 	public void setTrayBtnIndicator(boolean show)

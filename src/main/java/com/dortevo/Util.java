@@ -768,13 +768,13 @@ public class Util {
 		notification.contentView.setOnClickPendingIntent(R.id.noti_exit_btn,
 				broadIntent[1]);
 
-		notifyManager.notify(-65535, notification);
+		notifyManager.notify(IndicatorId.everytalk_call_notify_id, notification);
 		return notification;
 	}
 	
 	public static void releaseCallIndicator(Context context) {
 		notifyManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-		notifyManager.cancel(-65535);
+		notifyManager.cancel(IndicatorId.everytalk_call_notify_id);
 	}
 
 	public static void setCallMessage(Context mCtx, Notification notification,
@@ -793,7 +793,7 @@ public class Util {
 
 			notifyManager = (NotificationManager) mCtx
 					.getSystemService(mCtx.NOTIFICATION_SERVICE);
-			notifyManager.notify(-65535, notification);
+			notifyManager.notify(IndicatorId.everytalk_call_notify_id, notification);
 		} catch (NullPointerException e) {
 			Log.e("_ERROR", "CALL INDICATOR ERROR >> " + e.toString());
 		}
@@ -846,7 +846,7 @@ public class Util {
 			Log.e("_ERROR", "SMS INDICATER BROAD ERROR >> " + e.toString());
 		}
 
-		notifyManager.notify(-65533, notification);
+		notifyManager.notify(IndicatorId.everytalk_sms_notify_id, notification);
 	}
 
 	public static void checkSmsNotification(Context context) {
@@ -854,7 +854,7 @@ public class Util {
 		if (Integer.parseInt(data[0]) == 0) {
 			notifyManager = (NotificationManager) context
 					.getSystemService(context.NOTIFICATION_SERVICE);
-			notifyManager.cancel(-65533);
+			notifyManager.cancel(IndicatorId.everytalk_sms_notify_id);
 		} else {
 			Util.setSmsIndicator(context, context.NOTIFICATION_SERVICE, data[1]);
 		}
