@@ -56,14 +56,14 @@ public class RtpAudioRecv implements Runnable {
 		int infoCodec = recvBuffer[1] & 0x7F;
 
 		switch (infoCodec) {
-			case 0: //G.711
-			case 8: //G.711
-			case 50: //G.711, ARIA encrypted
-			case 58: { //G.711, ARIA encrypted
+			case Session.CODEC_INFO_PCMU: //G.711
+			case Session.CODEC_INFO_PCMA: //G.711
+			case Session.CODEC_INFO_PCMU_ARIA: //G.711, ARIA encrypted
+			case Session.CODEC_INFO_PCMA_ARIA: { //G.711, ARIA encrypted
 
 				// Encrypted payloads are decrypted in place after the 12-byte header, ahead of
 				// decoding.
-				if((infoCodec == 50) || (infoCodec == 58)){
+				if((infoCodec == Session.CODEC_INFO_PCMU_ARIA) || (infoCodec == Session.CODEC_INFO_PCMA_ARIA)){
 					byte[] srcBuffer = new byte[160];
 					byte[] decBuffer = new byte[160];
 					System.arraycopy(recvBuffer, 12, decBuffer, 0, 160);
@@ -71,7 +71,7 @@ public class RtpAudioRecv implements Runnable {
 					System.arraycopy(srcBuffer, 0, recvBuffer, 12, 160);
 				}
 
-				if ((infoCodec == 0) || (infoCodec == 50)){
+				if ((infoCodec == Session.CODEC_INFO_PCMU) || (infoCodec == Session.CODEC_INFO_PCMU_ARIA)){
 					G711.g711Decode(session.rtpAudioRecvBuffer[session.recvIndex], recvBuffer, 160, 4);
 				}else{
 					G711.g711Decode(session.rtpAudioRecvBuffer[session.recvIndex], recvBuffer, 160, 2);
@@ -80,10 +80,10 @@ public class RtpAudioRecv implements Runnable {
 				break;
 			}
 
-			case 18: //G729 8000Hz G.729
-			case 68: { //G729 8000Hz G.729, ARIA encrypted
+			case Session.CODEC_INFO_G729: //G729 8000Hz G.729
+			case Session.CODEC_INFO_G729_ARIA: { //G729 8000Hz G.729, ARIA encrypted
 
-				if(infoCodec == 68){
+				if(infoCodec == Session.CODEC_INFO_G729_ARIA){
 					byte[] codecBuffer = new byte[32];
 					byte[] cryptBuffer = new byte[32];
 					System.arraycopy(recvBuffer, 12, cryptBuffer, 0, 32);
@@ -96,10 +96,10 @@ public class RtpAudioRecv implements Runnable {
 				break;
 			}
 
-			case 116: //Speex 8000Hz
-			case 86: { //Speex 8000Hz, ARIA encrypted
+			case Session.CODEC_INFO_SPEEX: //Speex 8000Hz
+			case Session.CODEC_INFO_SPEEX_ARIA: { //Speex 8000Hz, ARIA encrypted
 
-				if(infoCodec == 86) {
+				if(infoCodec == Session.CODEC_INFO_SPEEX_ARIA) {
 					byte[] codecBuffer = new byte[32];
 					byte[] cryptBuffer = new byte[32];
 					System.arraycopy(recvBuffer, 12, cryptBuffer, 0, 32);
@@ -110,10 +110,10 @@ public class RtpAudioRecv implements Runnable {
 				break;
 			}
 
-			case 97:		//<pt>97 iLBC/8000/1 (20ms)</pt>
-			case 88: { //<pt>88 iLBC/8000/1 ARIA encrypted (20ms)</pt>
+			case Session.CODEC_INFO_ILBC:		//<pt>97 iLBC/8000/1 (20ms)</pt>
+			case Session.CODEC_INFO_ILBC_ARIA: { //<pt>88 iLBC/8000/1 ARIA encrypted (20ms)</pt>
 
-				if(infoCodec == 88){
+				if(infoCodec == Session.CODEC_INFO_ILBC_ARIA){
 					byte[] codecBuffer = new byte[48];
 					byte[] cryptBuffer = new byte[48];
 					System.arraycopy(recvBuffer, 12, cryptBuffer, 0, 48);

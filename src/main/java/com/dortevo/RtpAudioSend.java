@@ -101,18 +101,18 @@ public class RtpAudioSend implements Runnable {
 	private void sendPackets() {
 		UdpPacket udpPkt;
 		switch (audioCodec) {
-			case 0: //G.711
-			case 8: //G.711
-			case 50: //G.711, ARIA encrypted
-			case 58: { //G.711, ARIA encrypted
+			case Session.CODEC_INFO_PCMU: //G.711
+			case Session.CODEC_INFO_PCMA: //G.711
+			case Session.CODEC_INFO_PCMU_ARIA: //G.711, ARIA encrypted
+			case Session.CODEC_INFO_PCMA_ARIA: { //G.711, ARIA encrypted
 
-				if ((audioCodec == 0) || (audioCodec == 50)){
+				if ((audioCodec == Session.CODEC_INFO_PCMU) || (audioCodec == Session.CODEC_INFO_PCMU_ARIA)){
 					G711.g711Encode(sndBuffer, session.rtpAudioSendBuffer[sendIndex], 320, 3, audioCodec);
 				}else{
 					G711.g711Encode(sndBuffer, session.rtpAudioSendBuffer[sendIndex], 320, 1, audioCodec);
 				}
 
-				if((audioCodec == 50) || (audioCodec == 58)){
+				if((audioCodec == Session.CODEC_INFO_PCMU_ARIA) || (audioCodec == Session.CODEC_INFO_PCMA_ARIA)){
 					byte[] destBuffer = new byte[160];
 					byte[] srcBuffer = new byte[160];
 					System.arraycopy(sndBuffer, 12, destBuffer, 0, 160);
@@ -125,13 +125,13 @@ public class RtpAudioSend implements Runnable {
 				break;
 			}
 
-			case 18: {
+			case Session.CODEC_INFO_G729: {
 				G729.g729Encode(session.rtpAudioSendBuffer[sendIndex], 0, sndBuffer, audioCodec);
 				udpPkt = new UdpPacket(sndBuffer, 32, destIpAddress, destPort);
 				break;
 			}
 
-			case 68: {
+			case Session.CODEC_INFO_G729_ARIA: {
 				G729.g729Encode(session.rtpAudioSendBuffer[sendIndex], 0, sndBuffer, audioCodec);
 				byte[] destBuffer = new byte[32];
 				byte[] srcBuffer = new byte[32];
@@ -144,10 +144,10 @@ public class RtpAudioSend implements Runnable {
 				break;
 			}
 
-			case 116:
-			case 86: {
+			case Session.CODEC_INFO_SPEEX:
+			case Session.CODEC_INFO_SPEEX_ARIA: {
 				Speex.encode(session.rtpAudioSendBuffer[sendIndex], sndBuffer, audioCodec);
-				if(audioCodec == 86){
+				if(audioCodec == Session.CODEC_INFO_SPEEX_ARIA){
 					byte[] destBuffer = new byte[32];
 					byte[] srcBuffer = new byte[32];
 					System.arraycopy(sndBuffer, 12, destBuffer, 0, 20);
@@ -160,10 +160,10 @@ public class RtpAudioSend implements Runnable {
 				break;
 			}
 
-			case 97:
-			case 88: {
+			case Session.CODEC_INFO_ILBC:
+			case Session.CODEC_INFO_ILBC_ARIA: {
 				iLBC.encode(session.rtpAudioSendBuffer[sendIndex], sndBuffer, audioCodec);
-				if(audioCodec == 88){
+				if(audioCodec == Session.CODEC_INFO_ILBC_ARIA){
 					byte[] destBuffer = new byte[48];
 					byte[] srcBuffer = new byte[48];
 					System.arraycopy(sndBuffer, 12, destBuffer, 0, 38);

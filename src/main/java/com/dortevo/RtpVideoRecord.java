@@ -215,12 +215,12 @@ public class RtpVideoRecord extends SurfaceView implements  SurfaceHolder.Callba
 					// back below.
 					if(makeCount <= sendCount + 1) {
 						switch(videoCodec) {
-						case 34:
-						case 84:
-						case 85:
-						case 100:
-							if(videoCodec == 34 ||
-							   videoCodec == 84) {
+						case Session.CODEC_INFO_H263:
+						case Session.CODEC_INFO_H263_ARIA:
+						case Session.CODEC_INFO_H264_ARIA:
+						case Session.CODEC_INFO_H264:
+							if(videoCodec == Session.CODEC_INFO_H263 ||
+							   videoCodec == Session.CODEC_INFO_H263_ARIA) {
 								compressSize = FFmpeg.compressFrame(1,
 													 				data,
 													 				previewWidth, 
@@ -251,8 +251,8 @@ public class RtpVideoRecord extends SurfaceView implements  SurfaceHolder.Callba
 							}
 							
 							if(compressSize > 0) {
-								if(videoCodec == 84 ||
-								   videoCodec == 85) {
+								if(videoCodec == Session.CODEC_INFO_H263_ARIA ||
+								   videoCodec == Session.CODEC_INFO_H264_ARIA) {
 									// ARIA works on 16-byte blocks, so pad the frame up to a multiple of 16
 									int nRemain = compressSize % 16;
 									if(nRemain > 0)
@@ -363,12 +363,12 @@ public class RtpVideoRecord extends SurfaceView implements  SurfaceHolder.Callba
 		
 		if(sipService.streamInfo.isAriaSecurity) {
 			switch(codecValue) {
-				case 34:
-					codecValue = 84;
+				case Session.CODEC_INFO_H263:
+					codecValue = Session.CODEC_INFO_H263_ARIA;
 					break;
 					
-				case 100:
-					codecValue = 85;
+				case Session.CODEC_INFO_H264:
+					codecValue = Session.CODEC_INFO_H264_ARIA;
 					break;
 			}
 		}

@@ -1897,26 +1897,26 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 				setSipIndicator(REG_STATUS_START);
 				
 				// RTP payload types
-				int audioCodec = 18;
-				int videoCodec = 34;
+				int audioCodec = Session.CODEC_INFO_G729;
+				int videoCodec = Session.CODEC_INFO_H263;
 				String strBitrate = "512";
 		        
 				switch(streamInfo.audioCodec)
 				{
 					case 1:
-						audioCodec = 18;
+						audioCodec = Session.CODEC_INFO_G729;
 						break;
 					case 2:
-						audioCodec = 0;
+						audioCodec = Session.CODEC_INFO_PCMU;
 						break;
 					case 3:
-						audioCodec = 8;
+						audioCodec = Session.CODEC_INFO_PCMA;
 						break;
 					case 4:
-						audioCodec = 97;
+						audioCodec = Session.CODEC_INFO_ILBC;
 						break;
 					case 5:
-						audioCodec = 116;
+						audioCodec = Session.CODEC_INFO_SPEEX;
 						break;
 					default:
 						break;
@@ -1925,10 +1925,10 @@ public class SipStackService extends Service implements GooglePlayServicesClient
 				switch(streamInfo.videoCodec)
 				{
 					case 1:
-						videoCodec = 34;
+						videoCodec = Session.CODEC_INFO_H263;
 						break;
 					case 2:
-						videoCodec = 100;
+						videoCodec = Session.CODEC_INFO_H264;
 						break;
 					default:
 						break;

@@ -59,8 +59,8 @@ class VideoRtpRead extends Thread {
 		    		
 		    		// Payload type: 34 / 100 plain, 84 / 85 encrypted
 		    		infoCodec = mPacket.getData()[1] & (byte)0x7F;
-    				if(infoCodec == 84 || infoCodec == 85 ||
-    						infoCodec == 34 || infoCodec == 100){
+    				if(infoCodec == Session.CODEC_INFO_H263_ARIA || infoCodec == Session.CODEC_INFO_H264_ARIA ||
+    						infoCodec == Session.CODEC_INFO_H263 || infoCodec == Session.CODEC_INFO_H264){
     					rtpVideoPlay.infoCodec = infoCodec;
     				}else{
     					Log.i("EVERYTALK", "Strange Codec Packets");
@@ -113,7 +113,7 @@ class VideoRtpRead extends Thread {
 		    	// Receive Done
 		    	if(toRecv){
 		    		
-		    		if(infoCodec == 84 || infoCodec == 85){
+		    		if(infoCodec == Session.CODEC_INFO_H263_ARIA || infoCodec == Session.CODEC_INFO_H264_ARIA){
 		    			int nMod = offSet % 16;
 		    			if(nMod > 0){
 		    				offSet += (16-nMod);
@@ -131,7 +131,7 @@ class VideoRtpRead extends Thread {
 		    			System.arraycopy(receivedBuffer, 0, rtpVideoPlay.compressBuffer[rtpVideoPlay.recvIndex], 0, offSet);
 		    		}
 		    		
-		    		if( rtpVideoPlay.infoCodec == 84 || rtpVideoPlay.infoCodec == 34 ){
+		    		if( rtpVideoPlay.infoCodec == Session.CODEC_INFO_H263_ARIA || rtpVideoPlay.infoCodec == Session.CODEC_INFO_H263 ){
 		    			FFmpeg.decompressFrame(1, rtpVideoPlay.compressBuffer[rtpVideoPlay.recvIndex], rtpVideoPlay.compressSize[rtpVideoPlay.recvIndex], 
 		    					rtpVideoPlay.rgbIntBuffer[rtpVideoPlay.recvIndex], 12);
 		    		}else{
