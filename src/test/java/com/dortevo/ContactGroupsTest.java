@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: contact groups from the SipPhone contacts tab (group view). */
+/** Contact groups from the SipPhone contacts tab (group view). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupsTest {
 	private static final String[] FIELDS = {"name", "photo_uri", "base_no", "email", "addr", "groupname", "mode"};

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 25: the contacts menu's sync copies the phone's contacts into callcontact. */
+/** The contacts menu's sync copies the phone's contacts into callcontact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
 	/** The phone's contacts provider: contacts and their data rows, answered as ContactsContract describes them. */

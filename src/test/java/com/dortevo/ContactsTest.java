@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: contacts on the SipPhone contacts tab, ContactNew, ContactInfoView and ContactDelete. */
+/** Contacts on the SipPhone contacts tab, ContactNew, ContactInfoView and ContactDelete. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 	private SipStackService service;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the application class from the manifest installs the crash logger. */
+/** The application class from the manifest installs the crash logger. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 	@Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the dialer code *23592359# opens the registration debug screen, which shows the service's log lines. */
+/** The dialer code *23592359# opens the registration debug screen, which shows the service's log lines. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugRegScreenTest {
 	@Before

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher starts the service and opens every entry. */
+/** The launcher starts the service and opens every entry. */
 @RunWith(RobolectricTestRunner.class)
 public class EveryTalkTest {
 	@Before

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: call history on the SipPhone history tab (FMC), HistoryContactInfo, call back, History_Delete. */
+/** Call history on the SipPhone history tab (FMC), HistoryContactInfo, call back, History_Delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private SipStackService service;

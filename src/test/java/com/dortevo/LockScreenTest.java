@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 18: a PTT call while the keyguard is up opens LockToastActivity (Session.openScreen, with the intent built here),
+ * A PTT call while the keyguard is up opens LockToastActivity (Session.openScreen, with the intent built here),
  * which asks the user to unlock and brings EveryTalk up once the keyguard is gone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 30: the status bar shows registration, channel, cradle and tray; the launcher badge counts unread SMS. */
+/** The status bar shows registration, channel, cradle and tray; the launcher badge counts unread SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	private ShadowNotificationManager bar;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: EveryTalk's option list → OptionSound, OptionSoundEffect, OptionExtra → optionset and the service. */
+/** EveryTalk's option list → OptionSound, OptionSoundEffect, OptionExtra → optionset and the service. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 	@Before

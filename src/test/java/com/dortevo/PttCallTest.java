@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StandInServers;
 
-/** Jobs 14 and 16: group and private PTT calls out and in; the group lists, ad-hoc groups and member lists. */
+/** Group and private PTT calls out and in; the group lists, ad-hoc groups and member lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PttCallTest {
 	private final List<Integer> info = new CopyOnWriteArrayList<Integer>();

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StandInServers;
 
-/** Jobs 12 and 13: the channel entered after the PTT registration, its tray and menu, switching it; talking in it. */
+/** The channel entered after the PTT registration, its tray and menu, switching it; talking in it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PttChannelTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 13, the hardware PTT inputs: vendor key intents, the CODA button, the media button and the Bluetooth cradle's
+ * The hardware PTT inputs: vendor key intents, the CODA button, the media button and the Bluetooth cradle's
  * serial line. With no PTT session CallManager.pttKeyPush/sendPttKey have nothing to act on, so each input is followed
  * to the service's handling of it: the pttKeyMessage broadcasts and the service's own line for each key.
  */

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StandInServers;
 
-/** Jobs 15 and 17: the PTT overlays small and large, with EveryTalk under the large one; the maps. */
+/** The PTT overlays small and large, with EveryTalk under the large one; the maps. */
 @RunWith(RobolectricTestRunner.class)
 public class PttViewsTest {
 	private StandInServers servers;

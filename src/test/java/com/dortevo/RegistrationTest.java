@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServers;
 
-/** Jobs 2 and 4: PnP provisioning, registration with the PBX and the PTT server, and the keep-alive alarm. */
+/** PnP provisioning, registration with the PBX and the PTT server, and the keep-alive alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	private StandInServers servers;

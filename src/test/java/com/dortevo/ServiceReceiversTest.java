@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import stub.server.StandInServers;
 
-/** Job 3: the service starts at boot and on restart, and shows its registration. Job 11: a cellular call takes the line from the app's call. */
+/** The service starts at boot and on restart, and shows its registration. A cellular call takes the line from the app's call. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceReceiversTest {
 	private StandInServers servers;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import stub.server.StandInServers;
 
 /**
- * Job 20: a MESSAGE becomes an unread row and a notification, its attachment comes by SFTP; SmsChat and SmsText show it,
+ * A MESSAGE becomes an unread row and a notification, its attachment comes by SFTP; SmsChat and SmsText show it,
  * the reply goes back; a message carrying a position opens the emergency map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20 (SmsChat: conversations, read marks, badge and notification) and job 21 (SmsDelete, SmsChatDelete). */
+/** SmsChat (conversations, read marks, badge and notification), SmsDelete and SmsChatDelete. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsScreensTest {
 	private SipStackService service;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServers;
 
-/** Job 19: SmsNew sends to contacts, PTT groups and channels picked in SelectContact; a gallery picture goes to the SFTP server first. */
+/** SmsNew sends to contacts, PTT groups and channels picked in SelectContact; a gallery picture goes to the SFTP server first. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendTest {
 	private StandInServers servers;

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: speed dial, assigned from the contacts menu or from the dialer, called by a long press on the dialer. */
+/** Speed dial, assigned from the contacts menu or from the dialer, called by a long press on the dialer. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedDialTest {
 	private SipStackService service;

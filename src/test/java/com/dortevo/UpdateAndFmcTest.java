@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServers;
 
-/** Jobs 26 and 29: OptionExtra downloads the FMC directory and the app update from the HTTP server of the PTT host. */
+/** OptionExtra downloads the FMC directory and the app update from the HTTP server of the PTT host. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndFmcTest {
 	private StandInServers servers;

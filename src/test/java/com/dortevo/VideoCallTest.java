@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: video calls out and in through the stand-in PBX, on the VideoVoip overlay. */
+/** Video calls out and in through the stand-in PBX, on the VideoVoip overlay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoCallTest.ShadowVideoSurface.class)
 public class VideoCallTest {

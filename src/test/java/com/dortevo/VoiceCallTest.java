@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 7-9: voice calls out and in through the stand-in PBX, and the in-call controls. */
+/** Voice calls out and in through the stand-in PBX, and the in-call controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class VoiceCallTest {
@@ -48,7 +48,7 @@ public class VoiceCallTest {
 		calls.stop();
 	}
 
-	/** Job 7: dialled on SipPhone to phone 2000, which echoes: the tone comes back through each codec of the options. */
+	/** Dialled on SipPhone to phone 2000, which echoes: the tone comes back through each codec of the options. */
 	@Test
 	public void callOutCarriesAudioBothWaysInEachCodec() throws Exception {
 		Settings.System.putInt(Device.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
@@ -75,7 +75,7 @@ public class VoiceCallTest {
 		assertEquals("1 1, 1 1, 1 1, 1 1, 1 1", Calls.history("2000"));
 	}
 
-	/** Job 7: busy, unknown and unanswered numbers end the call with their status. */
+	/** Busy, unknown and unanswered numbers end the call with their status. */
 	@Test
 	public void callOutEndsBusyNotFoundOrUnanswered() throws Exception {
 		Object[][] cases = {{"2001", 16, R.string.call_status_callbusy}, {"2002", 19, R.string.call_status_notfound},
@@ -91,7 +91,7 @@ public class VoiceCallTest {
 		}
 	}
 
-	/** Job 8: phone 2000 calls: answered, then hung up by 2000; rejected; cancelled by 2000 (missed). */
+	/** Phone 2000 calls: answered, then hung up by 2000; rejected; cancelled by 2000 (missed). */
 	@Test
 	public void callInIsAnsweredRejectedOrMissed() throws Exception {
 		ActivityController<VoiceCall> call = calls.ring(VoiceCall.class, "voip");
@@ -115,7 +115,7 @@ public class VoiceCallTest {
 		assertEquals("1 2, 1 2, 1 3", Calls.history("2000"));
 	}
 
-	/** Job 9: mute, loudspeaker and earpiece, a Bluetooth headset, DTMF keys, the volume booster, proximity blanking. */
+	/** Mute, loudspeaker and earpiece, a Bluetooth headset, DTMF keys, the volume booster, proximity blanking. */
 	@Test
 	public void inCallControls() throws Exception {
 		BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
