@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -122,8 +121,8 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 			
 			String filepath1 = Environment.getExternalStorageDirectory().getPath();
 			File file1 = new File(filepath1,"everytalk/download/fmc_contacts.csv");
-			closeQuietly(fos);
-			closeQuietly(is);
+			Util.closeQuietly(fos);
+			Util.closeQuietly(is);
 			file1.delete();
 			mHandler.post(new Runnable() {	
 				@Override
@@ -134,17 +133,6 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 			});
 		}
 		return null;
-	}
-	
-	private void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 	
 	/**
@@ -335,7 +323,7 @@ public class FmcContacts extends AsyncTask<String, Void, Void> {
 				}
 				csvReader.close();
 			} finally {
-				closeQuietly(input);
+				Util.closeQuietly(input);
 			}
 		}catch(FileNotFoundException e) {
 			e.printStackTrace();

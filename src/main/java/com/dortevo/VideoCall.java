@@ -2188,7 +2188,7 @@ public class VideoCall extends Activity implements SensorEventListener
 				{
 					FileInputStream boundsStream = new FileInputStream(new File(imagePath));
 					BitmapFactory.decodeStream (boundsStream, null, options);
-					closeStream (boundsStream);
+					Util.closeQuietly (boundsStream);
 					int scale = Util.calculateInSampleSize(options, resizeWidth, resizeHeight);
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					o2.inSampleSize = scale;
@@ -2196,7 +2196,7 @@ public class VideoCall extends Activity implements SensorEventListener
 					{
 						FileInputStream photoStream = new FileInputStream(new File(imagePath));
 						scaleBmp = BitmapFactory.decodeStream (photoStream, null, o2);
-						closeStream (photoStream);
+						Util.closeQuietly (photoStream);
 					}
 					catch (FileNotFoundException e)
 					{
@@ -2264,18 +2264,6 @@ public class VideoCall extends Activity implements SensorEventListener
 			LinearLayout.LayoutParams tParams = (LinearLayout.LayoutParams) statusText.getLayoutParams();
 			tParams.topMargin = getResources().getInteger(R.integer.photoview_height);
 			statusText.setLayoutParams(tParams);
-		}
-	}
-	
-	private void closeStream(FileInputStream in)
-	{
-		try
-		{
-			in.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
 		}
 	}
 }

@@ -2033,14 +2033,14 @@ public class VoiceCall extends Activity implements SensorEventListener {
 					// instead.
 					FileInputStream boundsStream = new FileInputStream(new File(imagePath));
 					BitmapFactory.decodeStream(boundsStream, null, options);
-					closeStream(boundsStream);
+					Util.closeQuietly(boundsStream);
 					int scale = Util.calculateInSampleSize(options, resizeWidth, resizeHeight);
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					o2.inSampleSize = scale;
 					try {
 						FileInputStream photoStream = new FileInputStream(new File(imagePath));
 						scaleBmp = BitmapFactory.decodeStream(photoStream, null, o2);
-						closeStream(photoStream);
+						Util.closeQuietly(photoStream);
 					} catch (FileNotFoundException e) {
 						isPhotoView = false;
 						e.printStackTrace();
@@ -2109,14 +2109,6 @@ public class VoiceCall extends Activity implements SensorEventListener {
 		}
 
 		showVolumeBooster(false);
-	}
-
-	private static void closeStream(FileInputStream stream) {
-		try {
-			stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private void saveHistory() {
