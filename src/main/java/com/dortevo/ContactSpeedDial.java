@@ -115,6 +115,8 @@ public class ContactSpeedDial extends Activity{
 			sql_query = "select * from speeddial order by position";
 			c = dbAdapter.fetchData(sql_query);
 		}
+		c.close();
+		dbAdapter.close();
 		
 		getSpeedDialDb();
 	}
@@ -183,6 +185,8 @@ public class ContactSpeedDial extends Activity{
 			}
 		}
 		c.close();
+		dbAdapter.close();
+		dbAdapter = null;
 		
 		// The rows are sorted numerically by _id, not by position. Position is a string and stays
 		// empty for unused slots, so ordering by it would not give slot order. A null id sorts as

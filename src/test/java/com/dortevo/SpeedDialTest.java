@@ -2,6 +2,7 @@ package com.dortevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Speed dial, assigned from the contacts menu or from the dialer, called by a long press on the dialer. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,13 @@ public class SpeedDialTest {
 		slots.getAdapter().getView(5, null, slots).findViewById(R.id.contact_dial_edit).performClick();
 		assertEquals("5", Device.rows(slots).get(5));
 		assertEquals(Arrays.asList("||"), Device.query("select name, number, position from speeddial where _id=6"));
+	}
+
+	@Test
+	public void theListIsLoadedWithoutLeavingTheDatabaseOpen() {
+		ActivityController<ContactSpeedDial> speedDial = Robolectric.buildActivity(ContactSpeedDial.class).setup();
+		DbAdapter db = ReflectionHelpers.getField(speedDial.get(), "dbAdapter");
+		assertTrue(db == null || !db.mDb.isOpen());
 	}
 
 	/** ContactSpeedDialSelect, started by parent, lists the contacts shown; the first is picked. */
