@@ -151,7 +151,7 @@ public class CallManager {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				invite(true, KIND_PTT, "*" + telNo, isVideo, "private", telNo, 0);
+				invite(true, KIND_PTT, "*" + telNo, isVideo, isEmergency ? "emergency" : "private", telNo, 0);
 			}
 		});
 	}

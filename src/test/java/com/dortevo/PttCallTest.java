@@ -19,6 +19,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javax.sip.header.ExtensionHeader;
+import javax.sip.message.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +137,25 @@ public class PttCallTest {
 		Device.await("moved to 3100", () -> service.callManager.session != null && service.callManager.session.groupNo.equals("3100"));
 		assertTrue(service.callManager.session.getIsVideo());
 		assertEquals("3100", _Phone._getCalled());
+	}
+
+	@Test
+	public void anEmergencyPrivateCallReachesThePhoneAsAnEmergency() throws Exception {
+		OtherPhone peer = new OtherPhone();
+		try {
+			Device.await("1002 registered", () -> peer.registered);
+			info.clear();
+			_Phone._setCallInfo(4, "", "1002");
+			_Phone._setPrivate(true);
+			_Phone._setEmergency(true);
+			Robolectric.buildActivity(VoiceCall.class).setup();
+			Request invite = peer.got.poll(10, TimeUnit.SECONDS);
+			assertEquals(Request.INVITE, invite.getMethod());
+			assertEquals("emergency", ((ExtensionHeader) invite.getHeader("X-Call-Type")).getValue());
+			Device.await("the call connected", () -> info.contains(17));
+		} finally {
+			peer.shut();
+		}
 	}
 
 	/** The numbers the member list overlay shows once it is up for the group. */
