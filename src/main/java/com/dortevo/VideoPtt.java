@@ -255,13 +255,7 @@ public class VideoPtt {
 						break;
 					}
 
-					volumeCenter.setLayoutParams(new FrameLayout.LayoutParams(volPos, volumeCenter.getHeight()));
-					volumeCenter.invalidate();
-
-					FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
-					params.leftMargin = volPos;
-					volumeBar.setLayoutParams(params);
-					volumeBar.invalidate();
+					moveVolumeThumb(v);
 					// The gain is the position measured in steps. With a step of 36, position 108
 					// gives 3.0, which is the inverse of the mapping in setVolumePos.
 					float volResult = ((float)volPos/(float)volStep);
